@@ -1,0 +1,23 @@
+#!/bin/bash
+# Installs what the build, the tests and the start need on a Debian machine: the JDK, Maven
+# and gcc (for the native stand-in library) where they are missing, and the OS command
+# stand-ins of stubs/bin/, each copied to its path (stubs/bin/usr/sbin/x -> /usr/sbin/x)
+# only where nothing is there yet. Run as root.
+set -e
+cd "$(dirname "$0")"
+need=""
+command -v javac >/dev/null || need="$need openjdk-17-jdk-headless"
+command -v mvn >/dev/null || need="$need maven"
+command -v gcc >/dev/null || need="$need gcc"
+if [ -n "$need" ]; then
+    apt-get update -q
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -q $need
+fi
+[ -d bin ] || exit 0
+find bin -type f | while read -r f; do
+    target="/${f#bin/}"
+    if [ ! -e "$target" ]; then
+        mkdir -p "$(dirname "$target")"
+        install -m 755 "$f" "$target"
+    fi
+done
