@@ -22,7 +22,6 @@ import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.wbem.cim.CIMClass;
@@ -554,7 +553,7 @@ public class Cimom implements ProviderCIMOMHandle {
 
     /**
      * Reads a value: text, unless typed as uint8: uint16: uint32: uint64: sint32: boolean:
-     * datetime: ref:PATH string[]:a,b,c or uint16[]:1,2.
+     * datetime: ref:PATH string[]:a,b,c or uint16[]:1,2 (an element with commas in quotes).
      * @param text the value text
      * @param nameSpace the namespace of a reference
      * @return the value
@@ -581,11 +580,12 @@ public class Cimom implements ProviderCIMOMHandle {
             return new CIMValue(parsePath(v.startsWith("\"") ? unquote(v) : v, nameSpace),
                                 new CIMDataType(CIMDataType.REFERENCE));
         } else if (type.equals("string[]") || type.equals("uint16[]")) {
-            Vector elements = new Vector();
-            StringTokenizer st = new StringTokenizer(v, ",");
-            while (st.hasMoreTokens()) {
-                String s = st.nextToken();
-                elements.addElement(type.equals("string[]") ? (Object) s : new UnsignedInt16(s));
+            Vector elements = split(v);
+            for (int i = 0; i < elements.size(); i++) {
+                String s = (String) elements.elementAt(i);
+                s = s.startsWith("\"") ? unquote(s) : s;
+                elements.setElementAt(type.equals("string[]") ? (Object) s : new UnsignedInt16(s),
+                                      i);
             }
             return new CIMValue(elements, new CIMDataType(type.equals("string[]")
                 ? CIMDataType.STRING_ARRAY : CIMDataType.UINT16_ARRAY));
@@ -661,12 +661,16 @@ public class Cimom implements ProviderCIMOMHandle {
         return i < args.length ? args[i] : null;
     }
 
-    /** An instance of the path's class with the properties given as Prop=value. */
+    /**
+     * An instance of the path's class with the properties given as Prop=value, or as Prop
+     * alone for a NULL value.
+     */
     private static CIMInstance instance(CIMObjectPath op, String[] props, String ns) {
         CIMInstance ci = new CIMInstance(op.getObjectName());
         for (int i = 0; i < props.length; i++) {
             int eq = props[i].indexOf('=');
-            ci.setProperty(props[i].substring(0, eq), parseValue(props[i].substring(eq + 1), ns));
+            ci.setProperty(eq < 0 ? props[i] : props[i].substring(0, eq),
+                           eq < 0 ? null : parseValue(props[i].substring(eq + 1), ns));
         }
         return ci;
     }

@@ -271,10 +271,6 @@ public class SolarisProjectTable {
 		validateAddProject(projObj);
 		/* set ID property  */
                 projEntry.putColumn(tabledefs.getColumnNumber(idCol), projObj.getProjectID());
-                // The validated ID is then used as a search key, and projEntry is replaced by the
-                // row found, or by null if no row has this ID. The column writes below go into
-                // whatever that lookup returned.
-                projEntry = etcTable.getFirstRow(projEntry);
 	    }
 
             //set name property
@@ -403,10 +399,6 @@ public class SolarisProjectTable {
                 newEntry = new DirectoryRow(tabledefs.getNumberOfColumns());
             }
 
-	    if( projObj.getProjectID() != null) {
-               projEntry.putColumn(tabledefs.getColumnNumber(idCol), projObj.getProjectID());
-            }
-            
             //set user property
             if(projObj.getProjectUsers() != null) {
                 newEntry.putColumn(tabledefs.getColumnNumber(userCol), formatMembersIntoString(projObj.getProjectUsers()));
@@ -437,9 +429,8 @@ public class SolarisProjectTable {
             if(projObj.getProjectAttributes() != null) {
                newEntry.putColumn(tabledefs.getColumnNumber(attributeCol), formatAttributesIntoString(projObj.getProjectAttributes()));
             }
-            // projEntry is the row currently stored, with its ID column overwritten when an ID is
-            // given, and newEntry holds only the columns supplied by the caller. Columns left
-            // unset in newEntry are passed to modifyRow unset.
+            // projEntry is the row currently stored, and newEntry holds only the columns supplied
+            // by the caller. Columns left unset in newEntry are passed to modifyRow unset.
             etcTable.modifyRow(projEntry, newEntry);
         } catch (ProjectException ex) {
             throw ex;

@@ -1644,8 +1644,8 @@ public class UMgrWrapper {
       // If the primary project is one of the two transition defaults
       // there will be no actual project being used to direct the primary group,
       // the userXXX or groupXXX projects will, so delete that ID project
-      if (primaryProject.equals(pt.DEFAULT) || 
-          primaryProject.equals(pt.GROUP_STAFF)) {
+      if (primaryProject.equals(pt.DEFAULT_PROJECT_NAME) || 
+          primaryProject.equals(pt.STAFF_PROJECT_NAME)) {
         ProjectObj userDot = new ProjectObj("user." + userName);
         try {
           pt.deleteProjectRow(userDot);
