@@ -67,7 +67,7 @@ public abstract class ProviderException extends Exception {
             return MessageFormat.format(ResourceBundle.getBundle(getBundleName()).getString(key),
                                         args.toArray());
         } catch (MissingResourceException e) {
-            return args.isEmpty() ? key : key + " " + args;
+            return key;
         }
     }
 
