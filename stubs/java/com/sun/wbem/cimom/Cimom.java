@@ -57,15 +57,16 @@ public class Cimom implements ProviderCIMOMHandle {
     private String user;
     private Properties registration = new Properties();
     private Hashtable providers = new Hashtable();
-    private Repository repository = new Repository();
+    private Repository repository;
 
     /**
      * An object manager whose requests run on behalf of a user.
      * @param user the caller's user name, whose rights the providers check
-     * @exception IOException when the registration cannot be read
+     * @exception IOException when the registration or the store cannot be read
      */
     public Cimom(String user) throws IOException {
         this.user = user;
+        this.repository = new Repository();
         InputStream in = Cimom.class.getClassLoader().getResourceAsStream(REGISTRATION);
         if (in != null) {
             registration.load(in);
@@ -345,8 +346,25 @@ public class Cimom implements ProviderCIMOMHandle {
      */
     static class Repository implements InstanceProvider {
 
+        private File file = new File(System.getProperty("cimom.repository", "cimom.repository"));
         private Vector names = new Vector();
         private Vector instances = new Vector();
+
+        /** Reads the store saved by earlier runs. */
+        Repository() throws IOException {
+            if (!file.exists()) {
+                return;
+            }
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+            try {
+                names = (Vector) in.readObject();
+                instances = (Vector) in.readObject();
+            } catch (ClassNotFoundException e) {
+                throw new IOException(e);
+            } finally {
+                in.close();
+            }
+        }
 
         public void initialize(javax.wbem.client.CIMOMHandle cimomhandle) {
         }
@@ -354,29 +372,9 @@ public class Cimom implements ProviderCIMOMHandle {
         public void cleanup() {
         }
 
-        private File file() {
-            return new File(System.getProperty("cimom.repository", "cimom.repository"));
-        }
-
-        private void load() throws CIMException {
-            names.clear();
-            instances.clear();
-            if (!file().exists()) {
-                return;
-            }
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(file()));
-                names = (Vector) in.readObject();
-                instances = (Vector) in.readObject();
-                in.close();
-            } catch (Exception e) {
-                throw new CIMException(CIMException.CIM_ERR_FAILED, e);
-            }
-        }
-
         private void save() throws CIMException {
             try {
-                ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file()));
+                ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
                 out.writeObject(names);
                 out.writeObject(instances);
                 out.close();
@@ -386,7 +384,6 @@ public class Cimom implements ProviderCIMOMHandle {
         }
 
         private int find(CIMObjectPath op) throws CIMException {
-            load();
             CIMObjectPath name = new CIMObjectPath(op.getObjectName());
             name.getKeys().addAll(op.getKeys());
             int i = names.indexOf(name);
@@ -398,7 +395,6 @@ public class Cimom implements ProviderCIMOMHandle {
 
         public CIMObjectPath createInstance(CIMObjectPath op, CIMInstance ci)
             throws CIMException {
-            load();
             CIMObjectPath name = new CIMObjectPath(op.getObjectName());
             name.getKeys().addAll(op.getKeys().isEmpty() ? ci.getProperties() : op.getKeys());
             if (names.contains(name)) {
@@ -428,7 +424,6 @@ public class Cimom implements ProviderCIMOMHandle {
                                                 boolean includeClassOrigin,
                                                 String[] propertyList, CIMClass cc)
             throws CIMException {
-            load();
             Vector v = new Vector();
             for (int i = 0; i < names.size(); i++) {
                 if (((CIMObjectPath) names.elementAt(i)).getObjectName()
@@ -442,7 +437,6 @@ public class Cimom implements ProviderCIMOMHandle {
 
         public CIMObjectPath[] enumerateInstanceNames(CIMObjectPath op, CIMClass cc)
             throws CIMException {
-            load();
             Vector v = new Vector();
             for (int i = 0; i < names.size(); i++) {
                 CIMObjectPath name = (CIMObjectPath) names.elementAt(i);
