@@ -23,8 +23,6 @@ public class CIMDataType implements Serializable {
     public static final int SINT32 = 5;
     /** Unsigned 64-bit integer. */
     public static final int UINT64 = 6;
-    /** Text. */
-    public static final int STRING = 8;
     /** True or false. */
     public static final int BOOLEAN = 9;
     /** A date and time or an interval. */
@@ -53,38 +51,5 @@ public class CIMDataType implements Serializable {
      */
     public static CIMDataType getPredefinedType(int type) {
         return new CIMDataType(type);
-    }
-
-    /**
-     * Returns the type number.
-     * @return one of the constants of this class
-     */
-    public int getType() {
-        return type;
-    }
-
-    /**
-     * Tells whether values of this type are arrays.
-     * @return true for the array types
-     */
-    public boolean isArrayType() {
-        return type == UINT16_ARRAY || type == STRING_ARRAY;
-    }
-
-    /**
-     * Compares the type numbers.
-     * @param o another type
-     * @return true when both name the same type
-     */
-    public boolean equals(Object o) {
-        return o instanceof CIMDataType && ((CIMDataType) o).type == type;
-    }
-
-    /**
-     * Hashes the type number.
-     * @return the type number
-     */
-    public int hashCode() {
-        return type;
     }
 }

@@ -21,8 +21,6 @@ public class CIMException extends Exception {
     public static final String CIM_ERR_NOT_FOUND = "CIM_ERR_NOT_FOUND";
     /** The object to create exists already. */
     public static final String CIM_ERR_ALREADY_EXISTS = "CIM_ERR_ALREADY_EXISTS";
-    /** The class named is unknown. */
-    public static final String CIM_ERR_INVALID_CLASS = "CIM_ERR_INVALID_CLASS";
 
     private String id;
     private Object[] params;

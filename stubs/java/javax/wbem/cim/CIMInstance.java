@@ -24,11 +24,6 @@ public class CIMInstance implements Serializable {
         this.className = className;
     }
 
-    /** @return the class name */
-    public String getClassName() {
-        return className;
-    }
-
     /** @param className the new class name */
     public void setClassName(String className) {
         this.className = className;

@@ -44,14 +44,6 @@ public class CIMValue implements Serializable {
     }
 
     /**
-     * Returns the CIM type given when the value was made.
-     * @return the type, or null when the Java object tells it
-     */
-    public CIMDataType getType() {
-        return type;
-    }
-
-    /**
      * Compares the values held.
      * @param o another value
      * @return true when both hold equal objects
