@@ -155,8 +155,8 @@ public class Solaris_ProductProductDependency
 	  CIMInstance ci = cc.newInstance();
 	  // Fresh paths are built on every pass so that keys from one registry component never carry
 	  // over to the next.
-	  CIMObjectPath req = new CIMObjectPath("RequiredProduct");
-       CIMObjectPath depend = new CIMObjectPath("DependentProduct");
+	  CIMObjectPath req = new CIMObjectPath("Solaris_Product");
+       CIMObjectPath depend = new CIMObjectPath("Solaris_Product");
        CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
 	  CIMObjectPath depend_cop = new CIMObjectPath(depend.getObjectName(), depend.getNameSpace());
 
@@ -170,10 +170,10 @@ public class Solaris_ProductProductDependency
 
 	  ci.setProperty("RequiredProduct", new CIMValue(depend_cop));
 
-	  RegistryComponent[] reqComp =  api.getRequiredComponents(rc);
+	  RegistryComponent[] reqComp =  api.getDependentComponents(rc);
 	  if(reqComp != null) {
-	   // The keys are rewritten on each pass, so req_cop ends up keyed by the last required
-	   // SoftwareProduct in the list.
+	   // Each dependent SoftwareProduct adds its keys to req_cop, so one instance names every
+	   // product that depends on this one.
 	   for(int ii = 0; ii < reqComp.length; ii++){
 		if(reqComp[ii] instanceof SoftwareProduct ) {
 		 String childName = reqComp[ii].getUniqueName();
@@ -181,7 +181,7 @@ public class Solaris_ProductProductDependency
 		 req_cop.addKey("IdentifyingNumber", new CIMValue(reqComp[ii].getID()));
 		}
 	   }
-	  ci.setProperty("ChildProduct", new CIMValue(req_cop));
+	  ci.setProperty("DependentProduct", new CIMValue(req_cop));
  
 	  if (localOnly) {
 		ci = ci.localElements();
@@ -238,7 +238,7 @@ public class Solaris_ProductProductDependency
         String uName = rc.getUniqueName();
          reqProd_cop.addKey("Name", new CIMValue(uName));
          reqProd_cop.addKey("IdentifyingNumber", new CIMValue(id));
-         cop.addKey("ParentProduct", new CIMValue(reqProd_cop));
+         cop.addKey("RequiredProduct", new CIMValue(reqProd_cop));
 
         RegistryComponent[] dependComp =  api.getDependentComponents(rc);
         // Each key is added again for every dependent SoftwareProduct, so the path holds the keys
@@ -349,8 +349,8 @@ public class Solaris_ProductProductDependency
       	 for(int ii = 0; ii < dependComp.length; ii++){
           // The match is made on the product's identifying number only, compared without regard to
           // case; when the path carried no RequiredProduct key, reqIDnum stays null and no product
-          // matches.
-          if (id.equalsIgnoreCase(reqIDnum)) {
+          // matches. Only dependents that are products are removed.
+          if (dependComp[ii] instanceof SoftwareProduct && id.equalsIgnoreCase(reqIDnum)) {
 		int resVal = api.removeDependentComponent(rc, dependComp[ii]);
 		// removeDependentComponent reports success as 1; any other value ends the delete, and
 		// products already handled are left as they are.

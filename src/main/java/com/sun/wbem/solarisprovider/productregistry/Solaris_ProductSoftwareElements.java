@@ -215,6 +215,8 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 
 					product_cop.addKey("Name", 
 						new CIMValue(uName));
+					product_cop.addKey("IdentifyingNumber",
+						new CIMValue(rc.getID()));
 
 					ci.setProperty("Product", 
 					new CIMValue(product_cop));
@@ -324,6 +326,8 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 
 					product_cop.addKey("Name", 
 						new CIMValue(uName));
+					product_cop.addKey("IdentifyingNumber",
+						new CIMValue(rc.getID()));
 
 					cop.addKey("Product", 
 					new CIMValue(product_cop));

@@ -129,6 +129,7 @@ public static final String REGISTRY_READ_RIGHT= "solaris.admin.prodreg.read";
 			if (rc instanceof SoftwareProduct){
 				String uName = rc.getUniqueName();
 				depend_cop.addKey("Name",new CIMValue(uName));
+				depend_cop.addKey("IdentifyingNumber",new CIMValue(rc.getID()));
 				ci.setProperty("DependentProduct",new CIMValue(depend_cop));
 				RegistryComponent reqComp[] = api.getRequiredComponents(rc);
 			if (reqComp != null){
@@ -184,6 +185,7 @@ public static final String REGISTRY_READ_RIGHT= "solaris.admin.prodreg.read";
 			if (rc instanceof SoftwareProduct){
 				String uName = rc.getUniqueName();
 				depend_cop.addKey("Name",new CIMValue(uName));
+				depend_cop.addKey("IdentifyingNumber",new CIMValue(rc.getID()));
 				cop.addKey("DependentProduct",new CIMValue(depend_cop));
 				RegistryComponent reqComp[] = api.getRequiredComponents(rc);
 			if (reqComp != null){
@@ -253,7 +255,7 @@ public static final String REGISTRY_READ_RIGHT= "solaris.admin.prodreg.read";
 			}
 		  }
 
-		// Every product is re-registered; only the one whose id matches loses its required elements
+		// Every product is re-registered; only the one whose id matches loses its required features
 		for (int i = 0; i < regComps.length; i++){
 			RegistryComponent rc = regComps[i];
 			if (rc instanceof SoftwareProduct){
@@ -261,9 +263,9 @@ public static final String REGISTRY_READ_RIGHT= "solaris.admin.prodreg.read";
 				RegistryComponent reqComp[] = api.getRequiredComponents(rc);
 				if (reqComp != null){
 					for (int j = 0; j < reqComp.length; j++){
-						if (reqComp[j] instanceof SoftwareElement)
+						if (reqComp[j] instanceof SoftwareFeature)
 						{
-							// The ID comparison ignores case. Every SoftwareElement required by
+							// The ID comparison ignores case. Every SoftwareFeature required by
 							// the matching product is removed, not only the one named by
 							// RequiredFeature.
 							if(id2.equalsIgnoreCase(reqID))

@@ -138,6 +138,7 @@ public class Solaris_ProductSoftwareFeatures
 		if (rc instanceof SoftwareProduct) {
 		    String uName = rc.getUniqueName();
 		    product_cop.addKey("Name", new CIMValue(uName));
+		    product_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
                     ci.setProperty("Product", new CIMValue(product_cop));
                     RegistryComponent[] featureComp = api.getChildComponents(rc);
 		    // A product whose getChildComponents returns null yields no instance at all, while an
@@ -198,6 +199,7 @@ public class Solaris_ProductSoftwareFeatures
                 if (rc instanceof SoftwareProduct) {
                     String uName = rc.getUniqueName();
                     product_cop.addKey("Name", new CIMValue(uName));
+                    product_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
                     cop.addKey("Product", new CIMValue(product_cop));
 		    RegistryComponent[] featureComp = api.getChildComponents(rc);
 		    if (featureComp != null) {

@@ -159,6 +159,7 @@ public class Solaris_SoftwareElementSoftwareFeatureDependency implements  Instan
 		if (rc instanceof SoftwareFeature) {
 		    String uName = rc.getUniqueName();
 		    req_cop.addKey("Name",new CIMValue(uName));
+		    req_cop.addKey("IdentifyingNumber",new CIMValue(rc.getID()));
 		    ci.setProperty("RequiredFeature",new CIMValue(req_cop));
 		    RegistryComponent[] reqComp = api.getDependentComponents(rc);
 		    if (reqComp != null) {
@@ -225,6 +226,7 @@ public class Solaris_SoftwareElementSoftwareFeatureDependency implements  Instan
 		if (rc instanceof SoftwareFeature) {
 		    String uName = rc.getUniqueName();
 		    req_cop.addKey("Name",new CIMValue(uName));
+		    req_cop.addKey("IdentifyingNumber",new CIMValue(rc.getID()));
 		    cop.addKey("RequiredFeature",new CIMValue(req_cop));
 		    RegistryComponent[] reqComp = api.getDependentComponents(rc);
 		    if (reqComp != null) {

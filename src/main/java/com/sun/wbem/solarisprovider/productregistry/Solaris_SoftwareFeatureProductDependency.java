@@ -328,9 +328,9 @@ public void deleteInstance(CIMObjectPath op)
 							// the RequiredProduct key loses its feature links; if that key is
 							// absent, reqID stays null and nothing is unlinked.
 							if (id.equalsIgnoreCase(reqID)) {
-								// Removing a child returns a status code rather than throwing, so
+								// Removing a dependent returns a status code rather than throwing, so
 								// anything other than SUCCESS is turned into CIM_ERR_FAILED here.
-								if (api.removeChildComponent(rc, dependComp[ii]) != SUCCESS)	{
+								if (api.removeDependentComponent(rc, dependComp[ii]) != SUCCESS)	{
 								throw new CIMException(CIMException.CIM_ERR_FAILED,
 										"Remove Failed for " + PROVIDER_NAME);
 							}

@@ -184,6 +184,7 @@ public class
 			 if (rc instanceof SoftwareFeature) {
 				 String uName = rc.getUniqueName();
 				 depend_cop.addKey("Name", new CIMValue(uName));
+				 depend_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
 				 ci.setProperty("DependentFeature", new CIMValue(depend_cop));
 				 
 				 RegistryComponent reqComp[] = api.getRequiredComponents(rc);
@@ -265,6 +266,7 @@ public class
 			 if (rc instanceof SoftwareFeature) {
 				 String uName = rc.getUniqueName();
 				 depend_cop.addKey("Name", new CIMValue(uName));
+				 depend_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
 				 cop.addKey("DependentFeature", new CIMValue(depend_cop));
 				 
 				 RegistryComponent reqComp[] = api.getRequiredComponents(rc);

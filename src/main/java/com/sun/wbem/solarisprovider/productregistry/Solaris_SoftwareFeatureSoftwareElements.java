@@ -160,6 +160,7 @@ public class Solaris_SoftwareFeatureSoftwareElements implements InstanceProvider
         if (rc instanceof SoftwareFeature) {
           String uName = rc.getUniqueName();
           feature_cop.addKey("Name", new CIMValue(uName));
+          feature_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
           ci.setProperty("Feature", new CIMValue(feature_cop));
           RegistryComponent dependComp[] = api.getChildComponents(rc);
           // A null child array produces no instance for this feature. An empty array still
@@ -228,6 +229,7 @@ public class Solaris_SoftwareFeatureSoftwareElements implements InstanceProvider
         if (rc instanceof SoftwareFeature) {
           String uName = rc.getUniqueName();
           feature_cop.addKey("Name", new CIMValue(uName));
+          feature_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
           cop2.addKey("Feature", new CIMValue(feature_cop));
           RegistryComponent dependComp[] = api.getChildComponents(rc);
           if (dependComp != null) {
