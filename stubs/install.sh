@@ -9,6 +9,8 @@ need=""
 command -v javac >/dev/null || need="$need openjdk-17-jdk-headless"
 command -v mvn >/dev/null || need="$need maven"
 command -v gcc >/dev/null || need="$need gcc"
+# the print system of the printer jobs, started by stubs/cups.sh
+dpkg -s cups cups-client cups-bsd >/dev/null 2>&1 || need="$need cups cups-client cups-bsd"
 if [ -n "$need" ]; then
     apt-get update -q
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q $need

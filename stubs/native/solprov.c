@@ -102,3 +102,225 @@ Java_com_sun_wbem_solarisprovider_project_ProjCommon_rctlflags(JNIEnv *env, jcla
 	set_flag(env, cls, "signalNever", flags & RCTL_SIGNAL_NEVER);
 	return (flags);
 }
+
+/*
+ * Solaris_PrtNative: printers and print jobs, answered from the machine's print system (CUPS)
+ * through its lpstat command, in the formats the Java side parses.
+ */
+#include <fcntl.h>
+#include <spawn.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <sys/wait.h>
+#include <unistd.h>
+
+extern char **environ;
+
+/*
+ * Runs lpstat with up to three arguments (a NULL ends them) and returns its output, a string
+ * to free; NULL if memory runs out. Its error output is dropped.
+ */
+static char *
+lpstat(const char *a1, const char *a2, const char *a3)
+{
+	char *argv[] = { "lpstat", (char *)a1, (char *)a2, (char *)a3, NULL };
+	posix_spawn_file_actions_t fa;
+	size_t len = 0, cap = 4096;
+	char *out = malloc(cap), *more;
+	pid_t pid = -1;
+	ssize_t n;
+	int fd[2];
+
+	if (out == NULL || pipe(fd) != 0)
+		return (out == NULL ? NULL : strcpy(out, ""));
+	posix_spawn_file_actions_init(&fa);
+	posix_spawn_file_actions_adddup2(&fa, fd[1], 1);
+	posix_spawn_file_actions_addclose(&fa, fd[0]);
+	posix_spawn_file_actions_addclose(&fa, fd[1]);
+	posix_spawn_file_actions_addopen(&fa, 2, "/dev/null", O_WRONLY, 0);
+	if (posix_spawnp(&pid, "lpstat", &fa, NULL, argv, environ) != 0)
+		pid = -1;
+	posix_spawn_file_actions_destroy(&fa);
+	close(fd[1]);
+	while (pid > 0 && (n = read(fd[0], out + len, cap - len - 1)) > 0) {
+		len += n;
+		if (cap - len < 2) {
+			if ((more = realloc(out, cap *= 2)) == NULL)
+				break;
+			out = more;
+		}
+	}
+	out[len] = '\0';
+	close(fd[0]);
+	if (pid > 0)
+		waitpid(pid, NULL, 0);
+	return (out);
+}
+
+/* The text of a Java string, to free; NULL for a NULL string. */
+static char *
+text(JNIEnv *env, jstring js)
+{
+	const char *s;
+	char *copy;
+
+	if (js == NULL || (s = (*env)->GetStringUTFChars(env, js, NULL)) == NULL)
+		return (NULL);
+	copy = strdup(s);
+	(*env)->ReleaseStringUTFChars(env, js, s);
+	return (copy);
+}
+
+/*
+ * The state of a printer from the "printer NAME ..." line of lpstat -p: "idle", "printing",
+ * "disabled", or NULL for a printer that lpstat does not list.
+ */
+static const char *
+printer_state(const char *q)
+{
+	char *out = q == NULL ? NULL : lpstat("-p", q, NULL);
+	char *line, *save = NULL, name[256];
+	const char *state = NULL;
+
+	for (line = out == NULL ? NULL : strtok_r(out, "\n", &save); line != NULL;
+	    line = strtok_r(NULL, "\n", &save)) {
+		if (sscanf(line, "printer %255s", name) == 1 && strcmp(name, q) == 0) {
+			state = strstr(line, "disabled") != NULL ? "disabled" :
+			    strstr(line, "now printing") != NULL ? "printing" : "idle";
+			break;
+		}
+	}
+	free(out);
+	return (state);
+}
+
+/* The name of a printer that lpstat lists, else "". */
+JNIEXPORT jstring JNICALL
+Java_com_sun_wbem_solarisprovider_printer_Solaris_1PrtNative_getPrinterName(JNIEnv *env,
+    jclass cls, jstring jq)
+{
+	char *q = text(env, jq);
+	jstring name = (*env)->NewStringUTF(env, printer_state(q) != NULL ? q : "");
+
+	free(q);
+	return (name);
+}
+
+/* The state of a printer as text: "idle", "printing", "disabled" or "unknown". */
+JNIEXPORT jstring JNICALL
+Java_com_sun_wbem_solarisprovider_printer_Solaris_1PrtNative_getStatus(JNIEnv *env,
+    jclass cls, jstring jq)
+{
+	char *q = text(env, jq);
+	const char *state = printer_state(q);
+
+	free(q);
+	return ((*env)->NewStringUTF(env, state != NULL ? state : "unknown"));
+}
+
+/*
+ * The printer status as a CIM PrinterStatus number: 3 idle, 4 printing, 6 stopped (disabled),
+ * 2 unknown.
+ */
+JNIEXPORT jstring JNICALL
+Java_com_sun_wbem_solarisprovider_printer_Solaris_1PrtNative_getPrinterStatus(JNIEnv *env,
+    jclass cls, jstring jq, jstring jdummy)
+{
+	char *q = text(env, jq);
+	const char *state = printer_state(q);
+
+	free(q);
+	return ((*env)->NewStringUTF(env, state == NULL ? "2" :
+	    strcmp(state, "idle") == 0 ? "3" : strcmp(state, "printing") == 0 ? "4" : "6"));
+}
+
+/*
+ * What lpstat tells of a printer: "Description" its description, "Status" the CIM status
+ * word ("OK" while enabled, "Stopped" while disabled, "Unknown"), "Caption" its name; else "".
+ */
+JNIEXPORT jstring JNICALL
+Java_com_sun_wbem_solarisprovider_printer_Solaris_1PrtNative_getPrinterInfo(JNIEnv *env,
+    jclass cls, jstring jq, jstring jwhat)
+{
+	char *q = text(env, jq), *what = text(env, jwhat), *out = NULL, *line, *save = NULL;
+	const char *state, *answer = "";
+	jstring info;
+
+	if (q != NULL && what != NULL && strcmp(what, "Description") == 0 &&
+	    (out = lpstat("-l", "-p", q)) != NULL) {
+		for (line = strtok_r(out, "\n", &save); line != NULL;
+		    line = strtok_r(NULL, "\n", &save)) {
+			line += strspn(line, " \t");
+			if (strncmp(line, "Description:", 12) == 0) {
+				answer = line + 12 + strspn(line + 12, " ");
+				break;
+			}
+		}
+	} else if (what != NULL && strcmp(what, "Status") == 0) {
+		state = printer_state(q);
+		answer = state == NULL ? "Unknown" : strcmp(state, "disabled") == 0 ? "Stopped" : "OK";
+	} else if (q != NULL && what != NULL && strcmp(what, "Caption") == 0) {
+		answer = q;
+	}
+	info = (*env)->NewStringUTF(env, answer);
+	free(out);
+	free(q);
+	free(what);
+	return (info);
+}
+
+/*
+ * A queued job as "JOBID HOST!OWNER SIZE START", from its lpstat -o line (CUPS keeps no host
+ * there: the host is this one); "" for a job that is not queued.
+ */
+JNIEXPORT jstring JNICALL
+Java_com_sun_wbem_solarisprovider_printer_Solaris_1PrtNative_getJobInfo(JNIEnv *env,
+    jclass cls, jstring jjob)
+{
+	char *job = text(env, jjob), *out = lpstat("-o", NULL, NULL), *line, *save = NULL;
+	char id[256], owner[256], size[32], host[256], info[1024] = "";
+	int start;
+
+	if (gethostname(host, sizeof (host)) != 0)
+		strcpy(host, "localhost");
+	host[sizeof (host) - 1] = '\0';
+	for (line = job == NULL || out == NULL ? NULL : strtok_r(out, "\n", &save); line != NULL;
+	    line = strtok_r(NULL, "\n", &save)) {
+		if (sscanf(line, "%255s %255s %31s %n", id, owner, size, &start) == 3 &&
+		    strcmp(id, job) == 0) {
+			snprintf(info, sizeof (info), "%s %s!%s %s %s", id, host, owner, size,
+			    line + start);
+			break;
+		}
+	}
+	free(out);
+	free(job);
+	return ((*env)->NewStringUTF(env, info));
+}
+
+/* The position of a job in its queue, from 1, as lpstat -o QUEUE lists it; else "no jobs". */
+JNIEXPORT jstring JNICALL
+Java_com_sun_wbem_solarisprovider_printer_Solaris_1PrtNative_getJobPos(JNIEnv *env,
+    jclass cls, jstring jq, jstring jjob)
+{
+	char *q = text(env, jq), *job = text(env, jjob), *out = NULL, *line, *save = NULL;
+	char id[256], pos[16] = "no jobs";
+	int n = 0;
+
+	if (q != NULL && job != NULL)
+		out = lpstat("-o", q, NULL);
+	for (line = out == NULL ? NULL : strtok_r(out, "\n", &save); line != NULL;
+	    line = strtok_r(NULL, "\n", &save)) {
+		if (line[0] == ' ' || line[0] == '\t' || sscanf(line, "%255s", id) != 1)
+			continue;
+		n++;
+		if (strcmp(id, job) == 0) {
+			snprintf(pos, sizeof (pos), "%d", n);
+			break;
+		}
+	}
+	free(out);
+	free(q);
+	free(job);
+	return ((*env)->NewStringUTF(env, pos));
+}

@@ -160,7 +160,7 @@ public class Solaris_OwningPrintQueue implements
             // from prtbuff.
             prtbuff.createPrtFile();
             prtbuff.createJobFile();
-	    int num_lines = prtbuff.getNumPrinters();
+	    int num_lines = prtbuff.getNumJobs();
             for (int lines = 0; lines < num_lines; lines++) {
             	CIMInstance ci = cc.newInstance();
             	CIMObjectPath cop = new CIMObjectPath(op.getObjectName(), op.getNameSpace());
@@ -200,6 +200,8 @@ public class Solaris_OwningPrintQueue implements
 			    new CIMValue(prt_queue_cop));
 	      		ci.setProperty("Dependent",
 			    new CIMValue(p_job_cop));
+	      		ci.setProperty("QueuePosition",
+			    new CIMValue(new UnsignedInt32(Integer.parseInt(pos))));
 
 	      		if (localOnly)
 			ci = ci.localElements();
@@ -296,16 +298,15 @@ public class Solaris_OwningPrintQueue implements
     }
     /**
      * Returns the text that follows the first occurrence of value, up to the next ':'. value must
-     * occur in prtBuff, at least six characters must follow it, and one of them must be ':'.
-     * Otherwise substring throws, so a position can have at most five digits. For example,
-     * "QueuePosition=42:,JobID" with value "QueuePosition=" takes "42:,Jo" and cuts it to "42".
+     * occur in prtBuff, and a ':' must follow it. Otherwise substring throws. For example,
+     * "QueuePosition=42:,JobID" with value "QueuePosition=" gives "42".
      */
     public static String parseJob_OBJ(String prtBuff, String value) {
 	int Q_idx = prtBuff.indexOf(value, 0);
 	int len = value.length();
 
 	String pos = "";
-	pos = prtBuff.substring(Q_idx+len,Q_idx+len+6);
+	pos = prtBuff.substring(Q_idx+len);
 	Q_idx = pos.indexOf(":");
 	pos = pos.substring(0,Q_idx);
 	

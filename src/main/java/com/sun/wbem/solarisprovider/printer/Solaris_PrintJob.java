@@ -139,7 +139,7 @@ public class Solaris_PrintJob implements
 		throw new CIMException(CIMException.CIM_ERR_FAILED);
 	    }
 	    ci.setProperty("QueueCreationClassName",
-				new CIMValue("Solaris_PrintJob"));
+				new CIMValue("Solaris_PrintQueue"));
 	    logUtil.writeLog(PROVIDER_NAME, "LM_9429", "LM_9430", msg, "Success", false, 0, 0);
 	    return ci;
 	}
@@ -203,7 +203,7 @@ public class Solaris_PrintJob implements
         		ci.setProperty("SystemName",
                 		new CIMValue(InetAddress.getLocalHost().getHostName()));
 			ci.setProperty("QueueCreationClassName",
-				new CIMValue("Solaris_PrintJob"));
+				new CIMValue("Solaris_PrintQueue"));
 
 			if (localOnly)
 				ci = ci.localElements();
@@ -258,7 +258,7 @@ public class Solaris_PrintJob implements
 					cop.addKey("SystemName",new CIMValue(InetAddress.getLocalHost().getHostName()));
 				}
 				catch(Exception e) {}
-				cop.addKey("QueueCreationClassName",new CIMValue("Solaris_PrintJob"));
+				cop.addKey("QueueCreationClassName",new CIMValue("Solaris_PrintQueue"));
 				printInstances.addElement(cop);
 			}
 		}

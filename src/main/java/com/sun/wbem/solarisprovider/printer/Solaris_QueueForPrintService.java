@@ -405,9 +405,8 @@ public class Solaris_QueueForPrintService
 		int len = value.length();
 		String Q=null, Q2=null;
 
-		// The value and its closing ':' must fit within the 16 characters after the key, and the
-		// text must be at least that long. Otherwise substring throws.
-		Q = prtBuff.substring(Q_idx+len, Q_idx+len+16);
+		// The value must be followed by ':'. Otherwise substring throws.
+		Q = prtBuff.substring(Q_idx+len);
 		Q_idx = Q.indexOf(":");
 		Q = Q.substring(0, Q_idx);
 		// Quotes become spaces and are then trimmed. For example, DeviceID="lp1": yields lp1.
