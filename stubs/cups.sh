@@ -1,9 +1,10 @@
 #!/bin/bash
-# Starts the print system (CUPS, installed by stubs/install.sh) and sets up what the printer
-# jobs need for a try and the tests: the queue "office", accepting jobs, and the queue
-# "archive", rejecting them, both on file devices and disabled, so that their jobs stay
-# queued, and three jobs queued on them when they hold none. Also makes the directory of the
-# file that Solaris_QueueForPrintService writes. Run as root; a second run changes nothing.
+# Stand-in for the Solaris print service (LP): starts CUPS, installed by stubs/install.sh, and
+# sets up what the printer jobs need for a try and the tests: the queue "office", accepting
+# jobs, and the queue "archive", rejecting them, both on file devices and disabled, so that
+# their jobs stay queued, and three jobs queued on them when they hold none. Also makes the
+# directory of the file that Solaris_QueueForPrintService writes. Run as root; a second run
+# changes nothing.
 set -e
 mkdir -p /usr/sadm/mof
 sed -i 's/^#*FileDevice .*/FileDevice Yes/' /etc/cups/cups-files.conf
