@@ -176,9 +176,9 @@ text(JNIEnv *env, jstring js)
  * "disabled", or NULL for a printer that lpstat does not list.
  */
 static const char *
-printer_state(const char *q)
+printer_state(JNIEnv *env, jstring jq)
 {
-	char *out = q == NULL ? NULL : lpstat("-p", q, NULL);
+	char *q = text(env, jq), *out = q == NULL ? NULL : lpstat("-p", q, NULL);
 	char *line, *save = NULL, name[256];
 	const char *state = NULL;
 
@@ -191,6 +191,7 @@ printer_state(const char *q)
 		}
 	}
 	free(out);
+	free(q);
 	return (state);
 }
 
@@ -199,11 +200,7 @@ JNIEXPORT jstring JNICALL
 Java_com_sun_wbem_solarisprovider_printer_Solaris_1PrtNative_getPrinterName(JNIEnv *env,
     jclass cls, jstring jq)
 {
-	char *q = text(env, jq);
-	jstring name = (*env)->NewStringUTF(env, printer_state(q) != NULL ? q : "");
-
-	free(q);
-	return (name);
+	return (printer_state(env, jq) != NULL ? jq : (*env)->NewStringUTF(env, ""));
 }
 
 /* The state of a printer as text: "idle", "printing", "disabled" or "unknown". */
@@ -211,10 +208,8 @@ JNIEXPORT jstring JNICALL
 Java_com_sun_wbem_solarisprovider_printer_Solaris_1PrtNative_getStatus(JNIEnv *env,
     jclass cls, jstring jq)
 {
-	char *q = text(env, jq);
-	const char *state = printer_state(q);
+	const char *state = printer_state(env, jq);
 
-	free(q);
 	return ((*env)->NewStringUTF(env, state != NULL ? state : "unknown"));
 }
 
@@ -226,10 +221,8 @@ JNIEXPORT jstring JNICALL
 Java_com_sun_wbem_solarisprovider_printer_Solaris_1PrtNative_getPrinterStatus(JNIEnv *env,
     jclass cls, jstring jq, jstring jdummy)
 {
-	char *q = text(env, jq);
-	const char *state = printer_state(q);
+	const char *state = printer_state(env, jq);
 
-	free(q);
 	return ((*env)->NewStringUTF(env, state == NULL ? "2" :
 	    strcmp(state, "idle") == 0 ? "3" : strcmp(state, "printing") == 0 ? "4" : "6"));
 }
@@ -257,7 +250,7 @@ Java_com_sun_wbem_solarisprovider_printer_Solaris_1PrtNative_getPrinterInfo(JNIE
 			}
 		}
 	} else if (what != NULL && strcmp(what, "Status") == 0) {
-		state = printer_state(q);
+		state = printer_state(env, jq);
 		answer = state == NULL ? "Unknown" : strcmp(state, "disabled") == 0 ? "Stopped" : "OK";
 	} else if (q != NULL && what != NULL && strcmp(what, "Caption") == 0) {
 		answer = q;
