@@ -301,11 +301,13 @@ public class Crontab {
         CrontabEntries allEntries = null;
         CrontabEntries ownerEntries = null;
 
-        // Get all crontab files
-        File crontabDirectory = new File(CRONTAB_DIRECTORY);
-        // list() returns null if the directory cannot be read, and the loop then throws
-        // NullPointerException.
+        // Get all crontab files, in the directory where the table library keeps them
+        File crontabDirectory = new File(System.getProperty("solaris.root", "/"),
+            CRONTAB_DIRECTORY);
         String[] crontabFiles = crontabDirectory.list();
+        if (crontabFiles == null) {
+            return null;
+        }
         
         for (int i=0; i<crontabFiles.length; i++) {
 
