@@ -20,7 +20,7 @@ public class NetInfo {
         try {
             System.loadLibrary("solprov");
             library_loaded = true;
-        } catch (Exception ulae) {
+        } catch (UnsatisfiedLinkError ulae) {
         }
     }
 

@@ -103,13 +103,14 @@ public class Solaris_SoundDevice implements InstanceProvider {
         boolean includeQualifiers, boolean includeClassOrigin, 
         String[] propertyList, CIMClass cimClass) throws CIMException {
         try {
+            String deviceID = soundDevice;
             for (Enumeration e = cop.getKeys().elements();
                 e.hasMoreElements();) {
                 CIMProperty cp = (CIMProperty)e.nextElement();
                 if (cp.getName().equalsIgnoreCase(DEVICE_ID)) {
-                    // The DeviceID key from the path replaces the field and is echoed back by
-                    // later calls on this provider object, not checked against the native data.
-                    soundDevice = (String)cp.getValue().getValue();
+                    // The DeviceID key from the path is echoed back, not checked against the
+                    // native data.
+                    deviceID = (String)cp.getValue().getValue();
                 }
             }
             // The native call returns name, configuration and version at indices 0, 1 and 2; fewer
@@ -120,7 +121,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
                 return null;
             } else {
                 CIMInstance ci = cimClass.newInstance();
-                ci.setProperty(DEVICE_ID, new CIMValue(soundDevice));
+                ci.setProperty(DEVICE_ID, new CIMValue(deviceID));
                 if ((String)soundVector.elementAt(0) != null) {
                     // deviceName is static, so getManufacturer must run after it is set here;
                     // concurrent requests share it.
