@@ -11,6 +11,7 @@ command -v mvn >/dev/null || need="$need maven"
 command -v gcc >/dev/null || need="$need gcc"
 # the print system of the printer jobs, started by stubs/cups.sh
 dpkg -s cups cups-client cups-bsd >/dev/null 2>&1 || need="$need cups cups-client cups-bsd"
+command -v ip >/dev/null || need="$need iproute2" # for stubs/netinfo
 if [ -n "$need" ]; then
     apt-get update -q
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q $need
