@@ -9,6 +9,7 @@ need=""
 command -v javac >/dev/null || need="$need openjdk-17-jdk-headless"
 command -v mvn >/dev/null || need="$need maven"
 command -v gcc >/dev/null || need="$need gcc"
+command -v unzip >/dev/null || need="$need unzip"    # the smpatch stand-in
 if [ -n "$need" ]; then
     apt-get update -q
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q $need

@@ -6,7 +6,7 @@
  * here serves in its own store, saved in the file named by the system property
  * cimom.repository (default cimom.repository in the working directory).
  *
- * Command line: Cimom [-u user] [-n namespace] OPERATION PATH [ARGS...]
+ * Command line: Cimom [-u user] [-n namespace] [-e indication] OPERATION PATH [ARGS...]
  */
 package com.sun.wbem.cimom;
 
@@ -38,9 +38,11 @@ import javax.wbem.cim.UnsignedInt64;
 import javax.wbem.cim.UnsignedInt8;
 import javax.wbem.client.ProviderCIMOMHandle;
 import javax.wbem.provider.AssociatorProvider;
+import javax.wbem.provider.EventProvider;
 import javax.wbem.provider.InstanceProvider;
 import javax.wbem.provider.MethodProvider;
 import javax.wbem.provider.Provider;
+import javax.wbem.query.ParseException;
 import javax.wbem.query.SelectExp;
 import javax.wbem.query.WQLParser;
 
@@ -57,6 +59,7 @@ public class Cimom implements ProviderCIMOMHandle {
     private String user;
     private Properties registration = new Properties();
     private Hashtable providers = new Hashtable();
+    private Vector filters = new Vector();
     private Repository repository;
 
     /**
@@ -312,6 +315,31 @@ public class Cimom implements ProviderCIMOMHandle {
     public CIMObjectPath[] referenceNames(CIMObjectPath assocName, CIMObjectPath objectName,
                                           String role) throws CIMException {
         return associatorProvider(assocName).referenceNames(assocName, objectName, role);
+    }
+
+    /**
+     * Subscribes a filter "SELECT * FROM indication" for the instances of a class: the class's
+     * provider is told that the filter is active, as on a client's subscription.
+     * @param op the class whose events are wanted
+     * @param indication the indication class, such as CIM_InstCreation, handed on in lower case
+     * @exception CIMException from the provider, or CIM_ERR_NOT_SUPPORTED when the class has no
+     * event provider
+     */
+    public void activateFilter(CIMObjectPath op, String indication) throws CIMException {
+        Provider p = provider(op.getObjectName());
+        if (!(p instanceof EventProvider)) {
+            throw new CIMException(CIMException.CIM_ERR_NOT_SUPPORTED, op.getObjectName());
+        }
+        String type = indication.toLowerCase();
+        try {
+            SelectExp filter = new WQLParser(new ByteArrayInputStream(
+                ("SELECT * FROM " + type).getBytes())).querySpecification();
+            ((EventProvider) p).activateFilter(filter, type, new CIMObjectPath(
+                op.getObjectName(), op.getNameSpace()), !filters.contains(type));
+        } catch (ParseException e) {
+            throw new CIMException(CIMException.CIM_ERR_INVALID_QUERY, e.getMessage());
+        }
+        filters.addElement(type);
     }
 
     /**
@@ -589,30 +617,36 @@ public class Cimom implements ProviderCIMOMHandle {
 
     /**
      * Runs one request from the command line and prints its result.
-     * @param args [-u user] [-n namespace] OPERATION PATH [ARGS...]
+     * @param args [-u user] [-n namespace] [-e indication] OPERATION PATH [ARGS...]
      * @param out where the result goes
      * @exception Exception a CIMException of the request, or a wrong command line
      */
     public static void run(String[] args, PrintStream out) throws Exception {
         String user = System.getProperty("user.name");
         String ns = "root/cimv2";
+        Vector indications = new Vector();
         int i = 0;
         for (; i + 1 < args.length && args[i].startsWith("-"); i += 2) {
             if (args[i].equals("-u")) {
                 user = args[i + 1];
             } else if (args[i].equals("-n")) {
                 ns = args[i + 1];
+            } else if (args[i].equals("-e")) {
+                indications.addElement(args[i + 1]);
             }
         }
         if (args.length < i + 2) {
             throw new IllegalArgumentException(
-                "usage: Cimom [-u user] [-n namespace] OPERATION PATH [ARGS...]");
+                "usage: Cimom [-u user] [-n namespace] [-e indication] OPERATION PATH [ARGS...]");
         }
         String operation = args[i];
         CIMObjectPath op = parsePath(args[i + 1], ns);
         String[] rest = new String[args.length - i - 2];
         System.arraycopy(args, i + 2, rest, 0, rest.length);
         Cimom cimom = new Cimom(user);
+        for (int j = 0; j < indications.size(); j++) {
+            cimom.activateFilter(op, (String) indications.elementAt(j));
+        }
         if (operation.equals("enumerateInstanceNames")) {
             print(out, cimom.enumerateInstanceNames(op));
         } else if (operation.equals("enumerateInstances")) {
@@ -677,7 +711,7 @@ public class Cimom implements ProviderCIMOMHandle {
 
     /**
      * The start: runs one request. A CIMException prints its id and text and exits with 1.
-     * @param args [-u user] [-n namespace] OPERATION PATH [ARGS...]
+     * @param args [-u user] [-n namespace] [-e indication] OPERATION PATH [ARGS...]
      */
     public static void main(String[] args) {
         try {
