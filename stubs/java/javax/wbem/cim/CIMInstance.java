@@ -16,6 +16,10 @@ public class CIMInstance implements Serializable {
     private String className;
     private Vector properties = new Vector();
 
+    /** An empty instance whose class is named later, with setClassName. */
+    public CIMInstance() {
+    }
+
     /**
      * An empty instance of a class.
      * @param className the class name

@@ -14,6 +14,10 @@ public class CIMProperty implements Serializable {
     private String name;
     private CIMValue value;
 
+    /** A property whose name and value are set later. */
+    public CIMProperty() {
+    }
+
     /**
      * A property without value.
      * @param name the property name

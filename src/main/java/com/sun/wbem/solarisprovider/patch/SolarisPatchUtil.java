@@ -249,7 +249,7 @@ public class SolarisPatchUtil {
                     tmp = "20" + date[2];
                     date[2] = tmp;
                 }
-                cal.set(Integer.parseInt(date[2]), convertMonth(date[1]) + 1,
+                cal.set(Integer.parseInt(date[2]), convertMonth(date[1]),
                     Integer.parseInt(date[0]));
             }
         } catch (Exception se) {

@@ -170,6 +170,8 @@ public class Solaris_PatchPackageDependency implements InstanceProvider {
                 if (cv != null) {
                     patch = (String) cv.getValue();
                 }
+                sPatchCOP = new CIMObjectPath(SOLARIS_PATCH, NAME_SPACE);
+                sPatchCOP.addKey(NAME, new CIMValue(patch));
 
                 cp = patchCI.getProperty(PACKAGES);
                 cv = cp.getValue();

@@ -193,6 +193,8 @@ public class Solaris_PatchToPatchDependency implements InstanceProvider {
 				    null);
 	    while (e.hasMoreElements()) {
 		patchCI = (CIMInstance)e.nextElement();
+		dependentCOP = new CIMObjectPath(SOLARIS_PATCH, NAME_SPACE);
+		dependentCOP.addKey(NAME, patchCI.getProperty(NAME).getValue());
 		cp = patchCI.getProperty(REQUIRES);
 		cv = cp.getValue();
 		vRequires = (cv != null)? (Vector)cv.getValue(): null;

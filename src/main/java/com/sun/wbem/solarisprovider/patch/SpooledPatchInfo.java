@@ -168,14 +168,14 @@ public class SpooledPatchInfo {
 			    //Convert the SpooledPatchData to a String
 			    data.addElement(spoolPatchData.formatString());
 			}
-                        // The scratch directory is removed as soon as this patch is done, and
-                        // tmpDir is cleared so the finally block does not run rm a second time.
-                        if (tmpDir != null) {
-                            String [] cmd = { rmCmd, rmOption, tmpDir};	
-                            spu.execScript(cmd);
-                            tmpDir = null;
-                        }
-		    }                   
+		    }
+                    // The scratch directory is removed as soon as this patch is done, and
+                    // tmpDir is cleared so the finally block does not run rm a second time.
+                    if (tmpDir != null) {
+                        String [] cmd = { rmCmd, rmOption, tmpDir};	
+                        spu.execScript(cmd);
+                        tmpDir = null;
+                    }
 		}			
 	    }   //End For	
 	    return data;
