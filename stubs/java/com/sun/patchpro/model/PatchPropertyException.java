@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the patch tool's library (com.sun.patchpro), written for this project from its callers.
+ * The patch server is a local folder of patch jars (property patchpro.patch.source); the host is
+ * the /var/sadm tree that the patch commands keep.
+ */
+package com.sun.patchpro.model;
+
+/** A failure of the property store. */
+public class PatchPropertyException extends RuntimeException {
+
+    /** @param message what failed */
+    public PatchPropertyException(String message) {
+        super(message);
+    }
+}
