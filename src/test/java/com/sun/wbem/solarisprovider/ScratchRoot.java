@@ -32,7 +32,7 @@ public abstract class ScratchRoot {
         delete(root);
     }
 
-    private static void delete(File f) {
+    protected static void delete(File f) {
         File[] children = f.listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
             delete(children[i]);
