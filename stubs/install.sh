@@ -15,6 +15,8 @@ if [ -n "$need" ]; then
     apt-get update -q
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q $need
 fi
+# the crontab directory the scheduled jobs list (Debian makes it only with the cron package)
+mkdir -p /var/spool/cron/crontabs
 [ -d bin ] || exit 0
 find bin -type f | while read -r f; do
     target="/${f#bin/}"

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the outside name-service table library (com.sun.wbem.utility.directorytable),
  * written for this project. It serves the local files scope only; every absolute path is
- * resolved under the directory named by the system property solaris.root (default "/").
+ * resolved under the directory named by the system property solaris.root (default "/"), but
+ * the file of a crontab table, used at its real path as the project lists crontabs itself.
  */
 package com.sun.wbem.utility.directorytable;
 
@@ -21,10 +22,10 @@ import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
 /**
- * A table of the local files scope, kept in one text file under solaris.root. The file is read
- * on open; each change rewrites it (temporary file, then rename), keeping comment lines, blank
- * lines, lines that are not rows and untouched rows as they were, and the file's owner, group
- * and mode unless the definitions set them.
+ * A table of the local files scope, kept in one text file under solaris.root (a crontab table's
+ * file at its real path). The file is read on open; each change rewrites it (temporary file,
+ * then rename), keeping comment lines, blank lines, lines that are not rows and untouched rows as
+ * they were, and the file's owner, group and mode unless the definitions set them.
  */
 class FileDirectoryTable implements DirectoryTable {
 
@@ -321,13 +322,16 @@ class FileDirectoryTable implements DirectoryTable {
         return new DirectoryRow(c.length, one);
     }
 
-    /** The file of the definitions, under solaris.root. */
+    /** The file of the definitions, under solaris.root; a crontab's at its real path. */
     private static File resolve(TableDefinitions d) throws DirectoryTableException {
         if (d == null || d.columns == null) {
             throw new DirectoryTableInvalidParameterException("Table definitions not loaded");
         }
         if (d.mappedTableName == null || d.mappedTableName.length() == 0) {
             throw new DirectoryTableInvalidParameterException("No file mapped for table " + d.name);
+        }
+        if (d.format == TableDefinitions.CRONTAB) {
+            return new File(d.mappedTableName);
         }
         String root = System.getProperty("solaris.root", "/");
         return new File((root.length() == 0) ? "/" : root, d.mappedTableName);

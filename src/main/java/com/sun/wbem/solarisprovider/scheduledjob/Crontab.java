@@ -301,9 +301,8 @@ public class Crontab {
         CrontabEntries allEntries = null;
         CrontabEntries ownerEntries = null;
 
-        // Get all crontab files, in the directory where the table library keeps them
-        File crontabDirectory = new File(System.getProperty("solaris.root", "/"),
-            CRONTAB_DIRECTORY);
+        // Get all crontab files
+        File crontabDirectory = new File(CRONTAB_DIRECTORY);
         String[] crontabFiles = crontabDirectory.list();
         if (crontabFiles == null) {
             return null;

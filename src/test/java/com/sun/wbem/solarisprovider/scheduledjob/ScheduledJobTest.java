@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.sun.wbem.cimom.Cimom;
 import com.sun.wbem.solarisprovider.ScratchRoot;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -25,14 +27,17 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Solaris_ScheduledJob_Cron through the object manager, on scratch crontabs and cron log.
+ * Solaris_ScheduledJob_Cron through the object manager, on a scratch passwd and cron log. The
+ * crontabs are the machine's own, /var/spool/cron/crontabs/cimtest1 and cimtest2 (users no real
+ * account is): each test removes them.
  */
 public class ScheduledJobTest extends ScratchRoot {
 
     static final CIMObjectPath CLASS = new CIMObjectPath("Solaris_ScheduledJob_Cron", "root/cimv2");
     static final String CRONTABS = "/var/spool/cron/crontabs/";
-    static final String LOG = ">  CMD: /usr/bin/backup\n>  alice 1234 c Mon Mar 18 02:30:00 2002\n"
-        + "<  alice 1234 c Mon Mar 18 02:30:05 2002 rc=0\n";
+    static final String LOG = ">  CMD: /usr/bin/backup\n"
+        + ">  cimtest1 1234 c Mon Mar 18 02:30:00 2002\n"
+        + "<  cimtest1 1234 c Mon Mar 18 02:30:05 2002 rc=0\n";
 
     private final TimeZone zone = TimeZone.getDefault();
     private final Locale locale = Locale.getDefault();
@@ -41,13 +46,12 @@ public class ScheduledJobTest extends ScratchRoot {
     @Before
     public void populate() throws Exception {
         Locale.setDefault(Locale.US);
-        write("/etc/passwd", "root:x:0:0::/root:/bin/sh\nalice:x:1001:100::/home/alice:/bin/sh\n"
-              + "bob:x:1002:100::/home/bob:/bin/sh\n");
-        write("/etc/group", "root::0:\nusers::100:\n");
+        write("/etc/passwd", "cimtest1:x:1001:100::/nonexistent:/bin/sh\n"
+              + "cimtest2:x:1002:100::/nonexistent:/bin/sh\n");
+        write("/etc/group", "users::100:\n");
         write("/etc/default/cron", "");
-        write("/etc/cron.d/cron.deny", "bob\n");
+        write("/etc/cron.d/cron.deny", "cimtest2\n");
         write("/var/cron/log", LOG);
-        new java.io.File(root, CRONTABS).mkdirs();
         cimom = cimom("admin");
     }
 
@@ -55,6 +59,13 @@ public class ScheduledJobTest extends ScratchRoot {
     public void restore() {
         TimeZone.setDefault(zone);
         Locale.setDefault(locale);
+        new File(CRONTABS + "cimtest1").delete();
+        new File(CRONTABS + "cimtest2").delete();
+    }
+
+    /** The machine's crontab of an owner. */
+    private static String crontab(String owner) throws Exception {
+        return new String(Files.readAllBytes(new File(CRONTABS + owner).toPath()));
     }
 
     static Vector uint16s(int... values) {
@@ -90,9 +101,9 @@ public class ScheduledJobTest extends ScratchRoot {
 
     @Test
     public void createInstanceAndReadItBack() throws Exception {
-        CIMObjectPath name = cimom.createInstance(CLASS, job("alice", null, "/usr/bin/backup",
+        CIMObjectPath name = cimom.createInstance(CLASS, job("cimtest1", null, "/usr/bin/backup",
                                                              uint16s(30), uint16s(2)));
-        assertEquals("30 2 * * 1 /usr/bin/backup\n", read(CRONTABS + "alice"));
+        assertEquals("30 2 * * 1 /usr/bin/backup\n", crontab("cimtest1"));
         assertEquals(Collections.singletonList(name),
                      Collections.list(cimom.enumerateInstanceNames(CLASS)));
         CIMInstance ci = cimom.getInstance(name, false, false, false, null);
@@ -117,16 +128,17 @@ public class ScheduledJobTest extends ScratchRoot {
 
     @Test
     public void setAndDeleteInstance() throws Exception {
-        write(CRONTABS + "alice", "# alice\n30 2 * * 1 /usr/bin/backup #nightly\n");
+        Files.write(new File(CRONTABS + "cimtest1").toPath(),
+                    "# cimtest1\n30 2 * * 1 /usr/bin/backup #nightly\n".getBytes());
         CIMInstance change = new CIMInstance("Solaris_ScheduledJob_Cron");
         change.setProperty("Minutes", new CIMValue(uint16s(0, 15)));
         change.setProperty("Hours", new CIMValue(uint16s(4)));
-        cimom.setInstance(path("alice", "nightly"), change);
-        assertEquals("# alice\n0,15 4 * * 1 /usr/bin/backup #nightly\n", read(CRONTABS + "alice"));
-        cimom.deleteInstance(path("alice", "nightly"));
-        assertEquals("# alice\n", read(CRONTABS + "alice"));
+        cimom.setInstance(path("cimtest1", "nightly"), change);
+        assertEquals("# cimtest1\n0,15 4 * * 1 /usr/bin/backup #nightly\n", crontab("cimtest1"));
+        cimom.deleteInstance(path("cimtest1", "nightly"));
+        assertEquals("# cimtest1\n", crontab("cimtest1"));
         try {
-            cimom.getInstance(path("alice", "nightly"), false, false, false, null);
+            cimom.getInstance(path("cimtest1", "nightly"), false, false, false, null);
             fail();
         } catch (CIMException e) {
             assertEquals(CIMException.CIM_ERR_NOT_FOUND, e.getID());
@@ -136,27 +148,27 @@ public class ScheduledJobTest extends ScratchRoot {
     @Test
     public void refusedOwners() throws Exception {
         try {
-            cimom.createInstance(CLASS, job("bob", null, "/usr/bin/backup", null, null));
+            cimom.createInstance(CLASS, job("cimtest2", null, "/usr/bin/backup", null, null));
             fail();
         } catch (CIMSecurityException e) {
-            assertEquals("bob", e.getParams()[0]);
+            assertEquals("cimtest2", e.getParams()[0]);
         }
         try {
-            cimom.createInstance(CLASS, job("carol", null, "/usr/bin/backup", null, null));
+            cimom.createInstance(CLASS, job("cimtest3", null, "/usr/bin/backup", null, null));
             fail();
         } catch (CIMException e) {
-            assertEquals("LM_7699 carol", e.getParams()[0]);
+            assertEquals("LM_7699 cimtest3", e.getParams()[0]);
         }
         // where cron.allow exists, only the users it lists may have jobs
-        write("/etc/cron.d/cron.allow", "bob\n");
-        cimom.createInstance(CLASS, job("bob", null, "/usr/bin/backup", null, null));
+        write("/etc/cron.d/cron.allow", "cimtest2\n");
+        cimom.createInstance(CLASS, job("cimtest2", null, "/usr/bin/backup", null, null));
         try {
-            cimom.createInstance(CLASS, job("alice", null, "/usr/bin/backup", null, null));
+            cimom.createInstance(CLASS, job("cimtest1", null, "/usr/bin/backup", null, null));
             fail();
         } catch (CIMSecurityException e) {
-            assertEquals("alice", e.getParams()[0]);
+            assertEquals("cimtest1", e.getParams()[0]);
         }
-        assertEquals("* * * * 1 /usr/bin/backup\n", read(CRONTABS + "bob"));
+        assertEquals("* * * * 1 /usr/bin/backup\n", crontab("cimtest2"));
     }
 
     @Test
@@ -166,7 +178,7 @@ public class ScheduledJobTest extends ScratchRoot {
         tz.addKey("CreationClassName", new CIMValue("Solaris_TimeZone"));
         CIMObjectPath setting = new CIMObjectPath("Solaris_SystemTimeZone", "root/cimv2");
         setting.addKey("Setting", new CIMValue(tz));
-        CIMObjectPath rdate = cimom.createInstance(CLASS, job("root", "sync", "/usr/bin/rdate",
+        CIMObjectPath rdate = cimom.createInstance(CLASS, job("cimtest1", "sync", "/usr/bin/rdate",
                                                               uint16s(0), uint16s(3)));
         try {
             cimom.setInstance(setting, null);
