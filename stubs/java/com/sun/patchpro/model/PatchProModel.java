@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -47,6 +47,7 @@ public class PatchProModel implements PatchPro {
     private ReadOnlyHost host;
     private PatchList needed;
     private PatchAccumulator accumulator;
+    private Hashtable patches;
     private PatchListImpl unavailable;
     private PatchListImpl uninstalled;
 
@@ -128,6 +129,10 @@ public class PatchProModel implements PatchPro {
             if (op == ANALYZE || (op == ASSESS && host == null)) {
                 host = new ReadOnlyHost();
             }
+            if (op == ANALYZE || op == ASSESS) {
+                patches = readSource();
+                accumulator = new PatchAccumulator(patches, host);
+            }
             if (op == ASSESS) {
                 assess();
             } else if (op == DOWNLOAD) {
@@ -172,15 +177,8 @@ public class PatchProModel implements PatchPro {
      * each with the not yet installed patches it requires, prerequisites first.
      */
     private void assess() throws Exception {
-        Hashtable patches = new Hashtable();
-        String[] jars = source.list();
-        Arrays.sort(jars);
-        for (int i = 0; i < jars.length; i++) {
-            if (jars[i].endsWith(".jar")) {
-                Patch p = Patch.read(new File(source, jars[i]));
-                patches.put(p.getPatchID().getPatchID(), p);
-            }
-        }
+        Vector ids = new Vector(patches.keySet());
+        Collections.sort(ids);
         PatchAccumulator acc = new PatchAccumulator(patches, host);
         PatchList list = new PatchListImpl();
         String provided = PatchProProperties.getInstance().getProperty("patchpro.patches.provided");
@@ -189,9 +187,9 @@ public class PatchProModel implements PatchPro {
                 list = acc.getPatchClosure(new PatchID(st.nextToken()));
             }
         } else {
-            for (int i = 0; i < jars.length; i++) {
-                Patch p = (Patch) patches.get(jars[i].replaceFirst("\\.jar$", ""));
-                if (p != null && host.hasPackages(p.getPackages())
+            for (int i = 0; i < ids.size(); i++) {
+                Patch p = (Patch) patches.get(ids.elementAt(i));
+                if (host.hasPackages(p.getPackages())
                         && !host.isInstalled(p.getPatchID().getPatchID())
                         && !isSuperseded(p, patches)) {
                     list = acc.getPatchClosure(p.getPatchID());
@@ -199,7 +197,19 @@ public class PatchProModel implements PatchPro {
             }
         }
         needed = list;
-        accumulator = new PatchAccumulator(patches, host);
+    }
+
+    /** @return the source's patches by id, read from its jars */
+    private Hashtable readSource() throws Exception {
+        Hashtable read = new Hashtable();
+        String[] jars = source.list();
+        for (int i = 0; jars != null && i < jars.length; i++) {
+            if (jars[i].endsWith(".jar")) {
+                Patch p = Patch.read(new File(source, jars[i]));
+                read.put(p.getPatchID().getPatchID(), p);
+            }
+        }
+        return read;
     }
 
     private static boolean isSuperseded(Patch p, Hashtable patches) {

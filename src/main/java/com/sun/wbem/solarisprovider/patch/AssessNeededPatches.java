@@ -94,7 +94,12 @@ public class AssessNeededPatches extends PPro {
 		try {
 	    	// do we need to read from the cache?
 	    	if ((cacheMode & READ_CACHE) == READ_CACHE) {
-				readFile(cacheFile);
+				try {
+					readFile(cacheFile);
+				} catch (FileNotFoundException fnfe) {
+					//in case the cache file does not exist
+					//ignore this exception
+				}
 	    	} else {
 				// analyze the host
 				analyzeHost();
@@ -108,12 +113,7 @@ public class AssessNeededPatches extends PPro {
 		    		writeFile(cacheFile);
 				}
 	    	}
-		} catch (FileNotFoundException fnfe) 
-		{ 
-			//in case the cache file does not exist
-			//ignore this exception
-		}
-		catch (IOException ioe) {
+		} catch (IOException ioe) {
 	    	throw new PatchException(ioe.getLocalizedMessage());
 		} catch (PatchProException ppe) {
 			throw new PatchException(ppe.getLocalizedMessage());
