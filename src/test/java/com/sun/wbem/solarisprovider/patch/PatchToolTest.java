@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.wbem.cimom.Cimom;
-import com.sun.wbem.solarisprovider.ScratchRoot;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
 
 import javax.wbem.cim.CIMException;
 import javax.wbem.cim.CIMInstance;
@@ -30,85 +25,37 @@ import org.junit.Test;
 
 /**
  * Solaris_Patch's patch-tool methods, Solaris_PatchConfig and Solaris_PatchConfigSchema through
- * the object manager. The host is the real /var/sadm (three packages, patch 100001-01
- * installed); the patch source is a scratch folder of four jars: 100003-01 requires
- * 100004-01, and 100006-01 is for a package that is not installed.
+ * the object manager, on the tree of PatchTree and a patch source of four jars: 100005-01
+ * requires 100006-01, and 100008-01 is for a package that is not installed.
  */
-public class PatchToolTest extends ScratchRoot {
+public class PatchToolTest extends PatchTree {
 
     static final CIMObjectPath PATCH = new CIMObjectPath("Solaris_Patch", "root/cimv2");
     static final CIMObjectPath CONFIG = new CIMObjectPath("Solaris_PatchConfig", "root/cimv2");
     static final CIMObjectPath SCHEMA = new CIMObjectPath("Solaris_PatchConfigSchema", "root/cimv2");
-    static final String[] PACKAGES = {"TSTcore", "TSTutil", "TSTdoc"};
-    static final String[] PATCHES = {"100001-01", "100003-01", "100004-01", "100005-01", "100006-01"};
 
-    private File sadm = new File("/var/sadm");
-    private List<File> made = new Vector<File>();
     private Cimom cimom;
 
     @Before
-    public void populate() throws Exception {
-        for (String dir : new String[] {"/var/sadm", "/var/sadm/pkg", "/var/sadm/patch"}) {
-            if (new File(dir).mkdir()) {
-                made.add(0, new File(dir));
-            }
-        }
-        for (String pkg : PACKAGES) {
-            File info = new File("/var/sadm/pkg/" + pkg + "/pkginfo");
-            assertTrue(info.getParentFile().mkdir());
-            made.add(0, info.getParentFile());
-            write(info, "PKG=" + pkg + "\nARCH=i386\nVERSION=1.0\n" + (pkg.equals("TSTcore")
-                ? "PATCHLIST=100001-01\nPATCH_INFO_100001-01=Installed: now Obsoletes:  "
-                  + "Requires:  Incompatibles: \n" : ""));
-        }
-        for (String id : PATCHES) {
-            made.add(0, new File("/var/sadm/patch/" + id));
-        }
-        jar("100003-01", "TSTutil", "Utilities fix", "100004-01");
-        jar("100004-01", "TSTcore", "Core security fix", "100001-01");
-        jar("100005-01", "TSTdoc", "Documentation update", "");
-        jar("100006-01", "TSTnone", "Fix for a package that is not installed", "");
-        new File(root, "spool").mkdir();
-        write("/etc/patch/patchpro.properties", "patchpro.patch.source=" + root + "/source\n"
+    public void makeSource() throws Exception {
+        File src = new File(root, "src");
+        File source = new File(root, "source");
+        source.mkdir();
+        jar(source, patch(src, "100005-01", "TSTutil", "100006-01", ""));
+        jar(source, patch(src, "100006-01", "TSTcore", "100001-01", ""));
+        jar(source, patch(src, "100007-01", "TSTdoc", "", ""));
+        jar(source, patch(src, "100008-01", "TSTnone", "", ""));
+        new File(root, "jars").mkdir();
+        write("/etc/patch/patchpro.properties", "patchpro.patch.source=" + source + "\n"
               + "patchpro.cache.directory=" + root + "\n");
         cimom = cimom("admin");
     }
 
-    /** Removes what the test put under /var/sadm, and /var/sadm itself where it made it. */
+    /** Removes the patches that installByPolicy adds. */
     @After
-    public void removeSadm() {
-        for (File f : made) {
-            delete(f);
-        }
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        f.delete();
-    }
-
-    private static void write(File f, String text) throws IOException {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(text.getBytes());
-        out.close();
-    }
-
-    /** A patch jar in the scratch patch source. */
-    private void jar(String id, String pkg, String synopsis, String requires) throws IOException {
-        File f = new File(root, "source/" + id + ".jar");
-        f.getParentFile().mkdirs();
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(f));
-        String[][] entries = {{id + "/.diPatch", ""}, {id + "/" + pkg + "/pkginfo", "PKG=" + pkg + "\n"},
-            {id + "/README." + id, "Synopsis: " + synopsis + "\nDate: Jan/05/03\n"
-             + "Patches required with this patch: " + requires + "\n"}};
-        for (String[] e : entries) {
-            out.putNextEntry(new ZipEntry(e[0]));
-            out.write(e[1].getBytes());
-        }
-        out.close();
+    public void removeInstalled() {
+        delete(new File(SADM, "patch/100005-01"));
+        delete(new File(SADM, "patch/100006-01"));
     }
 
     private static Vector strings(String... s) {
@@ -161,20 +108,20 @@ public class PatchToolTest extends ScratchRoot {
     @Test
     public void assessAnalyzeAndResolve() throws Exception {
         Vector out = invoke(cimom, "AssessNeededPatches");
-        assertEquals(strings("100004-01", "100003-01", "100005-01"), out.get(0));
-        assertEquals(strings("Core security fix", "Utilities fix", "Documentation update"),
+        assertEquals(strings("100006-01", "100005-01", "100007-01"), out.get(0));
+        assertEquals(strings("TSTcore fixes", "TSTutil fixes", "TSTdoc fixes"),
                      out.get(1));
-        out = invoke(cimom, "Analyze", strings("patchpro.patches.provided=100003-01"));
-        assertEquals(strings("100004-01", "100003-01"), tagged(out.get(0), "id"));
-        assertEquals(strings("100001-01", "100004-01"), tagged(out.get(0), "req"));
-        out = invoke(cimom, "Resolve", new Vector(), strings("100005-01", "100009-01"));
-        assertEquals(strings("100005-01", "100009-01"), tagged(out.get(0), "id"));
+        out = invoke(cimom, "Analyze", strings("patchpro.patches.provided=100005-01"));
+        assertEquals(strings("100006-01", "100005-01"), tagged(out.get(0), "id"));
+        assertEquals(strings("100001-01", "100006-01"), tagged(out.get(0), "req"));
+        out = invoke(cimom, "Resolve", new Vector(), strings("100007-01", "100012-01"));
+        assertEquals(strings("100007-01", "100012-01"), tagged(out.get(0), "id"));
     }
 
     @Test
     public void writeAndReadCache() throws Exception {
         Vector written = invoke(cimom, "AnalyzeAndWriteCache");
-        assertTrue(read("/patchpro.analysis.cache").contains("\nid=100005-01\nsyn=Documentation update\n"));
+        assertTrue(read("/patchpro.analysis.cache").contains("\nid=100007-01\nsyn=TSTdoc fixes\n"));
         Vector out = invoke(cimom, "ReadCache");
         assertEquals(written.get(0), out.get(0));
         assertNotNull(out.get(1));
@@ -191,20 +138,20 @@ public class PatchToolTest extends ScratchRoot {
 
     @Test
     public void download() throws Exception {
-        String dir = root + "/spool";
-        Vector out = invoke(cimom, "DownloadPatches", strings("100003-01"), dir);
-        assertEquals(Arrays.asList(strings("100004-01", "100003-01"), new Vector()), out);
-        assertTrue(new File(dir, "100004-01/README.100004-01").isFile());
-        assertTrue(new File(dir, "100003-01/TSTutil/pkginfo").isFile());
+        String dir = root + "/jars";
+        Vector out = invoke(cimom, "DownloadPatches", strings("100005-01"), dir);
+        assertEquals(Arrays.asList(strings("100006-01", "100005-01"), new Vector()), out);
+        assertTrue(new File(dir, "100006-01/README.100006-01").isFile());
+        assertTrue(new File(dir, "100005-01/TSTutil/pkginfo").isFile());
         assertEquals(2, new File(dir).list().length);
-        out = invoke(cimom, "DownloadPatchesInJarFormat", strings("100005-01", "100009-01"), dir);
-        assertEquals(strings("100005-01", "100009-01"), out.get(0));
-        assertEquals(strings("Patch 100009-01 is not in the patch source " + root + "/source"),
+        out = invoke(cimom, "DownloadPatchesInJarFormat", strings("100007-01", "100012-01"), dir);
+        assertEquals(strings("100007-01", "100012-01"), out.get(0));
+        assertEquals(strings("Patch 100012-01 is not in the patch source " + root + "/source"),
                      out.get(1));
-        assertTrue(new File(dir, "100005-01.jar").isFile());
+        assertTrue(new File(dir, "100007-01.jar").isFile());
         cimom.setInstance(CONFIG, config("patchpro.patch.download.authenticate", "false"));
         try {
-            invoke(cimom, "DownloadPatches", strings("100005-01"), dir);
+            invoke(cimom, "DownloadPatches", strings("100007-01"), dir);
             fail("unauthenticated download");
         } catch (CIMException e) {
             assertTrue(e.getParams()[0].toString().contains("patchpro.patch.download.authenticate"));
@@ -213,16 +160,16 @@ public class PatchToolTest extends ScratchRoot {
 
     @Test
     public void installByPolicy() throws Exception {
-        String spool = root + "/spool";
-        invoke(cimom, "DownloadPatchesInJarFormat", strings("100003-01", "100006-01"), spool);
+        String jars = root + "/jars";
+        invoke(cimom, "DownloadPatchesInJarFormat", strings("100005-01", "100008-01"), jars);
         Vector out = invoke(cimom, "InstallPatchesByPolicy",
-                            strings("100003-01", "100006-01", "100009-01"), spool);
-        assertEquals(Arrays.asList("~VERSION~1", "~ADDED~100004-01", "~NOTFOUND~100009-01",
-            "~ERROR~ Patch 100006-01 was not installed: Package TSTnone patched by 100006-01 is not installed.",
-            "~ERROR~ Patch 100009-01 is not in " + spool, "~INSTALLED~100003-01",
-            "~INSTALLED~100004-01", "~SEQUESTERED~100006-01"), out.get(0));
-        assertTrue(new File(spool, "patchproSequester/100006-01.jar").isFile());
-        assertEquals(strings("100005-01"), invoke(cimom, "AssessNeededPatches").get(0));
+                            strings("100005-01", "100008-01", "100012-01"), jars);
+        assertEquals(Arrays.asList("~VERSION~1", "~ADDED~100006-01", "~NOTFOUND~100012-01",
+            "~ERROR~ Patch 100008-01 was not installed: Package TSTnone patched by 100008-01 is not installed.",
+            "~ERROR~ Patch 100012-01 is not in " + jars, "~INSTALLED~100005-01",
+            "~INSTALLED~100006-01", "~SEQUESTERED~100008-01"), out.get(0));
+        assertTrue(new File(jars, "patchproSequester/100008-01.jar").isFile());
+        assertEquals(strings("100007-01"), invoke(cimom, "AssessNeededPatches").get(0));
     }
 
     @Test
