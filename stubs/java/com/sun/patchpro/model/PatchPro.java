@@ -60,8 +60,8 @@ public interface PatchPro {
     PatchList getNeededPatches() throws NoResultException;
 
     /**
-     * @return the accumulator of patch closures over the patch source
-     * @throws NoResultException before assessNeededPatches
+     * @return a new accumulator of patch closures over the patch source, after each analysis
+     * @throws NoResultException before analyzeHost
      */
     PatchAccumulator getPatchAccumulator() throws NoResultException;
 

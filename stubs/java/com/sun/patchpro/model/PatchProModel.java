@@ -109,7 +109,7 @@ public class PatchProModel implements PatchPro {
 
     public PatchAccumulator getPatchAccumulator() throws NoResultException {
         if (accumulator == null) {
-            throw new NoResultException("The needed patches have not been assessed");
+            throw new NoResultException("The host has not been analyzed");
         }
         return accumulator;
     }
