@@ -19,17 +19,17 @@ import javax.wbem.cim.CIMValue;
  */
 public class QueryExp {
 
-    static final int AND = 1;
-    static final int OR = 2;
-    static final int NOT = 3;
-    static final int EQ = 4;
-    static final int NE = 5;
-    static final int LT = 6;
-    static final int LE = 7;
-    static final int GT = 8;
-    static final int GE = 9;
-    static final int IS_NULL = 10;
-    static final int IS_NOT_NULL = 11;
+    public static final int AND = 1;
+    public static final int OR = 2;
+    public static final int NOT = 3;
+    public static final int EQ = 4;
+    public static final int NE = 5;
+    public static final int LT = 6;
+    public static final int LE = 7;
+    public static final int GT = 8;
+    public static final int GE = 9;
+    public static final int IS_NULL = 10;
+    public static final int IS_NOT_NULL = 11;
 
     /** A property named in a comparison, as opposed to a literal value. */
     static class Property {
@@ -64,6 +64,42 @@ public class QueryExp {
         e.first = first;
         e.second = second;
         return e;
+    }
+
+    /**
+     * @return the operator: AND, OR, NOT, or a comparison (EQ ... IS_NOT_NULL)
+     */
+    public int getOperator() {
+        return op;
+    }
+
+    /**
+     * @return the first condition of AND, OR and NOT, null for a comparison
+     */
+    public QueryExp getLeft() {
+        return left;
+    }
+
+    /**
+     * @return the second condition of AND and OR, null otherwise
+     */
+    public QueryExp getRight() {
+        return right;
+    }
+
+    /**
+     * @return the property a comparison names first, or null when its first operand is a literal
+     */
+    public String getPropertyName() {
+        return first instanceof Property ? ((Property) first).name : null;
+    }
+
+    /**
+     * @return the second operand of a comparison when it is a literal (String, BigDecimal,
+     * Boolean), else null
+     */
+    public Object getLiteral() {
+        return second instanceof Property ? null : second;
     }
 
     /**

@@ -61,6 +61,14 @@ public class ProviderFilter {
     }
 
     /**
+     * Returns the WHERE clause, for ProviderDirectoryFilter.
+     * @return the condition, or null when the query has none
+     */
+    QueryExp getWhereClause() {
+        return where;
+    }
+
+    /**
      * Returns the SELECT list.
      * @return the property names as written in the query, or null for *
      */

@@ -1,14 +1,18 @@
 package com.sun.wbem.solarisprovider.common;
 
 import com.sun.wbem.cimom.Cimom;
+import com.sun.wbem.cimom.audit.WbemAuditSession;
 import com.sun.wbem.utility.authorization.AuthorizationUtility;
 import com.sun.wbem.utility.log.LogUtil;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Enumeration;
 
 import javax.wbem.cim.CIMException;
+import javax.wbem.cim.CIMInstance;
 import javax.wbem.cim.CIMObjectPath;
+import javax.wbem.cim.CIMProperty;
 import javax.wbem.client.CIMOMHandle;
 import javax.wbem.client.CIMSecurityException;
 
@@ -162,5 +166,57 @@ public class ProviderUtility {
                            String a3, String a4, String a5) {
         return logUtil.writeLog(providerName, summaryId, detailId,
                                 new String[] {a1, a2, a3, a4, a5}, null, false, 0, level);
+    }
+
+    /**
+     * Checks that the request comes from a known user.
+     * @exception CIMException a CIMSecurityException when the caller is not known
+     */
+    public void checkAuthenticated() throws CIMException {
+        String user = Cimom.getCallerName();
+        if (user == null || user.length() == 0) {
+            throw new CIMSecurityException(CIMSecurityException.CIM_ERR_ACCESS_DENIED, user);
+        }
+    }
+
+    /**
+     * Returns the audit session of the caller, which the providers' changes are recorded in.
+     * @return the session
+     */
+    public WbemAuditSession getAuditSession() {
+        return new WbemAuditSession(Cimom.getCallerName());
+    }
+
+    /**
+     * Formats the properties of an instance for an audit record.
+     * @param ci the instance
+     * @return "Prop=value" for each property, separated by ";"
+     */
+    public String formatAuditToken(CIMInstance ci) {
+        StringBuffer buf = new StringBuffer();
+        for (Enumeration e = ci.getProperties().elements(); e.hasMoreElements();) {
+            CIMProperty p = (CIMProperty) e.nextElement();
+            buf.append(p.getName()).append('=').append(p.getValue());
+            buf.append(e.hasMoreElements() ? ";" : "");
+        }
+        return buf.toString();
+    }
+
+    /**
+     * Returns the domain of a scope for an audit record.
+     * @param scope a scope from getMgmtScope
+     * @return the host or domain name
+     */
+    public String getDomainToken(String scope) {
+        return getScopeDomainName(scope);
+    }
+
+    /**
+     * Returns the name service of a scope for an audit record.
+     * @param scope a scope from getMgmtScope
+     * @return "file", "nis", "nisplus" or "ldap"
+     */
+    public String getNameServiceToken(String scope) {
+        return getScopeType(scope);
     }
 }
