@@ -44,9 +44,7 @@ public class SolarisAliasesTable {
     }
 
 
-    // Returns null if the table cannot be opened.
     private DirectoryTable openAliasesTable()  throws DirectoryTableException {
-	try  {
 	    DirectoryTable dirTable =
 
 		DirectoryTableFactory.getDirectoryTableInstance(
@@ -56,13 +54,6 @@ public class SolarisAliasesTable {
 	    aliasColNum		= tabledefs.getColumnNumber(aliasCol);
 	    expansionColNum	= tabledefs.getColumnNumber(expansionCol);
 	    return dirTable;
-	}
-	catch (DirectoryTableException ex) {
-	}
-        catch (Exception ex) {
-        }
-
-	return null;
     }
 
     /**
