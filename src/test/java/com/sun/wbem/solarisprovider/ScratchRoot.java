@@ -24,6 +24,7 @@ public abstract class ScratchRoot {
         System.setProperty("solaris.root", root.getPath());
         System.setProperty("cimom.repository", new File(root, "cimom.repository").getPath());
         System.setProperty("cimom.log", new File(root, "cimom.log").getPath());
+        System.setProperty("audit.log", new File(root, "audit.log").getPath());
         write("/etc/user_attr", "admin::::auths=solaris.*\nreader::::auths=solaris.project.read\n");
     }
 

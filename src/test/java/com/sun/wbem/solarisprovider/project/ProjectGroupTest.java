@@ -21,20 +21,20 @@ import org.junit.Test;
 
 /**
  * Solaris_ProjectGroup through the object manager; the Solaris_UserGroup names come from the
- * object manager's store.
+ * groups provider, on a scratch /etc/group.
  */
 public class ProjectGroupTest extends ScratchRoot {
 
     private static final CIMObjectPath CLASS =
         new CIMObjectPath("Solaris_ProjectGroup", "root/cimv2");
+    private static final String STAFF = ",GroupName=\"staff\":,GroupID=\"10\":";
     private Cimom cimom;
 
     @Before
     public void populate() throws Exception {
         write("/etc/project", ProjectTest.PROJECTS);
         cimom = cimom("admin");
-        cimom.createInstance(group("staff"), new CIMInstance("Solaris_UserGroup"));
-        cimom.createInstance(group("other"), new CIMInstance("Solaris_UserGroup"));
+        write("/etc/group", "staff::10:\nother::20:\n");
     }
 
     private static CIMObjectPath group(String name) {
@@ -61,12 +61,12 @@ public class ProjectGroupTest extends ScratchRoot {
         assertEquals(1, names.size());
         CIMInstance ci = (CIMInstance) cimom.enumerateInstances(CLASS, true, false, false, false,
                                                                 null).nextElement();
-        assertEquals(group("staff"), ci.getProperty("Group").getValue().getValue());
+        assertTrue(ci.getProperty("Group").getValue().getValue().toString().endsWith(STAFF));
         assertEquals("ProjectName = \"dev\"",
                      projectName(ci.getProperty("Project").getValue().getValue()));
         CIMInstance got = cimom.getInstance((CIMObjectPath) names.get(0), false, false, false,
                                             null);
-        assertEquals(group("staff"), got.getProperty("Group").getValue().getValue());
+        assertTrue(got.getProperty("Group").getValue().getValue().toString().endsWith(STAFF));
     }
 
     @Test

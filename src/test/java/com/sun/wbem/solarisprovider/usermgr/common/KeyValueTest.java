@@ -1,0 +1,36 @@
+package com.sun.wbem.solarisprovider.usermgr.common;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * The attribute column of the rights tables, read and written back.
+ */
+public class KeyValueTest {
+
+    @Test
+    public void attributeStringRoundTrip() {
+        Map set = new LinkedHashMap();
+        KeyValue.getAttributes("type=role;auths=solaris.a,solaris.b;profiles=All", set);
+        assertEquals("[solaris.a, solaris.b]", set.get("auths").toString());
+        assertEquals("type=role;auths=solaris.a,solaris.b;profiles=All",
+                     KeyValue.putAttributes(null, set, true));
+        KeyValue.getAttributes(null, set);
+        assertEquals(3, set.size());
+    }
+
+    @Test
+    public void mergeKeepsOldKeysAndDropsDeletedOnes() {
+        ExtAttrObj obj = new ExtAttrObj();
+        obj.putAttributeString("auths=a;help=x.html");
+        obj.addAttribute("auths", "b");
+        obj.delAttribute("help", "x.html");
+        assertEquals("auths=a,b", obj.getAttributeString());
+        assertEquals("auths=a,b;privs=basic",
+                     KeyValue.putAttributes("auths=a;help=x.html;privs=basic", obj.attrSet, false));
+    }
+}
