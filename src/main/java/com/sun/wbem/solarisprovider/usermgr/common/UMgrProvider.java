@@ -3,6 +3,7 @@ package com.sun.wbem.solarisprovider.usermgr.common;
 import com.sun.wbem.solarisprovider.common.ProviderUtility;
 import com.sun.wbem.utility.log.LogUtil;
 
+import javax.wbem.cim.CIMClass;
 import javax.wbem.cim.CIMException;
 import javax.wbem.cim.CIMInstance;
 import javax.wbem.cim.CIMObjectPath;
@@ -82,8 +83,8 @@ public abstract class UMgrProvider implements InstanceProvider {
      * @return never
      * @exception CIMException CIM_ERR_NOT_SUPPORTED
      */
-    public CIMInstance[] execQuery(CIMObjectPath op, String query, String ql,
-                                   javax.wbem.cim.CIMClass cc) throws CIMException {
+    public CIMInstance[] execQuery(CIMObjectPath op, String query, String ql, CIMClass cc)
+        throws CIMException {
         throw new CIMException(CIMException.CIM_ERR_NOT_SUPPORTED, op.getObjectName());
     }
 

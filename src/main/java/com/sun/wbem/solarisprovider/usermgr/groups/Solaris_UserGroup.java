@@ -99,8 +99,9 @@ public class Solaris_UserGroup extends UMgrProvider
             throw new CIMProviderException ("CIM_ERR_FAILED", msg);
         } 
 		String groupId = newObj.getGroupID();
-		// Gids above 2147483647 (the largest Java int) are rejected before anything is written.
-		if (Long.parseLong(groupId) > 2147483647L) {
+		// Gids that are not numbers or are above 2147483647 (the largest Java int) are rejected
+		// before anything is written.
+		if (!groupId.matches("-?[0-9]{1,18}") || Long.parseLong(groupId) > 2147483647L) {
 			String[] args = { groupId };
 			String msg = logUtil.writeLog(providerName,
                 "LM_2013", 

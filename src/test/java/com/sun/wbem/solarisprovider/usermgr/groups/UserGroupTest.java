@@ -117,6 +117,12 @@ public class UserGroupTest extends ScratchRoot {
             assertEquals("GENERAL_EXCEPTION", e.getID());
         }
         try {
+            cimom.createInstance(CLASS, instance("qa", "", "x"));
+            fail();
+        } catch (CIMException e) {
+            assertEquals("LM_2198 ", e.getParams()[0]);
+        }
+        try {
             cimom.deleteInstance(group("sysadmin"));
             fail();
         } catch (CIMException e) {
