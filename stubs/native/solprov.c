@@ -102,3 +102,65 @@ Java_com_sun_wbem_solarisprovider_project_ProjCommon_rctlflags(JNIEnv *env, jcla
 	set_flag(env, cls, "signalNever", flags & RCTL_SIGNAL_NEVER);
 	return (flags);
 }
+
+#include <dirent.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <sys/stat.h>
+#include <unistd.h>
+
+/*
+ * Puts into buf the path under the directory of the system property solaris.root
+ * (default /), where the stand-ins find the machine's files.
+ */
+static void
+root_path(JNIEnv *env, const char *path, char *buf, size_t len)
+{
+	jclass system = (*env)->FindClass(env, "java/lang/System");
+	jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty",
+	    "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+	jstring root = (*env)->CallStaticObjectMethod(env, system, get,
+	    (*env)->NewStringUTF(env, "solaris.root"), (*env)->NewStringUTF(env, "/"));
+	const char *r = (*env)->GetStringUTFChars(env, root, NULL);
+
+	snprintf(buf, len, "%s/%s", r, path);
+	(*env)->ReleaseStringUTFChars(env, root, r);
+}
+
+/* ProfMgrNative: the names of the executable regular files in a directory. */
+JNIEXPORT jobjectArray JNICALL
+Java_com_sun_wbem_solarisprovider_usermgr_profs_ProfMgrNative_getExecs(JNIEnv *env,
+    jclass cls, jstring jdir)
+{
+	jclass string = (*env)->FindClass(env, "java/lang/String");
+	char dir[4096], file[8192];
+	const char *d;
+	DIR *dp;
+	struct dirent *e;
+	struct stat st;
+	jobjectArray names;
+	jsize n = 0, count;
+
+	if (jdir == NULL || (d = (*env)->GetStringUTFChars(env, jdir, NULL)) == NULL)
+		return (NULL);
+	root_path(env, d, dir, sizeof (dir));
+	(*env)->ReleaseStringUTFChars(env, jdir, d);
+	if ((dp = opendir(dir)) == NULL)
+		return (NULL);
+	while ((e = readdir(dp)) != NULL) {
+		snprintf(file, sizeof (file), "%s/%s", dir, e->d_name);
+		if (stat(file, &st) == 0 && S_ISREG(st.st_mode) && access(file, X_OK) == 0)
+			n++;
+	}
+	names = (*env)->NewObjectArray(env, count = n, string, NULL);
+	rewinddir(dp);
+	n = 0;
+	while (names != NULL && n < count && (e = readdir(dp)) != NULL) {
+		snprintf(file, sizeof (file), "%s/%s", dir, e->d_name);
+		if (stat(file, &st) == 0 && S_ISREG(st.st_mode) && access(file, X_OK) == 0)
+			(*env)->SetObjectArrayElement(env, names, n++,
+			    (*env)->NewStringUTF(env, e->d_name));
+	}
+	closedir(dp);
+	return (names);
+}
