@@ -616,7 +616,8 @@ public class Cimom implements ProviderCIMOMHandle {
         if (operation.equals("enumerateInstanceNames")) {
             print(out, cimom.enumerateInstanceNames(op));
         } else if (operation.equals("enumerateInstances")) {
-            print(out, cimom.enumerateInstances(op, true, false, false, false, null));
+            print(out, cimom.enumerateInstances(op, true, false, false, false,
+                                                 rest.length > 0 ? rest[0].split(",") : null));
         } else if (operation.equals("getInstance")) {
             out.println(cimom.getInstance(op, false, false, false, null));
         } else if (operation.equals("createInstance")) {

@@ -395,9 +395,9 @@ public class Solaris_AuthorizationAttribute extends UMgrProvider
 			throw new CIMException(CIMException.CIM_ERR_INVALID_PARAMETER,
 			    "propertiesList");
 		    }
-		    // Bits of distinct names add up to their union. For example, {"authName", "longDesc"}
-		    // gives 0x0004 + 0x0010 = 0x0014.
-		    mask += tmask;
+		    // The mask is the union of the named bits. For example, {"authName", "longDesc"}
+		    // gives 0x0004 | 0x0010 = 0x0014.
+		    mask |= tmask;
 		}
 	    }
 	    // no property named - return all of them.
