@@ -3,46 +3,34 @@ package com.sun.wbem.solarisprovider.usermgr.common;
 import java.io.Serializable;
 
 /**
- * The password attributes of a user object.
+ * The password part of a user's meta data (UserObj). It holds nothing that a change of the
+ * user must rewrite.
  */
 public class SolPasswordAttr implements Serializable, Cloneable {
 
-    private boolean forceModify = false;
-
-    public SolPasswordAttr() {
-    }
-
     /**
-     * @return a copy of this object
+     * Creates a copy of the object.
+     * @return the copy
      */
     public Object clone() {
         try {
             return super.clone();
-        } catch (CloneNotSupportedException e) {
-            // cannot happen, this class is Cloneable
+        } catch (CloneNotSupportedException ex) { // cannot happen: this class is Cloneable
             return null;
         }
     }
 
     /**
-     * @return whether the password entry must be written even when nothing else changed
+     * @return false: the password part never forces a change
      */
     public boolean requireModify() {
-        return forceModify;
+        return false;
     }
 
     /**
-     * @param inObj the attributes to compare with
-     * @return true when both force a write or neither does
-     */
-    public boolean equals(SolPasswordAttr inObj) {
-        return forceModify == inObj.requireModify();
-    }
-
-    /**
-     * Traces the attributes.
+     * Traces the object's values; it holds none.
      */
     public void debugPrint() {
-        AdminCommonTools.CMN_Trace3("Password force modify is " + forceModify);
+        AdminCommonTools.CMN_Trace3("SolPasswordAttr");
     }
 }
