@@ -387,6 +387,15 @@ public class Cimom implements ProviderCIMOMHandle {
             CIMObjectPath name = new CIMObjectPath(op.getObjectName());
             name.getKeys().addAll(op.getKeys());
             int i = names.indexOf(name);
+            // An instance created without keys is named by all its properties: a path that
+            // names some of them finds it.
+            for (int j = 0; i < 0 && !name.getKeys().isEmpty() && j < names.size(); j++) {
+                CIMObjectPath n = (CIMObjectPath) names.elementAt(j);
+                if (n.getObjectName().equalsIgnoreCase(name.getObjectName())
+                    && n.getKeys().containsAll(name.getKeys())) {
+                    i = j;
+                }
+            }
             if (i < 0) {
                 throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, op);
             }

@@ -55,7 +55,11 @@ public class SolarisAutoHomeTable {
         }
 
         try {
-            autohomeTable.open(table);
+            try {
+                autohomeTable.open(table);
+            } catch (DirectoryTableDoesNotExistException ex) {
+                autohomeTable.create(table);
+            }
 
             TableDefinitions tabledefs = autohomeTable.getCurrentTableDefinitions();
             // cache the column number
@@ -63,11 +67,6 @@ public class SolarisAutoHomeTable {
             valueColNum = tabledefs.getColumnNumber(valueCol);
             return (autohomeTable);
 
-        } catch (DirectoryTableDoesNotExistException ex) {
-            // A newly created table returns without caching column numbers, so rows built on it
-            // use column 0 for both key and value.
-            autohomeTable.create(table);
-            return (autohomeTable);
         } catch (DirectoryTableInvalidParameterException ex) {
             throw (ex);
         } catch (DirectoryTableConnectionException ex) {

@@ -395,6 +395,8 @@ public class Solaris_UserAccount extends UMgrProvider
 	} catch(UserException ex) {
 	    throw new CIMProviderException(CIMProviderException.GENERAL_EXCEPTION,
 		                           ex.getMessage());
+	} catch(CIMException ex) {
+	    throw ex;
 	} catch(Exception ex) {
 	    throw new CIMProviderException(CIMProviderException.GENERAL_EXCEPTION,
 		                           ex.getMessage());
@@ -627,7 +629,6 @@ public class Solaris_UserAccount extends UMgrProvider
 	String domName = provUtil.getScopeDomainName(scope);
 
 	Vector vUsers = null;
-	FlatUserObj fuo = new FlatUserObj();
 
 	try {
 	    if (pdf != null) {
@@ -660,6 +661,7 @@ public class Solaris_UserAccount extends UMgrProvider
             LightUserObj lUserObj = (LightUserObj)vUsers.elementAt(i);
             String userName = lUserObj.getUserName();
             String userType = lUserObj.getUserType();
+	    FlatUserObj fuo = new FlatUserObj();
 	    fuo.setUserName(userName);
 	    fuo.setUserType(userType);
 	    FlatUserObj newFUserObj = null;

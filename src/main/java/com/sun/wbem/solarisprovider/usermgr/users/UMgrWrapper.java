@@ -737,11 +737,12 @@ public class UMgrWrapper {
     }
         
     
-    // email alias
-    if (fUserObj.getUserType().equals("normal")) {
+    // email alias, when a mail server is given
+    String mailServer = fUserObj.getMailServer();
+    if (fUserObj.getUserType().equals("normal") &&
+        (mailServer != null) && (mailServer.trim().length() > 0)) {
       EmailAliasObj myalias = new EmailAliasObj(fUserObj.getUserName());
       SolarisAliasesTable em = new SolarisAliasesTable(scope);
-      // If no mail server is set, the expansion becomes "name@null".
       String aliasExp =
             new String(fUserObj.getUserName()+"@"+fUserObj.getMailServer());
       myalias.setAliasExpansion(aliasExp);
@@ -1745,9 +1746,10 @@ public class UMgrWrapper {
 	    /*
 	      The User is a part of the project
 	    */
-	    if (users.length == 1)  // sole member, null users list
-	      j = 1; 
-	    else {
+	    if (users.length == 1) {  // sole member, empty users list
+	      newUsers = new String[0];
+	      j = 1;
+	    } else {
 	      newUsers = new String[users.length - 1];
 	      /*
 		Loop to create an array of the correct size,
