@@ -3,41 +3,29 @@ package com.sun.wbem.solarisprovider.usermgr.common;
 import java.io.Serializable;
 
 /**
- * The account attributes of a user object. Its DATE_FORMAT is the form of the account expiry
- * date that the user objects carry and the shadow table reads and writes.
+ * The account part of a user's meta data (UserObj), and the date format of account dates.
  */
 public class SolAccountAttr implements Serializable, Cloneable {
 
-    /** The account expiry date form, a SimpleDateFormat pattern (GMT). */
+    /** The format of account dates, e.g. an expiry date: day, month, year. */
     public static final String DATE_FORMAT = "ddMMyyyy";
 
-    public SolAccountAttr() {
-    }
-
     /**
-     * @return a copy of this object
+     * Creates a copy of the object.
+     * @return the copy
      */
     public Object clone() {
         try {
             return super.clone();
-        } catch (CloneNotSupportedException e) {
-            // cannot happen, this class is Cloneable
+        } catch (CloneNotSupportedException ex) { // cannot happen: this class is Cloneable
             return null;
         }
     }
 
     /**
-     * @param inObj the attributes to compare with
-     * @return true: these attributes hold no values of their own
-     */
-    public boolean equals(SolAccountAttr inObj) {
-        return inObj != null;
-    }
-
-    /**
-     * Traces the attributes.
+     * Traces the object's values; it holds none.
      */
     public void debugPrint() {
-        AdminCommonTools.CMN_Trace3("Account expiry date format is " + DATE_FORMAT);
+        AdminCommonTools.CMN_Trace3("SolAccountAttr");
     }
 }
