@@ -1,6 +1,8 @@
 package com.sun.wbem.solarisprovider.common;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.Vector;
 
 import javax.wbem.cim.CIMClass;
 import javax.wbem.cim.CIMException;
@@ -69,10 +71,28 @@ public class ProviderFilter {
     }
 
     /**
-     * Returns the SELECT list.
+     * Returns the properties an instance needs for the query: the SELECT list and the
+     * properties the WHERE clause tests, so that {@link #apply} can test them before
+     * {@link #project} trims the instance.
      * @return the property names as written in the query, or null for *
      */
     public String[] getPropertiesList() {
-        return selectList.getPropertyNames();
+        String[] selected = selectList.getPropertyNames();
+        if (selected == null) {
+            return null;
+        }
+        Vector names = new Vector(Arrays.asList(selected));
+        addPropertyNames(where, names);
+        return (String[]) names.toArray(new String[names.size()]);
+    }
+
+    private static void addPropertyNames(QueryExp e, Vector names) {
+        if (e != null) {
+            addPropertyNames(e.getLeft(), names);
+            addPropertyNames(e.getRight(), names);
+            if (e.getPropertyName() != null && !names.contains(e.getPropertyName())) {
+                names.addElement(e.getPropertyName());
+            }
+        }
     }
 }

@@ -69,6 +69,13 @@ public class AuthorizationAttributeTest extends ScratchRoot {
             + "Solaris_AuthorizationAttribute WHERE shortDesc = 'View Printers'", "WQL"));
         assertEquals(1, found.size());
         assertEquals("solaris.admin.printer.read", value((CIMInstance) found.get(0), "authName"));
+        // a property the table has no column for: every row is built and tested in memory
+        found = Collections.list(cimom.execQuery(CLASS, "SELECT authName FROM "
+            + "Solaris_AuthorizationAttribute WHERE SolarisAttrKeyValue = 'help=PrinterRead.html'",
+            "WQL"));
+        assertEquals(1, found.size());
+        assertEquals("solaris.admin.printer.read", value((CIMInstance) found.get(0), "authName"));
+        assertNull(value((CIMInstance) found.get(0), "SolarisAttrKeyValue"));
 
         Vector in = new Vector();
         in.addElement(new CIMValue("alice"));
