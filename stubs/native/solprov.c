@@ -570,3 +570,44 @@ Java_com_sun_wbem_solarisprovider_ether_NetInfo_getKstatInfo(JNIEnv *env, jclass
 	(*env)->ReleaseStringUTFChars(env, jstat, stat);
 	return (value);
 }
+
+#include <dirent.h>
+#include <sys/stat.h>
+
+/* ProfMgrNative: the names of the executable regular files in a directory. */
+JNIEXPORT jobjectArray JNICALL
+Java_com_sun_wbem_solarisprovider_usermgr_profs_ProfMgrNative_getExecs(JNIEnv *env,
+    jclass cls, jstring jdir)
+{
+	jclass string = (*env)->FindClass(env, "java/lang/String");
+	char dir[4096], file[8192];
+	const char *d;
+	DIR *dp;
+	struct dirent *e;
+	struct stat st;
+	jobjectArray names;
+	jsize n = 0, count;
+
+	if (jdir == NULL || (d = (*env)->GetStringUTFChars(env, jdir, NULL)) == NULL)
+		return (NULL);
+	n = root_path(env, d, dir, sizeof (dir));
+	(*env)->ReleaseStringUTFChars(env, jdir, d);
+	if (n != 0 || (dp = opendir(dir)) == NULL)
+		return (NULL);
+	while ((e = readdir(dp)) != NULL) {
+		snprintf(file, sizeof (file), "%s/%s", dir, e->d_name);
+		if (stat(file, &st) == 0 && S_ISREG(st.st_mode) && access(file, X_OK) == 0)
+			n++;
+	}
+	names = (*env)->NewObjectArray(env, count = n, string, NULL);
+	rewinddir(dp);
+	n = 0;
+	while (names != NULL && n < count && (e = readdir(dp)) != NULL) {
+		snprintf(file, sizeof (file), "%s/%s", dir, e->d_name);
+		if (stat(file, &st) == 0 && S_ISREG(st.st_mode) && access(file, X_OK) == 0)
+			(*env)->SetObjectArrayElement(env, names, n++,
+			    (*env)->NewStringUTF(env, e->d_name));
+	}
+	closedir(dp);
+	return (names);
+}

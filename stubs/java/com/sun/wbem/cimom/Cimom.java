@@ -415,6 +415,15 @@ public class Cimom implements ProviderCIMOMHandle {
             CIMObjectPath name = new CIMObjectPath(op.getObjectName());
             name.getKeys().addAll(op.getKeys());
             int i = names.indexOf(name);
+            // An instance created without keys is named by all its properties: a path that
+            // names some of them finds it.
+            for (int j = 0; i < 0 && !name.getKeys().isEmpty() && j < names.size(); j++) {
+                CIMObjectPath n = (CIMObjectPath) names.elementAt(j);
+                if (n.getObjectName().equalsIgnoreCase(name.getObjectName())
+                    && n.getKeys().containsAll(name.getKeys())) {
+                    i = j;
+                }
+            }
             if (i < 0) {
                 throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, op);
             }
@@ -650,7 +659,8 @@ public class Cimom implements ProviderCIMOMHandle {
         if (operation.equals("enumerateInstanceNames")) {
             print(out, cimom.enumerateInstanceNames(op));
         } else if (operation.equals("enumerateInstances")) {
-            print(out, cimom.enumerateInstances(op, true, false, false, false, null));
+            print(out, cimom.enumerateInstances(op, true, false, false, false,
+                                                 rest.length > 0 ? rest[0].split(",") : null));
         } else if (operation.equals("getInstance")) {
             out.println(cimom.getInstance(op, false, false, false, null));
         } else if (operation.equals("createInstance")) {
