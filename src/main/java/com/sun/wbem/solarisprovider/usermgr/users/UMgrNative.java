@@ -74,9 +74,10 @@ public class UMgrNative {
             // no passwd row: no group project
         }
         String[] names = {SolarisProjectTable.USER_DEF_PROJ_PREFIX + user,
-                          SolarisProjectTable.GROUP_DEF_PROJ_PREFIX + group, "default"};
+                          group == null ? null : SolarisProjectTable.GROUP_DEF_PROJ_PREFIX + group,
+                          "default"};
         for (int i = 0; i < names.length; i++) {
-            if (i == 1 && group == null) {
+            if (names[i] == null) {
                 continue;
             }
             try {

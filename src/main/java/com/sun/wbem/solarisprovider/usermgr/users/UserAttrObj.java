@@ -56,11 +56,8 @@ public class UserAttrObj extends ExtAttrObj implements Cloneable {
      * @return the type attribute, "normal" when the entry has none
      */
     public String getUserType() {
-        Vector v = getAttribute(SOLARIS_TYPE);
-        if (v == null || v.isEmpty()) {
-            return NORMAL_TYPE;
-        }
-        return (String) v.elementAt(0);
+        String type = firstValue(SOLARIS_TYPE);
+        return type == null ? NORMAL_TYPE : type;
     }
 
     public void setUserType(String userType) {
@@ -79,11 +76,7 @@ public class UserAttrObj extends ExtAttrObj implements Cloneable {
      * @return the project attribute, or null when the entry has none
      */
     public String getPrimaryProject() {
-        Vector v = getAttribute(SOLARIS_PROJECT);
-        if (v == null || v.isEmpty()) {
-            return null;
-        }
-        return (String) v.elementAt(0);
+        return firstValue(SOLARIS_PROJECT);
     }
 
     public void setPrimaryProject(String project) {
@@ -114,6 +107,12 @@ public class UserAttrObj extends ExtAttrObj implements Cloneable {
             return false;
         }
         return valuesOf(attrSet).equals(valuesOf(inObj.attrSet));
+    }
+
+    /** The first value of a key, or null when it has none. */
+    private String firstValue(String key) {
+        Vector v = getAttribute(key);
+        return (v == null || v.isEmpty()) ? null : (String) v.elementAt(0);
     }
 
     /** The keys of a set that hold values, with their values. */

@@ -64,12 +64,19 @@ public class UserRulesTest extends ScratchRoot {
 
     @Test
     public void shadowAgeingFieldsAndLockWithoutPassword() throws Exception {
-        CIMInstance ci = account("ann", "1002", "normal", null);
+        Cimom cimom = cimom("admin");
+        // a missing auto_home is created on the first automounted home
+        CIMInstance ci = account("bea", "1003", "normal", null);
+        ci.setProperty("autoMountHomeDir", new CIMValue(Boolean.TRUE));
+        ci.setProperty("homeDirServer", new CIMValue("server2"));
+        cimom.createInstance(UserAccountTest.CLASS, ci);
+        assertEquals("bea\tserver2:/export/home/bea\n", read("/etc/auto_home"));
+        write("/etc/shadow", "");
+        ci = account("ann", "1002", "normal", null);
         ci.setProperty("mustChangePasswdInDays", new CIMValue("7"));
         ci.setProperty("doNotReusePwdForDays", new CIMValue("90"));
         ci.setProperty("warnBeforePwdExpiresDays", new CIMValue("14"));
         ci.setProperty("pwdInactiveDays", new CIMValue("30"));
-        Cimom cimom = cimom("admin");
         cimom.createInstance(UserAccountTest.CLASS, ci);
         assertEquals("ann:*LK*:" + (System.currentTimeMillis() / 86400000L) + ":7:90:14:30::\n",
                      read("/etc/shadow"));
@@ -80,12 +87,6 @@ public class UserRulesTest extends ScratchRoot {
         assertEquals("14", back.getProperty("warnBeforePwdExpiresDays").getValue().getValue());
         assertEquals("30", back.getProperty("pwdInactiveDays").getValue().getValue());
         assertEquals(Boolean.TRUE, back.getProperty("isAccountLocked").getValue().getValue());
-        // a missing auto_home is created on the first automounted home
-        ci = account("bea", "1003", "normal", null);
-        ci.setProperty("autoMountHomeDir", new CIMValue(Boolean.TRUE));
-        ci.setProperty("homeDirServer", new CIMValue("server2"));
-        cimom.createInstance(UserAccountTest.CLASS, ci);
-        assertEquals("bea\tserver2:/export/home/bea\n", read("/etc/auto_home"));
     }
 
     @Test
