@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import com.sun.wbem.cimom.Cimom;
 import com.sun.wbem.solarisprovider.ScratchRoot;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -32,7 +31,6 @@ public class UserRulesTest extends ScratchRoot {
 
     @Before
     public void populate() throws Exception {
-        System.setProperty("audit.log", new File(root, "audit.log").getPath());
         write("/etc/passwd", "root:x:0:0::/:\nal:x:1000:10::/:\nx:x:100:10::/:\n"
               + "nobody:x:60001:60001::/:\ny:x:101:10::/:\n");
         write("/etc/shadow", "");
