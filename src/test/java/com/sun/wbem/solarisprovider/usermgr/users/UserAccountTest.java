@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import com.sun.wbem.cimom.Cimom;
 import com.sun.wbem.solarisprovider.ScratchRoot;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -47,7 +46,6 @@ public class UserAccountTest extends ScratchRoot {
 
     @Before
     public void populate() throws Exception {
-        System.setProperty("audit.log", new File(root, "audit.log").getPath());
         write("/etc/passwd", PASSWD);
         write("/etc/shadow", SHADOW);
         write("/etc/group", GROUP);
