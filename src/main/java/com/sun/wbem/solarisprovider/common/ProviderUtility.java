@@ -190,14 +190,16 @@ public class ProviderUtility {
     /**
      * Formats the properties of an instance for an audit record.
      * @param ci the instance
-     * @return "Prop=value" for each property, separated by ";"
+     * @return "Prop=value" for each property but a password, separated by ";"
      */
     public String formatAuditToken(CIMInstance ci) {
         StringBuffer buf = new StringBuffer();
         for (Enumeration e = ci.getProperties().elements(); e.hasMoreElements();) {
             CIMProperty p = (CIMProperty) e.nextElement();
-            buf.append(p.getName()).append('=').append(p.getValue());
-            buf.append(e.hasMoreElements() ? ";" : "");
+            if (p.getName().toLowerCase().indexOf("password") < 0) {
+                buf.append(buf.length() > 0 ? ";" : "");
+                buf.append(p.getName()).append('=').append(p.getValue());
+            }
         }
         return buf.toString();
     }

@@ -1,6 +1,7 @@
 package com.sun.wbem.solarisprovider.usermgr.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -122,6 +123,7 @@ public class UserAccountTest extends ScratchRoot {
         assertEquals(USER_ATTR + "bob::::type=normal;project=dev\n", read("/etc/user_attr"));
         assertEquals("web:101:Web:bob::", line("/etc/project", "web"));
         assertTrue(read("/audit.log").contains("usermgr_add object=Solaris_UserAccount"));
+        assertFalse(read("/audit.log").contains("s3cret"));
         CIMInstance again = bob("bob");
         again.setProperty("userUID", new CIMValue("1003"));
         try {
