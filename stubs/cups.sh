@@ -7,7 +7,11 @@
 # changes nothing.
 set -e
 mkdir -p /usr/sadm/mof
-sed -i 's/^#*FileDevice .*/FileDevice Yes/' /etc/cups/cups-files.conf
+if ! grep -q '^FileDevice Yes' /etc/cups/cups-files.conf; then
+    # file devices are read at start: a cupsd that runs already is restarted
+    sed -i 's/^#*FileDevice .*/FileDevice Yes/' /etc/cups/cups-files.conf
+    pkill -x cupsd && while pgrep -x cupsd >/dev/null; do sleep 0.2; done
+fi
 pgrep -x cupsd >/dev/null || cupsd
 for i in $(seq 50); do
     lpstat -r 2>/dev/null | grep -q "is running" && break
