@@ -6,6 +6,73 @@
  */
 #include <jni.h>
 #include <string.h>
+#include <dirent.h>
+#include <errno.h>
+#include <fcntl.h>
+#include <limits.h>
+#include <pwd.h>
+#include <spawn.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <sys/stat.h>
+#include <sys/wait.h>
+#include <unistd.h>
+
+/* The text of a Java string, to free; NULL for a NULL string. */
+static char *
+text(JNIEnv *env, jstring js)
+{
+	const char *s;
+	char *copy;
+
+	if (js == NULL || (s = (*env)->GetStringUTFChars(env, js, NULL)) == NULL)
+		return (NULL);
+	copy = strdup(s);
+	(*env)->ReleaseStringUTFChars(env, js, s);
+	return (copy);
+}
+
+/* Puts the path below solaris.root into buf; returns 0, or -1 when it does not fit. */
+static int
+root_path(JNIEnv *env, const char *path, char *buf, size_t len)
+{
+	jclass sys = (*env)->FindClass(env, "java/lang/System");
+	jmethodID get = (sys == NULL) ? NULL : (*env)->GetStaticMethodID(env, sys,
+	    "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+	jstring key = (*env)->NewStringUTF(env, "solaris.root");
+	jstring jroot = (get == NULL || key == NULL) ? NULL :
+	    (*env)->CallStaticObjectMethod(env, sys, get, key);
+	const char *root = (jroot == NULL) ? NULL : (*env)->GetStringUTFChars(env, jroot, NULL);
+	int n = snprintf(buf, len, "%s/%s", (root == NULL) ? "" : root, path);
+
+	if (root != NULL)
+		(*env)->ReleaseStringUTFChars(env, jroot, root);
+	return ((n < 0 || (size_t)n >= len) ? -1 : 0);
+}
+
+/* Opens a file under solaris.root for reading; NULL when it cannot. */
+static FILE *
+root_open(JNIEnv *env, const char *path)
+{
+	char name[4096];
+
+	if (root_path(env, path, name, sizeof (name)) != 0)
+		return (NULL);
+	return (fopen(name, "r"));
+}
+
+/* Strips leading and trailing blanks and the line's end. */
+static char *
+trim(char *s)
+{
+	char *e;
+
+	while (*s == ' ' || *s == '\t')
+		s++;
+	for (e = s + strlen(s); e > s && (e[-1] == ' ' || e[-1] == '\t' || e[-1] == '\n'); )
+		*--e = '\0';
+	return (s);
+}
 
 /*
  * ProjCommon: resource controls. Linux has no resource controls; this is the table of the
@@ -107,13 +174,6 @@ Java_com_sun_wbem_solarisprovider_project_ProjCommon_rctlflags(JNIEnv *env, jcla
  * Solaris_PrtNative: printers and print jobs, answered from the machine's print system (CUPS)
  * through its lpstat command, in the formats the Java side parses.
  */
-#include <fcntl.h>
-#include <spawn.h>
-#include <stdio.h>
-#include <stdlib.h>
-#include <sys/wait.h>
-#include <unistd.h>
-
 extern char **environ;
 
 /*
@@ -155,20 +215,6 @@ lpstat(const char *a1, const char *a2, const char *a3)
 	if (pid > 0)
 		waitpid(pid, NULL, 0);
 	return (out);
-}
-
-/* The text of a Java string, to free; NULL for a NULL string. */
-static char *
-text(JNIEnv *env, jstring js)
-{
-	const char *s;
-	char *copy;
-
-	if (js == NULL || (s = (*env)->GetStringUTFChars(env, js, NULL)) == NULL)
-		return (NULL);
-	copy = strdup(s);
-	(*env)->ReleaseStringUTFChars(env, js, s);
-	return (copy);
 }
 
 /*
@@ -322,50 +368,22 @@ Java_com_sun_wbem_solarisprovider_printer_Solaris_1PrtNative_getJobPos(JNIEnv *e
  * CronUtility: the user database and the cron allow and deny files. The files are read below
  * the directory in the system property solaris.root (default /), as the table stand-in's are.
  */
-#include <errno.h>
-#include <limits.h>
-#include <pwd.h>
-#include <stdio.h>
-
-/* Puts the path below solaris.root into buf; returns 0, or -1 when it does not fit. */
-static int
-root_path(JNIEnv *env, const char *path, char *buf, size_t len)
-{
-	jclass sys = (*env)->FindClass(env, "java/lang/System");
-	jmethodID get = (sys == NULL) ? NULL : (*env)->GetStaticMethodID(env, sys,
-	    "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-	jstring key = (*env)->NewStringUTF(env, "solaris.root");
-	jstring jroot = (get == NULL || key == NULL) ? NULL :
-	    (*env)->CallStaticObjectMethod(env, sys, get, key);
-	const char *root = (jroot == NULL) ? NULL : (*env)->GetStringUTFChars(env, jroot, NULL);
-	int n = snprintf(buf, len, "%s/%s", (root == NULL) ? "" : root, path);
-
-	if (root != NULL)
-		(*env)->ReleaseStringUTFChars(env, jroot, root);
-	return ((n < 0 || (size_t)n >= len) ? -1 : 0);
-}
-
 /* Returns the group id of a user of etc/passwd, or -1 when there is no such user. */
 static jint
 cron_user_gid(JNIEnv *env, jstring juser)
 {
-	char path[PATH_MAX];
-	const char *user;
+	char *user = text(env, juser);
+	FILE *f = user == NULL ? NULL : root_open(env, "/etc/passwd");
 	struct passwd *pw;
-	FILE *f;
 	jint gid = -1;
 
-	if (juser == NULL || root_path(env, "/etc/passwd", path, sizeof (path)) != 0 ||
-	    (f = fopen(path, "r")) == NULL)
-		return (-1);
-	if ((user = (*env)->GetStringUTFChars(env, juser, NULL)) != NULL) {
-		while (gid < 0 && (pw = fgetpwent(f)) != NULL) {
-			if (strcmp(pw->pw_name, user) == 0)
-				gid = pw->pw_gid;
-		}
-		(*env)->ReleaseStringUTFChars(env, juser, user);
+	while (f != NULL && gid < 0 && (pw = fgetpwent(f)) != NULL) {
+		if (strcmp(pw->pw_name, user) == 0)
+			gid = pw->pw_gid;
 	}
-	(void) fclose(f);
+	if (f != NULL)
+		(void) fclose(f);
+	free(user);
 	return (gid);
 }
 
@@ -393,36 +411,17 @@ JNIEXPORT jint JNICALL
 Java_com_sun_wbem_solarisprovider_scheduledjob_CronUtility_within(JNIEnv *env, jclass cls,
     jstring juser, jstring jfile)
 {
-	char path[PATH_MAX], line[LINE_MAX];
-	const char *user, *file;
-	FILE *f;
-	jint found = 0;
+	char *user = text(env, juser), *file = text(env, jfile), line[LINE_MAX];
+	FILE *f = (user == NULL || file == NULL) ? NULL : root_open(env, file);
+	jint found = (user == NULL || file == NULL) ? -2 : (f == NULL) ?
+	    (errno == ENOENT ? -1 : -2) : 0;
 
-	if (juser == NULL || jfile == NULL ||
-	    (file = (*env)->GetStringUTFChars(env, jfile, NULL)) == NULL)
-		return (-2);
-	if (root_path(env, file, path, sizeof (path)) != 0) {
-		(*env)->ReleaseStringUTFChars(env, jfile, file);
-		return (-2);
-	}
-	(*env)->ReleaseStringUTFChars(env, jfile, file);
-	if ((f = fopen(path, "r")) == NULL)
-		return (errno == ENOENT ? -1 : -2);
-	if ((user = (*env)->GetStringUTFChars(env, juser, NULL)) == NULL) {
+	while (f != NULL && !found && fgets(line, sizeof (line), f) != NULL)
+		found = (strcmp(trim(line), user) == 0);
+	if (f != NULL)
 		(void) fclose(f);
-		return (-2);
-	}
-	while (!found && fgets(line, sizeof (line), f) != NULL) {
-		char *s = line, *e = line + strlen(line);
-
-		while (*s == ' ' || *s == '\t')
-			s++;
-		while (e > s && (e[-1] == '\n' || e[-1] == ' ' || e[-1] == '\t'))
-			*--e = '\0';
-		found = (strcmp(s, user) == 0);
-	}
-	(*env)->ReleaseStringUTFChars(env, juser, user);
-	(void) fclose(f);
+	free(user);
+	free(file);
 	return (found);
 }
 
@@ -442,32 +441,6 @@ Java_com_sun_wbem_solarisprovider_scheduledjob_CronUtility_sendmsg(JNIEnv *env, 
  * first card of ALSA's proc/asound/cards and proc/asound/version under the system property
  * solaris.root (default /).
  */
-#include <stdio.h>
-
-/* Opens path under solaris.root. */
-static FILE *
-sound_open(JNIEnv *env, const char *path)
-{
-	char name[4096];
-
-	if (root_path(env, path, name, sizeof (name)) != 0)
-		return (NULL);
-	return (fopen(name, "r"));
-}
-
-/* Strips leading and trailing blanks. */
-static char *
-sound_trim(char *s)
-{
-	char *e;
-
-	while (*s == ' ' || *s == '\t')
-		s++;
-	for (e = s + strlen(s); e > s && (e[-1] == ' ' || e[-1] == '\t' || e[-1] == '\n'); )
-		*--e = '\0';
-	return (s);
-}
-
 static void
 sound_add(JNIEnv *env, jobject v, jmethodID add, const char *s)
 {
@@ -489,7 +462,7 @@ Java_com_sun_wbem_solarisprovider_sound_Solaris_1SoundNative_GetSoundDeviceInfo(
 	jmethodID add = (*env)->GetMethodID(env, vector, "addElement", "(Ljava/lang/Object;)V");
 	char line[1024], config[1024], version[1024], name[1024];
 	char *id, *idend, *driver, *dash;
-	FILE *f = sound_open(env, "proc/asound/cards");
+	FILE *f = root_open(env, "proc/asound/cards");
 
 	if (f == NULL)
 		return (v);
@@ -503,12 +476,12 @@ Java_com_sun_wbem_solarisprovider_sound_Solaris_1SoundNative_GetSoundDeviceInfo(
 	driver = idend + 2;
 	if ((dash = strstr(driver, " - ")) != NULL)
 		*dash = '\0';
-	snprintf(name, sizeof (name), "%s,%s", sound_trim(driver), sound_trim(id + 1));
+	snprintf(name, sizeof (name), "%s,%s", trim(driver), trim(id + 1));
 	sound_add(env, v, add, name);
-	sound_add(env, v, add, sound_trim(config));
-	f = sound_open(env, "proc/asound/version");
+	sound_add(env, v, add, trim(config));
+	f = root_open(env, "proc/asound/version");
 	sound_add(env, v, add, f != NULL && fgets(version, sizeof (version), f) != NULL ?
-	    sound_trim(version) : NULL);
+	    trim(version) : NULL);
 	if (f != NULL)
 		fclose(f);
 	return (v);
@@ -516,8 +489,8 @@ Java_com_sun_wbem_solarisprovider_sound_Solaris_1SoundNative_GetSoundDeviceInfo(
 
 /*
  * NetInfo: the kstat counters of a network interface, from the Linux counters in
- * /sys/class/net/<dev>/statistics (the speed from /sys/class/net/<dev>/speed, in Mb/s);
- * an unknown counter is 0.
+ * /sys/class/net/<dev>/statistics under solaris.root (the speed from /sys/class/net/<dev>/speed,
+ * in Mb/s); an unknown counter is 0.
  */
 static const struct kstat_name {
 	const char *kstat;
@@ -545,66 +518,64 @@ JNIEXPORT jlong JNICALL
 Java_com_sun_wbem_solarisprovider_ether_NetInfo_getKstatInfo(JNIEnv *env, jclass cls,
     jstring jdev, jstring jstat)
 {
-	const char *dev, *stat;
-	char path[512];
+	char *dev = text(env, jdev), *stat = text(env, jstat), path[512];
 	long long value = 0;
 	size_t i;
 	FILE *f;
 
-	if (jdev == NULL || jstat == NULL)
-		return (0);
-	dev = (*env)->GetStringUTFChars(env, jdev, NULL);
-	stat = (*env)->GetStringUTFChars(env, jstat, NULL);
-	for (i = 0; i < sizeof (kstat_names) / sizeof (kstat_names[0]); i++) {
+	for (i = 0; dev != NULL && stat != NULL &&
+	    i < sizeof (kstat_names) / sizeof (kstat_names[0]); i++) {
 		if (strcmp(kstat_names[i].kstat, stat) != 0)
 			continue;
 		snprintf(path, sizeof (path), "/sys/class/net/%s/%s", dev, kstat_names[i].sys);
-		if ((f = fopen(path, "r")) != NULL) {
+		if ((f = root_open(env, path)) != NULL) {
 			if (fscanf(f, "%lld", &value) != 1 || value < 0)
 				value = 0;
 			fclose(f);
 		}
 		value *= kstat_names[i].scale;
 	}
-	(*env)->ReleaseStringUTFChars(env, jdev, dev);
-	(*env)->ReleaseStringUTFChars(env, jstat, stat);
+	free(dev);
+	free(stat);
 	return (value);
 }
 
-#include <dirent.h>
-#include <sys/stat.h>
+/* Tells whether a file of a directory is a regular file that may be run. */
+static int
+executable(const char *dir, const char *name)
+{
+	char file[8192];
+	struct stat st;
 
-/* ProfMgrNative: the names of the executable regular files in a directory. */
+	snprintf(file, sizeof (file), "%s/%s", dir, name);
+	return (stat(file, &st) == 0 && S_ISREG(st.st_mode) && access(file, X_OK) == 0);
+}
+
+/* ProfMgrNative: the names of the executable regular files in a directory (under solaris.root). */
 JNIEXPORT jobjectArray JNICALL
 Java_com_sun_wbem_solarisprovider_usermgr_profs_ProfMgrNative_getExecs(JNIEnv *env,
     jclass cls, jstring jdir)
 {
 	jclass string = (*env)->FindClass(env, "java/lang/String");
-	char dir[4096], file[8192];
-	const char *d;
+	char *d = text(env, jdir), dir[4096];
 	DIR *dp;
 	struct dirent *e;
-	struct stat st;
 	jobjectArray names;
 	jsize n = 0, count;
 
-	if (jdir == NULL || (d = (*env)->GetStringUTFChars(env, jdir, NULL)) == NULL)
+	if (d == NULL || root_path(env, d, dir, sizeof (dir)) != 0 ||
+	    (dp = opendir(dir)) == NULL) {
+		free(d);
 		return (NULL);
-	n = root_path(env, d, dir, sizeof (dir));
-	(*env)->ReleaseStringUTFChars(env, jdir, d);
-	if (n != 0 || (dp = opendir(dir)) == NULL)
-		return (NULL);
-	while ((e = readdir(dp)) != NULL) {
-		snprintf(file, sizeof (file), "%s/%s", dir, e->d_name);
-		if (stat(file, &st) == 0 && S_ISREG(st.st_mode) && access(file, X_OK) == 0)
-			n++;
 	}
+	free(d);
+	while ((e = readdir(dp)) != NULL)
+		n += executable(dir, e->d_name);
 	names = (*env)->NewObjectArray(env, count = n, string, NULL);
 	rewinddir(dp);
 	n = 0;
 	while (names != NULL && n < count && (e = readdir(dp)) != NULL) {
-		snprintf(file, sizeof (file), "%s/%s", dir, e->d_name);
-		if (stat(file, &st) == 0 && S_ISREG(st.st_mode) && access(file, X_OK) == 0)
+		if (executable(dir, e->d_name))
 			(*env)->SetObjectArrayElement(env, names, n++,
 			    (*env)->NewStringUTF(env, e->d_name));
 	}

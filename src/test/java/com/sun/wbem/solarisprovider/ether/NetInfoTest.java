@@ -15,14 +15,9 @@ import org.junit.Test;
 
 /**
  * NetInfo on this machine's interfaces, through the stand-ins of the two commands it runs
- * (stubs/netinfo) and the native kstat stand-in.
+ * (stubs/netinfo), and the native kstat stand-in on counters written under the scratch root.
  */
 public class NetInfoTest extends ScratchRoot {
-
-    private static long counter(String dev, String name) throws Exception {
-        return Long.parseLong(new String(Files.readAllBytes(Paths.get(
-            "/sys/class/net/" + dev + "/statistics/" + name))).trim());
-    }
 
     @Test
     public void readsTheInterfaces() throws Exception {
@@ -41,9 +36,10 @@ public class NetInfoTest extends ScratchRoot {
             assertEquals(String.valueOf(ni.getMTU()), NetInfo.getDevInfo(dev, "mtu"));
             assertEquals("3", NetInfo.getDevInfo(dev, "Available"));
             assertTrue(NetInfo.getDevInfo(dev, "status").startsWith(dev + ": flags="));
-            long before = counter(dev, "rx_bytes");
-            long kstat = NetInfo.getKstat(dev, "rbytes64");
-            assertTrue(before <= kstat && kstat <= counter(dev, "rx_bytes"));
+            write("/sys/class/net/" + dev + "/statistics/rx_bytes", 1000 + i + "\n");
+            write("/sys/class/net/" + dev + "/statistics/tx_bytes", 2000 + i + "\n");
+            assertEquals(1000 + i, NetInfo.getKstat(dev, "rbytes64"));
+            assertEquals(2000 + i, NetInfo.getKstat(dev, "obytes64"));
             String address = new String(Files.readAllBytes(Paths.get(
                 "/sys/class/net/" + dev + "/address"))).trim();
             if (mac.length() == 0 && !address.matches("[0:]*")) {
