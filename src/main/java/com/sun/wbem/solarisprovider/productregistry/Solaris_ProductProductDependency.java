@@ -172,8 +172,8 @@ public class Solaris_ProductProductDependency
 
 	  RegistryComponent[] reqComp =  api.getDependentComponents(rc);
 	  if(reqComp != null) {
-	   // Each dependent SoftwareProduct adds its keys to req_cop, so one instance names every
-	   // product that depends on this one.
+	   // The keys are rewritten on each pass, so req_cop ends up keyed by the last dependent
+	   // SoftwareProduct in the list.
 	   for(int ii = 0; ii < reqComp.length; ii++){
 		if(reqComp[ii] instanceof SoftwareProduct ) {
 		 String childName = reqComp[ii].getUniqueName();

@@ -5,10 +5,6 @@ package com.sun.wbem.solarisprovider.serialport;
  */
 public class SerialPortException extends Exception {
 
-    public SerialPortException() {
-        super();
-    }
-
     /**
      * @param msg the text of the failure
      */

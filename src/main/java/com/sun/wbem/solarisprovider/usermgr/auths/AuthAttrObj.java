@@ -13,19 +13,12 @@ public class AuthAttrObj extends ExtAttrObj {
     private String shortDesc = null;
     private String longDesc = null;
 
-    public AuthAttrObj() {
-    }
-
     public AuthAttrObj(String authName) {
 	this.authName = authName;
     }
 
     public String getAuthName() {
 	return authName;
-    }
-
-    public void setAuthName(String newAuthName) {
-	authName = newAuthName;
     }
 
     public String getShortDesc() {

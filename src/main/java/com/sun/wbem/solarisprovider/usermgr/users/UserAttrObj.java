@@ -12,7 +12,7 @@ import java.util.Vector;
  * profiles, auths, project, ...), which ExtAttrObj holds. The user type is the "type"
  * attribute; an entry without it is a normal user.
  */
-public class UserAttrObj extends ExtAttrObj implements Cloneable {
+public class UserAttrObj extends ExtAttrObj {
 
     public static final String SOLARIS_TYPE = "type";
     public static final String SOLARIS_PROFILES = "profiles";
@@ -36,12 +36,6 @@ public class UserAttrObj extends ExtAttrObj implements Cloneable {
     public UserAttrObj(String userName, String userType) {
         this.userName = userName;
         setUserType(userType);
-    }
-
-    public Object clone() {
-        UserAttrObj newobj = new UserAttrObj(userName);
-        super.clone(newobj);
-        return newobj;
     }
 
     public String getUserName() {
