@@ -13,6 +13,7 @@ command -v gcc >/dev/null || need="$need gcc"
 dpkg -s cups cups-client cups-bsd >/dev/null 2>&1 || need="$need cups cups-client cups-bsd"
 command -v ip >/dev/null || need="$need iproute2" # for stubs/netinfo
 command -v unzip >/dev/null || need="$need unzip"    # the smpatch stand-in
+command -v pgrep >/dev/null || need="$need procps"    # pgrep, pkill for stubs/cups.sh
 if [ -n "$need" ]; then
     apt-get update -q
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q $need

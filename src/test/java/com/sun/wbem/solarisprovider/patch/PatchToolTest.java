@@ -230,6 +230,7 @@ public class PatchToolTest extends PatchTree {
             fail("no patch source");
         } catch (CIMException e) {
             assertEquals("GENERAL_EXCEPTION", e.getID());
+            assertTrue(e.getMessage(), e.getMessage().contains("The patch analysis failed"));
         }
     }
 }

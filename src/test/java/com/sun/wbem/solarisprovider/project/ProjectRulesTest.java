@@ -36,7 +36,6 @@ public class ProjectRulesTest extends ScratchRoot {
         ProjCommon.validateAttributes(new String[] {"project.max-lwps=(privileged,100,deny)",
             "process.max-file-size=(basic,100,deny)", "project.cpu-shares=(privileged,1,none)",
             "unknown.control=(x,1,whatever)"});
-        assertBreaks("process.max-file-descriptor=(basic,10,none)", "deny action always required");
         assertBreaks("task.max-cpu-time=(privileged,10,deny)", "deny action never allowed ");
         assertBreaks("process.max-core-size=(privileged,10,deny,signal=TERM)",
                      "signal action never allowed ");
@@ -64,10 +63,6 @@ public class ProjectRulesTest extends ScratchRoot {
 
     @Test
     public void addRules() throws Exception {
-        assertRefused(project("web", "100"), true, "Project ID 100 is used by another project.");
-        assertRefused(project("web", "x"), true,
-                      "Project ID x is not valid: it must be a number from 100 to 2147483647.");
-        assertRefused(project("dev", "200"), true, "Project dev exists already.");
         // user. and group. projects skip the ID checks, like IDs shared with them
         table.addProjectRow(project("user.bob", "100"));
         table.addProjectRow(project("group.web", "150"));

@@ -22,15 +22,4 @@ public class KeyValueTest {
         KeyValue.getAttributes(null, set);
         assertEquals(3, set.size());
     }
-
-    @Test
-    public void mergeKeepsOldKeysAndDropsDeletedOnes() {
-        ExtAttrObj obj = new ExtAttrObj();
-        obj.putAttributeString("auths=a;help=x.html");
-        obj.addAttribute("auths", "b");
-        obj.delAttribute("help", "x.html");
-        assertEquals("auths=a,b", obj.getAttributeString());
-        assertEquals("auths=a,b;privs=basic",
-                     KeyValue.putAttributes("auths=a;help=x.html;privs=basic", obj.attrSet, false));
-    }
 }

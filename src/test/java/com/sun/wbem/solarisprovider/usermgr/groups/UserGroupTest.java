@@ -115,6 +115,7 @@ public class UserGroupTest extends ScratchRoot {
             fail();
         } catch (CIMException e) {
             assertEquals("GENERAL_EXCEPTION", e.getID());
+            assertTrue(e.getMessage(), e.getMessage().contains("already exists"));
         }
         try {
             cimom.createInstance(CLASS, instance("qa", "", "x"));

@@ -95,6 +95,7 @@ public class UserHomeDirectoryTest extends ScratchRoot {
             fail();
         } catch (CIMException e) {
             assertEquals("GENERAL_EXCEPTION", e.getID());
+            assertTrue(e.getMessage(), e.getMessage().contains("LM_2232 /etc"));
         }
         assertTrue(new File("/etc/passwd").exists());
     }

@@ -281,6 +281,7 @@ public class UserAccountTest extends ScratchRoot {
             fail();
         } catch (CIMException e) {
             assertEquals("GENERAL_EXCEPTION", e.getID());
+            assertTrue(e.getMessage(), e.getMessage().contains("LM_"));
         }
     }
 }
