@@ -49,11 +49,7 @@ public class SolarisAuthAttrTable {
 	    authRow.putColumn(nameColNum, authName);
 	    authRow = etcTable.getFirstRow(authRow);
 	    if (authRow != null) {
-		attrObj = new AuthAttrObj(authName);
-		attrObj.setShortDesc(authRow.getColumn(shortDescColNum));
-		attrObj.setLongDesc(authRow.getColumn(longDescColNum));
-		KeyValue.getAttributes(authRow.getColumn(attrColNum),
-		    attrObj.attrSet);
+		attrObj = authAttrObj(authRow, 1);
 	    }
 	} finally {
 	    closeAuthAttrTable(etcTable);
@@ -94,16 +90,22 @@ public class SolarisAuthAttrTable {
 	    // Rows are numbered from 1, array slots from 0.
 	    AuthAttrObj[] auths = new AuthAttrObj[authRow.getNumberOfRows()];
 	    for (int i = 1; i <= auths.length; i++) {
-		auths[i-1] = new AuthAttrObj(authRow.getColumn(nameColNum, i));
-		auths[i-1].setShortDesc(authRow.getColumn(shortDescColNum, i));
-		auths[i-1].setLongDesc(authRow.getColumn(longDescColNum, i));
-		KeyValue.getAttributes(authRow.getColumn(attrColNum, i),
-		    auths[i-1].attrSet);
+		auths[i-1] = authAttrObj(authRow, i);
 	    }
 	    return auths;
 	} finally {
 	    closeAuthAttrTable(etcTable);
 	}
+    }
+
+    /** The authorization of a row of what the open table returned. */
+    private AuthAttrObj authAttrObj(DirectoryRow authRow, int i)
+	throws DirectoryTableException {
+	AuthAttrObj attrObj = new AuthAttrObj(authRow.getColumn(nameColNum, i));
+	attrObj.setShortDesc(authRow.getColumn(shortDescColNum, i));
+	attrObj.setLongDesc(authRow.getColumn(longDescColNum, i));
+	KeyValue.getAttributes(authRow.getColumn(attrColNum, i), attrObj.attrSet);
+	return attrObj;
     }
 
     /**
