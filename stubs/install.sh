@@ -2,7 +2,7 @@
 # Installs what the build, the tests and the start need on a Debian machine: the JDK, Maven
 # and gcc (for the native stand-in library) where they are missing, and the OS command
 # stand-ins of stubs/bin/, each copied to its path (stubs/bin/usr/sbin/x -> /usr/sbin/x)
-# only where nothing is there yet. Run as root.
+# where it differs from what is there (Debian has no commands of these names). Run as root.
 set -e
 cd "$(dirname "$0")"
 need=""
@@ -23,7 +23,7 @@ mkdir -p /var/spool/cron/crontabs
 [ -d bin ] || exit 0
 find bin -type f | while read -r f; do
     target="/${f#bin/}"
-    if [ ! -e "$target" ]; then
+    if ! cmp -s "$f" "$target"; then
         mkdir -p "$(dirname "$target")"
         install -m 755 "$f" "$target"
     fi

@@ -87,13 +87,27 @@ public class CIMObjectPath implements Serializable {
 
     /** @return the text form, as described for this class */
     public String toString() {
+        return toString(false);
+    }
+
+    /**
+     * The text form; typed, a number or boolean key also names its type as the object
+     * manager's command line reads it (QueuePosition=uint32:42:), so the text reads back the same.
+     * @param typed whether number and boolean keys name their type
+     * @return the text
+     */
+    public String toString(boolean typed) {
         StringBuffer buf = new StringBuffer(objectName);
         for (Enumeration e = keys.elements(); e.hasMoreElements();) {
             CIMProperty key = (CIMProperty) e.nextElement();
             buf.append(buf.length() == objectName.length() ? "." : ",").append(key.getName()).append('=');
             Object v = key.getValue() == null ? null : key.getValue().getValue();
-            buf.append(v instanceof CIMObjectPath ? "ref:" + CIMValue.quote(v.toString())
-                : String.valueOf(key.getValue())).append(':');
+            String name = v == null ? "" : v.getClass().getSimpleName();
+            String type = name.startsWith("UnsignedInt") ? "uint" + name.substring(11) + ":"
+                : v instanceof Integer ? "sint32:" : v instanceof Boolean ? "boolean:" : "";
+            buf.append(v instanceof CIMObjectPath
+                ? "ref:" + CIMValue.quote(((CIMObjectPath) v).toString(typed))
+                : (typed ? type : "") + String.valueOf(key.getValue())).append(':');
         }
         return buf.toString();
     }

@@ -173,8 +173,8 @@ public class PatchProModel implements PatchPro {
 
     /**
      * The needed patches: those of property patchpro.patches.provided when it is set, else the
-     * source's latest patches whose packages are all installed and that are not installed;
-     * each with the not yet installed patches it requires, prerequisites first.
+     * source's latest patches whose packages are all installed; each not installed, with the not
+     * yet installed patches it requires, prerequisites first.
      */
     private void assess() throws Exception {
         Vector ids = new Vector(patches.keySet());

@@ -12,8 +12,9 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Gathers patches with the not yet installed patches they require, prerequisites first. It is
- * cumulative: each closure asked for is added to those asked before.
+ * Gathers the not yet installed patches asked for with the not yet installed patches they
+ * require, prerequisites first. It is cumulative: each closure asked for is added to those asked
+ * before.
  */
 public class PatchAccumulator {
 
@@ -33,17 +34,17 @@ public class PatchAccumulator {
 
     /**
      * @param id a patch
-     * @return that patch and the not yet installed patches it requires, added to the closures
-     *     asked for before
+     * @return that patch and the patches it requires, those not yet installed, added to the
+     *     closures asked for before
      */
     public PatchList getPatchClosure(PatchID id) {
-        add(id, true);
+        add(id);
         return closure;
     }
 
-    private void add(PatchID id, boolean asked) {
+    private void add(PatchID id) {
         String name = id.getPatchID();
-        if (seen.contains(name) || (!asked && host.isInstalled(name))) {
+        if (seen.contains(name) || host.isInstalled(name)) {
             return;
         }
         seen.addElement(name);
@@ -55,7 +56,7 @@ public class PatchAccumulator {
             Vector req = p.getIds(Patch.REQUIRES);
             for (int i = 0; i < req.size(); i++) {
                 try {
-                    add(new PatchID((String) req.elementAt(i)), false);
+                    add(new PatchID((String) req.elementAt(i)));
                 } catch (MalformedPatchException e) {
                     p.setError(e.getMessage());
                 }

@@ -664,7 +664,7 @@ public class Cimom implements ProviderCIMOMHandle {
         } else if (operation.equals("getInstance")) {
             out.println(cimom.getInstance(op, false, false, false, null));
         } else if (operation.equals("createInstance")) {
-            out.println(cimom.createInstance(op, instance(op, rest, ns)));
+            print(out, elements(new Object[] {cimom.createInstance(op, instance(op, rest, ns))}));
         } else if (operation.equals("setInstance")) {
             cimom.setInstance(op, instance(op, rest, ns));
         } else if (operation.equals("deleteInstance")) {
@@ -715,7 +715,8 @@ public class Cimom implements ProviderCIMOMHandle {
 
     private static void print(PrintStream out, Enumeration e) {
         while (e.hasMoreElements()) {
-            out.println(e.nextElement());
+            Object o = e.nextElement();
+            out.println(o instanceof CIMObjectPath ? ((CIMObjectPath) o).toString(true) : o);
         }
     }
 

@@ -315,9 +315,8 @@ public class Solaris_SoftwareElementSoftwareFeatureDependency implements  Instan
 	    for ( int i = 0; i < RegComp.length; i++ ) {
 		RegistryComponent rc = RegComp[i];
 		if (rc instanceof SoftwareFeature) {
-		    // Deletion matches on getID against the IdentifyingNumber key. Enumeration builds the
-		    // feature reference from getUniqueName under "Name", so a path taken straight from
-		    // enumeration has no IdentifyingNumber key and deletes nothing.
+		    // Deletion matches on getID against the IdentifyingNumber key, which enumeration
+		    // gives the feature reference beside its Name.
 		    String id = rc.getID();
 		    RegistryComponent[] dependComp = api.getDependentComponents(rc);
 		    if (dependComp != null) {

@@ -22,10 +22,13 @@ public class NameFilter implements SearchTemplate{
 
     public NameFilter(String name) {
 	if (isGeneratedName(name)) {
-	    // The part after "job_" must be hexadecimal. A name such as "job_backup" makes parseLong
-	    // throw NumberFormatException.
-	    checksumToMatch = Long.parseLong(stripPrefix(name), CONVERT_RADIX);
-	    useChecksum = true;
+	    try {
+		checksumToMatch = Long.parseLong(stripPrefix(name), CONVERT_RADIX);
+		useChecksum = true;
+	    } catch (NumberFormatException e) {
+		// Not hexadecimal after "job_" (e.g. "job_backup"): compared with the comment.
+		this.name = name;
+	    }
 	} else {
 	    this.name = name;
 	    useChecksum = false;

@@ -121,20 +121,28 @@ public class ScheduledJobProvider implements InstanceProvider {
 
     /**
      * Adds an entry to its owner's crontab. The schedule fields left out or empty mean every
-     * value ("*"); without a Name the entry is named job_ and a checksum of its fields.
+     * value ("*"); without a Name, or with a job_ one, the entry is named job_ and a checksum of
+     * its fields.
      * @param op the class path
      * @param ci the new entry: Owner and Command, then Name, Minutes, Hours, DaysOfTheWeek,
      * DaysOfTheMonth and Months
      * @return the name of the new instance
-     * @exception CIMException when the owner is not a user or may not use cron
+     * @exception CIMException when Command is missing or empty, the owner is not a user or may
+     * not use cron, or the owner has an entry of that name
      */
     public CIMObjectPath createInstance(CIMObjectPath op, CIMInstance ci) throws CIMException {
         String owner = (String) value(ci, OWNER, null);
-        if (owner == null || value(ci, COMMAND, null) == null) {
+        if (owner == null || "".equals(value(ci, COMMAND, ""))) {
             throw new CIMException(CIMException.CIM_ERR_INVALID_PARAMETER, OWNER, COMMAND);
         }
         checkAccess(owner);
         CrontabEntries entry = entry(owner, ci, null);
+        if (NameFilter.isGeneratedName(entry.getName(1))) {
+            entry.setName(1, ""); // stored without a comment: named by its checksum
+        }
+        if (crontab.getEntryByName(owner, entry.getName(1)) != null) {
+            throw new CIMException(CIMException.CIM_ERR_ALREADY_EXISTS, entry.getName(1));
+        }
         crontab.addEntry(entry);
         return path(op, owner, entry.getName(1));
     }
@@ -160,6 +168,7 @@ public class ScheduledJobProvider implements InstanceProvider {
     public void deleteInstance(CIMObjectPath op) throws CIMException {
         String owner = key(op, OWNER);
         checkAccess(owner);
+        entry(op);
         crontab.deleteEntry(owner, key(op, NAME));
     }
 

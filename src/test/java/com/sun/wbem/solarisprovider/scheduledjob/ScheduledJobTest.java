@@ -172,6 +172,35 @@ public class ScheduledJobTest extends ScratchRoot {
     }
 
     @Test
+    public void createRefusesWhatNoNameCouldReadBack() throws Exception {
+        // a job_ name that is no checksum: the entry is named by its fields, the name is unknown
+        CIMObjectPath made = cimom.createInstance(CLASS, job("cimtest1", "job_backup",
+                                                             "/usr/bin/backup", null, null));
+        assertTrue(made.toString(), !made.toString().contains("job_backup"));
+        try {
+            cimom.deleteInstance(path("cimtest1", "job_backup"));
+            fail();
+        } catch (CIMException e) {
+            assertEquals(CIMException.CIM_ERR_NOT_FOUND, e.getID());
+        }
+        cimom.deleteInstance(made);
+        try {
+            cimom.createInstance(CLASS, job("cimtest1", null, "", null, null));
+            fail();
+        } catch (CIMException e) {
+            assertEquals(CIMException.CIM_ERR_INVALID_PARAMETER, e.getID());
+        }
+        cimom.createInstance(CLASS, job("cimtest1", "n", "/bin/a", null, null));
+        try {
+            cimom.createInstance(CLASS, job("cimtest1", "n", "/bin/b", null, null));
+            fail();
+        } catch (CIMException e) {
+            assertEquals(CIMException.CIM_ERR_ALREADY_EXISTS, e.getID());
+        }
+        assertEquals("* * * * 1 /bin/a #n\n", crontab("cimtest1"));
+    }
+
+    @Test
     public void anRdateJobKeepsTheTimeZone() throws Exception {
         CIMObjectPath tz = new CIMObjectPath("Solaris_TimeZone", "root/cimv2");
         tz.addKey("StandardName", new CIMValue("Asia/Tokyo"));

@@ -1,6 +1,7 @@
 package com.sun.wbem.solarisprovider.usermgr.common;
 
 import com.sun.wbem.solarisprovider.common.ProviderUtility;
+import com.sun.wbem.solarisprovider.usermgr.profs.ProfAttrObj;
 import com.sun.wbem.solarisprovider.usermgr.users.UserAttrObj;
 
 import java.util.Hashtable;
@@ -116,10 +117,14 @@ public class UserRightsUtil {
         return v;
     }
 
-    /** The values of key that one entry has and the other lacks. */
+    /**
+     * The values of key that one entry has and the other lacks. A profile's write merges into the
+     * stored row, so a key its new entry leaves out is unchanged.
+     */
     private static Vector changed(ExtAttrObj oldAttr, ExtAttrObj newAttr, String key) {
         Vector v = added(oldAttr, newAttr, key);
-        if (oldAttr != null) {
+        if (oldAttr != null
+            && !(newAttr instanceof ProfAttrObj && newAttr.getAttribute(key) == null)) {
             v.addAll(added(newAttr, oldAttr, key));
         }
         return v;

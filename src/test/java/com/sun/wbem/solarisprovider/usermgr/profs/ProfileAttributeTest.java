@@ -43,7 +43,8 @@ public class ProfileAttributeTest extends ScratchRoot {
         write("/etc/security/policy.conf", "PROFS_GRANTED=Basic Solaris User\n");
         write("/etc/user_attr", "admin::::auths=solaris.*\n"
               + "alice::::profiles=Printer Management;auths=solaris.jobs.user\n"
-              + "pm::::auths=solaris.profmgr.write,solaris.profmgr.assign\n");
+              + "pm::::auths=solaris.profmgr.write,solaris.profmgr.assign\n"
+              + "writer::::auths=solaris.profmgr.write\n");
         cimom = cimom("admin");
     }
 
@@ -124,6 +125,22 @@ public class ProfileAttributeTest extends ScratchRoot {
             }
         }
         assertEquals(PROFILES, read("/etc/security/prof_attr"));
+    }
+
+    @Test
+    public void aWriterChangesWhatNeedsNoAssignRight() throws Exception {
+        // the keys left out are kept by the write, so they need no assign right
+        cimom("writer").setInstance(profile("Operator"), instance("Operator", "By writer",
+                                                                  "help=New.html"));
+        assertEquals("Operator:::By writer:profiles=Printer Management,All;help=New.html",
+                     read("/etc/security/prof_attr").split("\n")[2]);
+        try {
+            cimom("writer").setInstance(profile("Operator"), instance("Operator", "x",
+                                                                      "profiles="));
+            fail();
+        } catch (CIMException e) {
+            assertTrue(e.getParams()[0].toString().contains("EXM_URU_PROF"));
+        }
     }
 
     @Test
