@@ -35,7 +35,8 @@ static {
 	public static native int rctlflags(String rctl_name);  /*return flags for this rctl or 0 if Error*/
 	
 	/**
-	 * These are reset to 0 at the start of every validateAttributes call. Being static, they are
+	 * rctlflags sets these from the flags of the control it is given (1 where the flag is set).
+	 * They are reset to 0 at the start of every validateAttributes call. Being static, they are
 	 * shared by all callers.
 	 */
 	public static int denyNever = 0;
@@ -259,8 +260,8 @@ static {
    }
    
    /**
-    * Each element must have the form name=(value), with a value of at least two characters.
-    * Otherwise split or substring throws at runtime.
+    * Each element has the form name=(value). A resource control without a value, or with one
+    * shorter than "()", is refused; other attributes, such as task.final, are skipped.
     */
    static void validateAttributes(String[] attribs) throws ProjectException
    {
@@ -272,6 +273,10 @@ static {
    	for ( i = 0; i < attribs.length; i++){
    		
    		RCs = attribs[i].split("=", 2);
+   		if (RCs.length < 2 || RCs[1].length() < 2) {
+   			if (rctlflags(RCs[0]) == 0) continue;
+   			throw new ProjectException("EXM_PRJ28", "a value (privilege,value,action) required", RCs[0]);
+   		}
    		// Strips the first and last characters of the value, so "x=(a,10,deny)" gives "a,10,deny".
    		RCs[1] = RCs[1].substring(1, RCs[1].length() - 1);
    		

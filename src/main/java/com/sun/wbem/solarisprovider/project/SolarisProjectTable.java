@@ -315,7 +315,7 @@ public class SolarisProjectTable {
         } catch(DirectoryTableException ex) {
             throw ex;
         } catch (Exception ex) {
-            return;
+            throw new DirectoryTableException(ex.toString(), ex);
         } finally{
             if( etcTable != null ) {
                 etcTable.close();
@@ -443,7 +443,7 @@ public class SolarisProjectTable {
         } catch(DirectoryTableException ex) {
             throw ex;
         } catch (Exception ex) {
-            return;
+            throw new DirectoryTableException(ex.toString(), ex);
         } finally {
             if( etcTable != null ) {
                 etcTable.close();

@@ -112,12 +112,14 @@ public class Solaris_ProjectGroup implements Authorizable, MethodProvider, Insta
             }
         }
 
-        // Both references are required; the instance is rebuilt from the path keys alone, without
-        // checking the project table, so no lookup is made to confirm that the group really
-        // belongs to the project.
+        // Both references are required, and the project's row must list the group; the instance
+        // is then rebuilt from the path keys.
         if ((solarisProject == null) || (solarisUserGroup == null)) {
             msg = provUtil.writeLog(1, "LM_12006", "LM_12016", null, null, null, null);
             throw new CIMException("GENERAL_EXCEPTION", msg);
+        }
+        if (!projectContainsGroup(solarisProject, solarisUserGroup, scope)) {
+            throw new CIMException("CIM_ERR_NOT_FOUND", op);
         }
 
         CIMInstance ci = cc.newInstance();

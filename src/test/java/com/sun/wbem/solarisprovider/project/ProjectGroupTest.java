@@ -67,6 +67,12 @@ public class ProjectGroupTest extends ScratchRoot {
         CIMInstance got = cimom.getInstance((CIMObjectPath) names.get(0), false, false, false,
                                             null);
         assertTrue(got.getProperty("Group").getValue().getValue().toString().endsWith(STAFF));
+        try {
+            cimom.getInstance(pair("dev", "other"), false, false, false, null);
+            fail();
+        } catch (CIMException e) {
+            assertEquals(CIMException.CIM_ERR_NOT_FOUND, e.getID());
+        }
     }
 
     @Test

@@ -35,7 +35,8 @@ public class ProjectRulesTest extends ScratchRoot {
     public void resourceControlRules() throws Exception {
         ProjCommon.validateAttributes(new String[] {"project.max-lwps=(privileged,100,deny)",
             "process.max-file-size=(basic,100,deny)", "project.cpu-shares=(privileged,1,none)",
-            "unknown.control=(x,1,whatever)"});
+            "unknown.control=(x,1,whatever)", "task.final"});
+        assertBreaks("project.max-lwps=", "a value (privilege,value,action) required");
         assertBreaks("task.max-cpu-time=(privileged,10,deny)", "deny action never allowed ");
         assertBreaks("process.max-core-size=(privileged,10,deny,signal=TERM)",
                      "signal action never allowed ");

@@ -147,6 +147,12 @@ public class ProjectTest extends ScratchRoot {
             assertEquals("GENERAL_EXCEPTION", e.getID());
         }
         try {
+            invoke(null, "setProjectUsers", "carol");
+            fail();
+        } catch (CIMException e) {
+            assertEquals("GENERAL_EXCEPTION", e.getID());
+        }
+        try {
             invoke("dev", "getProjectOwners", null);
             fail();
         } catch (CIMException e) {
