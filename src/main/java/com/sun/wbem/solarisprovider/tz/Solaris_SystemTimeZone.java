@@ -147,17 +147,19 @@ public class Solaris_SystemTimeZone implements InstanceProvider, Authorizable {
 
     if (tzvalue == null)
       throw new CIMException(CIMException.CIM_ERR_INVALID_PARAMETER);
+    // TimeZone.getTimeZone gives GMT for a name it does not know.
+    if (!tzvalue.equals("GMT") && TimeZone.getTimeZone(tzvalue).getID().equals("GMT"))
+      throw new CIMException(CIMException.CIM_ERR_INVALID_PARAMETER, tzvalue);
     boolean err = false;
     try {
       // The stored TZ entry is written before the in-process default, so a table failure leaves
       // both as they were.
       TzTable myTable = new TzTable();
       myTable.setTimezoneValue(tzkey, tzvalue);
-      // An unknown zone name maps to GMT in TimeZone.getTimeZone yet is still saved to the table.
       tz = TimeZone.getTimeZone(tzvalue);
       TimeZone.setDefault(tz);
     } catch ( DirectoryTableException ex) {
-      // Table errors are only logged; the caller sees success though nothing changed.
+      // Table errors are logged and reported below; the process zone is left as it was.
       err = true;
     } catch ( DBTableException ex) {
       err = true;
@@ -171,6 +173,8 @@ public class Solaris_SystemTimeZone implements InstanceProvider, Authorizable {
     if(err) {
       logUtil.writeLog(PROVIDER_NAME, "LM_8610", "LM_8611", msg, "FAILURE",
                 false, 0, 2);
+      throw new CIMException(CIMException.CIM_ERR_FAILED,
+        "setInstance of TimeZone Failed");
     }
   }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import com.sun.wbem.cimom.Cimom;
 import com.sun.wbem.solarisprovider.ScratchRoot;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
@@ -91,6 +92,20 @@ public class SystemTimeZoneTest extends ScratchRoot {
             fail();
         } catch (CIMException e) {
             assertEquals(CIMException.CIM_ERR_INVALID_PARAMETER, e.getID());
+        }
+        try {
+            cimom("admin").setInstance(setting("Asia/Tokio"), null);
+            fail();
+        } catch (CIMException e) {
+            assertEquals(CIMException.CIM_ERR_INVALID_PARAMETER, e.getID());
+        }
+        // /etc/TIMEZONE cannot be written
+        new File(root, "etc/TIMEZONE").mkdirs();
+        try {
+            cimom("admin").setInstance(setting("Asia/Tokyo"), null);
+            fail();
+        } catch (CIMException e) {
+            assertEquals(CIMException.CIM_ERR_FAILED, e.getID());
         }
         // a running xntpd keeps the clock: the zone is left alone
         Cimom cimom = cimom("admin");
