@@ -51,11 +51,9 @@ public class CronUtility {
 	// loads the native solprov library into the JVM; a failure
 	// leaves library_loaded false
 	try {
-	     // System.loadLibrary reports failure with an Error such as UnsatisfiedLinkError, which
-	     // catching Exception does not intercept.
 	     System.loadLibrary("solprov");
 	     library_loaded = true;
-	} catch (Exception ex) {
+	} catch (UnsatisfiedLinkError ex) {
 	}
     }
 
