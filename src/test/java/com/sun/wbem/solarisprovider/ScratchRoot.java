@@ -5,6 +5,8 @@ import com.sun.wbem.cimom.Cimom;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -54,6 +56,15 @@ public abstract class ScratchRoot {
     /** Reads a file below the scratch root. */
     protected String read(String path) throws IOException {
         return new String(Files.readAllBytes(new File(root, path).toPath()));
+    }
+
+    /**
+     * A class loaded anew from target/classes by a loader of its own, in which the native
+     * library fails to load, as a missing one does, once this loader has loaded it.
+     */
+    protected static Class reloaded(Class c) throws Exception {
+        return new URLClassLoader(new URL[] {new File("target/classes").toURI().toURL()}, null)
+            .loadClass(c.getName());
     }
 
     /** An object manager serving requests of a user. */

@@ -50,31 +50,11 @@ public class NetInfo {
             if(rt == null)
                 return;
             p_netstat = rt.exec(netstat);
-            try {
-                p_netstat.waitFor();
-            }catch(Exception e){System.err.println(e);};
-            // The exit status is read only after waitFor. A nonzero status returns before either
-            // file is written.
-            processExitValue = p_netstat.exitValue();
-            if(processExitValue != 0)
-                return;
-            rt = Runtime.getRuntime();
-            if(rt == null)
-                return;
-            p_config = rt.exec(ifconfig);
-            try {
-                p_config.waitFor();
-            }catch(Exception e){System.err.println(e);};
-            processExitValue = p_config.exitValue();
-            if(processExitValue != 0)
-                return;
-
+            // Each output is copied to its file before waitFor, so a command that prints more than
+            // its pipe holds does not block. The exit status is read after waitFor; a nonzero
+            // status deletes both files and returns.
             BufferedInputStream in_stat = (BufferedInputStream) p_netstat.getInputStream();
             BufferedWriter statFile = new BufferedWriter(new FileWriter(statTmp, false));
-
-            BufferedInputStream in_config = (BufferedInputStream) p_config.getInputStream();
-
-            BufferedWriter configFile = new BufferedWriter(new FileWriter(configTmp, false));
 
             //create the STAT file
             while((c=in_stat.read()) != -1)
@@ -82,7 +62,21 @@ public class NetInfo {
             statFile.flush();
             statFile.close();
             in_stat.close();
+            try {
+                p_netstat.waitFor();
+            }catch(Exception e){System.err.println(e);};
+            processExitValue = p_netstat.exitValue();
+            if(processExitValue != 0) {
+                deleteTmpFiles();
+                return;
+            }
+            rt = Runtime.getRuntime();
+            if(rt == null)
+                return;
+            p_config = rt.exec(ifconfig);
+            BufferedInputStream in_config = (BufferedInputStream) p_config.getInputStream();
 
+            BufferedWriter configFile = new BufferedWriter(new FileWriter(configTmp, false));
 
             //Create the CONFIG file
             while((c=in_config.read()) != -1)
@@ -91,6 +85,14 @@ public class NetInfo {
             configFile.flush();
             configFile.close();
             in_config.close();
+            try {
+                p_config.waitFor();
+            }catch(Exception e){System.err.println(e);};
+            processExitValue = p_config.exitValue();
+            if(processExitValue != 0) {
+                deleteTmpFiles();
+                return;
+            }
 
         }
         catch(IOException e){
@@ -184,15 +186,14 @@ public class NetInfo {
             BufferedReader tmpIn = new BufferedReader (new FileReader(configTmp));
             InetAddress host = InetAddress.getLocalHost();
 
-            // The first pass reads one line, and every later pass reads two, so for "lines" = n
-            // the n-th two-line block is reached. If the first line itself contains "ether", one
-            // extra line is skipped. The file must hold enough lines, because readLine returns
-            // null at its end.
-            for(num =0; num <= lines; num++) {
+            // Reads up to the header line of interface number "lines" (from 0), counting header
+            // lines as getNumInterfaces does, so a block of any length (an "ether" line or not)
+            // is passed over. The file must hold enough interfaces, because readLine returns null
+            // at its end.
+            while(num <= lines) {
                 buff = tmpIn.readLine();
-                if(num > 0 || buff.indexOf("ether", 0) > 0) {
-                    buff = tmpIn.readLine();
-                }
+                if(buff.indexOf(':', 0) > 0 && buff.indexOf("ether", 0) <= 0)
+                    num++;
             }
             if(buff.indexOf(':', 0) > 0) { // if its a line with a : in it
                 StringTokenizer dev = new StringTokenizer(buff, ":");

@@ -51,4 +51,45 @@ public class NetInfoTest extends ScratchRoot {
         NetInfo.deleteTmpFiles();
         assertFalse(new File(NetInfo.configTmp).exists() || new File(NetInfo.statTmp).exists());
     }
+
+    @Test(timeout = 20000)
+    public void aBigNeighbourTableIsReadWhole() throws Exception {
+        File netstat = write("/netstat", "#!/bin/sh\nstubs/netinfo/netstat -p\nseq 3000 | "
+                             + "while read i; do echo \"eth0   10.0.0.$i 255.255.255.255 "
+                             + "         02:00:00:00:00:01\"; done\n");
+        netstat.setExecutable(true);
+        NetInfo.netstat = netstat.getPath();
+        NetInfo.ifconfig = "stubs/netinfo/ifconfig -au4";
+        NetInfo.configTmp = new File(root, "config.out").getPath();
+        NetInfo.statTmp = new File(root, "stat.out").getPath();
+        NetInfo.createTmpFiles();
+        assertTrue(read("/stat.out").endsWith("10.0.0.3000 255.255.255.255          "
+                                              + "02:00:00:00:00:01\n"));
+        assertTrue(NetInfo.getNumInterfaces() > 0);
+    }
+
+    @Test
+    public void interfacesWithEtherLinesAreFound() throws Exception {
+        NetInfo.configTmp = write("/config.out",
+            "lo0: flags=2001000849<UP,LOOPBACK,RUNNING,MULTICAST,IPv4,VIRTUAL> mtu 8232 index 1\n"
+            + "\tinet 127.0.0.1 netmask ff000000\n"
+            + "hme0: flags=1000843<UP,BROADCAST,RUNNING,MULTICAST,IPv4> mtu 1500 index 2\n"
+            + "\tinet 192.168.1.10 netmask ffffff00 broadcast 192.168.1.255\n"
+            + "\tether 8:0:20:a1:b2:c3\n"
+            + "hme1: flags=1000843<UP,BROADCAST,RUNNING,MULTICAST,IPv4> mtu 1500 index 3\n"
+            + "\tinet 192.168.2.10 netmask ffffff00 broadcast 192.168.2.255\n"
+            + "\tether 8:0:20:a1:b2:c4\n").getPath();
+        assertEquals(3, NetInfo.getNumInterfaces());
+        assertEquals("lo0", NetInfo.getDevID(0));
+        assertEquals("hme0", NetInfo.getDevID(1));
+        assertEquals("hme1", NetInfo.getDevID(2));
+    }
+
+    @Test
+    public void noCountersWhenTheLibraryDoesNotLoad() throws Exception {
+        write("/sys/class/net/lo/statistics/rx_bytes", "1000\n");
+        assertEquals(1000, NetInfo.getKstat("lo", "rbytes64"));
+        assertEquals(0L, reloaded(NetInfo.class).getMethod("getKstat", String.class,
+                                                           String.class).invoke(null, "lo", "rbytes64"));
+    }
 }
