@@ -108,16 +108,17 @@ public class Solaris_SoundDevice implements InstanceProvider {
                 e.hasMoreElements();) {
                 CIMProperty cp = (CIMProperty)e.nextElement();
                 if (cp.getName().equalsIgnoreCase(DEVICE_ID)) {
-                    // The DeviceID key from the path is echoed back, not checked against the
-                    // native data.
+                    // The DeviceID key from the path must name the one device.
                     deviceID = (String)cp.getValue().getValue();
                 }
             }
             // The native call returns name, configuration and version at indices 0, 1 and 2; fewer
             // than three elements throws and becomes a provider exception.
             soundVector = (Vector)(Solaris_SoundNative.GetSoundDeviceInfo());
-            if ((soundVector == null) || (soundVector.isEmpty())) {
-                // No sound information yields null rather than a not-found error.
+            if ((soundVector == null) || (soundVector.isEmpty())
+                || !soundDevice.equals(deviceID)) {
+                // No sound information, or a DeviceID other than the device's, yields null
+                // rather than a not-found error.
                 return null;
             } else {
                 CIMInstance ci = cimClass.newInstance();

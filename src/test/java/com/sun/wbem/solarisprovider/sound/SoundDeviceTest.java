@@ -54,9 +54,9 @@ public class SoundDeviceTest extends ScratchRoot {
         assertEquals("HDA Intel PCH at 0xf7f10000 irq 30", value(ci, "Configuration"));
         assertEquals("Advanced Linux Sound Architecture Driver Version k6.1.",
                      value(ci, "Version"));
-        assertEquals("/dev/other", value(cimom.getInstance(device("/dev/other"), false, false,
-                                                           false, null), "DeviceID"));
-        // the key of a getInstance does not stay with the provider
+        // a DeviceID other than the device's names no instance, and does not stay with the
+        // provider
+        assertNull(cimom.getInstance(device("/dev/other"), false, false, false, null));
         CIMObjectPath name = (CIMObjectPath) cimom.enumerateInstanceNames(CLASS).nextElement();
         assertEquals("/dev/audio",
                      ((CIMProperty) name.getKeys().elementAt(0)).getValue().getValue());
