@@ -28,17 +28,9 @@ public class Solaris_OwningPrintQueue implements
 	Authorizable {
     
     private CIMOMHandle cimomhandle = null;
-    /**
-     * These hold scratch values that each request overwrites before reading them.
-     */
-    private String prtList = null;
-    private String pos = null;
-    private String Q_name = null;
-    private String prt_buff = null;
     LogUtil logUtil = null;
     private ProviderUtility prov_util = null;
     private String PROVIDER_NAME = "Solaris_OwningPrintQueue";   
-    PrtBuff prtbuff = new PrtBuff();
     public static final String PRINTER_MODIFY_RIGHT = 
         "solaris.admin.printer.modify";
     public static final String PRINTER_DELETE_RIGHT = 
@@ -124,8 +116,8 @@ public class Solaris_OwningPrintQueue implements
           }
 	  // If the Dependent key is missing, prt_job stays null and the request fails with
 	  // CIM_ERR_FAILED, like any other failure in this block.
-	  prt_buff = prt_job.toString();
-          pos = parseJob_OBJ(prt_buff,"QueuePosition=");	
+	  String prt_buff = prt_job.toString();
+          String pos = parseJob_OBJ(prt_buff,"QueuePosition=");	
 
           CIMInstance ci = cc.newInstance();
           ci.setProperty("Antecedent",
@@ -156,8 +148,9 @@ public class Solaris_OwningPrintQueue implements
 	Vector printSvcQ = new Vector();
         String msg[] = { "Enumeriating Print queue owners" };
         try {
-            // Both buffers are rebuilt on every call, before the count and the job IDs are read
-            // from prtbuff.
+            // Both buffers are loaded anew into each call's own prtbuff, before the count and the
+            // job IDs are read from it.
+            PrtBuff prtbuff = new PrtBuff();
             prtbuff.createPrtFile();
             prtbuff.createJobFile();
 	    int num_lines = prtbuff.getNumJobs();
@@ -168,12 +161,12 @@ public class Solaris_OwningPrintQueue implements
             	CIMObjectPath prt_queue = new CIMObjectPath("Solaris_PrintQueue");
             	CIMObjectPath prt_queue_cop = new CIMObjectPath(prt_queue.getObjectName(), prt_queue.getNameSpace());
             	CIMObjectPath p_job_cop = new CIMObjectPath(prt_job.getObjectName(), prt_job.getNameSpace());
-            	prtList=prtbuff.getJob("ID", lines);
+            	String prtList=prtbuff.getJob("ID", lines);
             	// The queue name is the job ID up to its first '-', so "lp1-17" gives "lp1". An ID
             	// without '-' makes substring throw, and the whole enumeration fails.
             	int idx = prtList.indexOf('-',0);
-            	Q_name = prtList.substring(0,idx);
-            	pos = Solaris_PrtNative.getPos(Q_name, prtList);
+            	String Q_name = prtList.substring(0,idx);
+            	String pos = Solaris_PrtNative.getPos(Q_name, prtList);
             	// A job gets no instance when getPos reports "no jobs", in any letter case.
             	if (pos.equalsIgnoreCase("no jobs") != true) {
               		p_job_cop.addKey("SystemCreationClassName",
@@ -228,6 +221,7 @@ public class Solaris_OwningPrintQueue implements
 	String msg[] = { "Enumerating Print Queue Owners" };
 	Vector printSvcQ = new Vector();
 	try {
+            PrtBuff prtbuff = new PrtBuff();
             prtbuff.createPrtFile();
             prtbuff.createJobFile();
 	    int num_lines =prtbuff.getNumJobs();
@@ -240,10 +234,10 @@ public class Solaris_OwningPrintQueue implements
 	    	CIMObjectPath prt_queue_cop = new CIMObjectPath(prt_queue.getObjectName(), prt_queue.getNameSpace());
 
             	CIMInstance ci = cc.newInstance();
-	    	prtList=prtbuff.getJob("ID", lines);
+	    	String prtList=prtbuff.getJob("ID", lines);
 	    	int idx = prtList.indexOf('-',0);
-	    	Q_name = prtList.substring(0,idx);
-	    	pos = Solaris_PrtNative.getPos(Q_name, prtList);
+	    	String Q_name = prtList.substring(0,idx);
+	    	String pos = Solaris_PrtNative.getPos(Q_name, prtList);
 
             	if (pos.equalsIgnoreCase("no jobs") != true) {
               		p_job_cop.addKey("SystemCreationClassName",

@@ -30,19 +30,10 @@ public class Solaris_PrintJob implements
 	Authorizable {
     
     private CIMOMHandle cimomhandle = null;
-    /**
-     * These hold scratch values that each request overwrites.
-     */
-    private String prtList = null;
-    private String owner = null;
-    private String size = null;
     private String start = null;
-    private String origination = null;
-    private String Q_name = null;
     LogUtil logUtil = null;
     private ProviderUtility prov_util = null;
     private String PROVIDER_NAME = "Solaris_PrintJob";   
-    PrtBuff prtbuff = new PrtBuff();
     public static final String PRINTER_MODIFY_RIGHT = 
         "solaris.admin.printer.modify";
     public static final String PRINTER_DELETE_RIGHT = 
@@ -84,6 +75,9 @@ public class Solaris_PrintJob implements
 
        
     	String msg[] = { "getInstance for PrintJob" };
+	// The keys are this request's own: a key the path lacks stays null.
+	String prtList = null;
+	String Q_name = null;
 	try {
 	  Enumeration e = op.getKeys().elements();
 
@@ -95,9 +89,9 @@ public class Solaris_PrintJob implements
                 Q_name = (String)cp.getValue().getValue();
             }
 	    // size must parse as a decimal int; otherwise the request fails with CIM_ERR_FAILED.
-	    size = Solaris_PrtNative.getQ("size",prtList);
-	    owner = Solaris_PrtNative.getQ("owner", prtList);
-	    origination = Solaris_PrtNative.getQ("origination", prtList);
+	    String size = Solaris_PrtNative.getQ("size",prtList);
+	    String owner = Solaris_PrtNative.getQ("owner", prtList);
+	    String origination = Solaris_PrtNative.getQ("origination", prtList);
 	    CIMInstance ci = cc.newInstance();
 	    ci.setProperty("JobSize",
 	    	new CIMValue(new UnsignedInt32(Integer.parseInt(size))));
@@ -157,21 +151,22 @@ public class Solaris_PrintJob implements
 	String msg[] = { "Enumerating Print Jobs" };
        	try {
 	    Vector printInstances = new Vector();
-            // The job buffer is rebuilt on each enumeration, before getNumJobs and getJob read it.
+            // The job buffer is each enumeration's own, loaded before getNumJobs and getJob read it.
+            PrtBuff prtbuff = new PrtBuff();
             prtbuff.createJobFile();
 	    int num_lines =prtbuff.getNumJobs();
             for (int lines = 0; lines < num_lines; lines++) {
 		if (num_lines != 0) {
 	    		CIMInstance ci = cc.newInstance();
-	    		prtList=prtbuff.getJob("ID", lines);
+	    		String prtList=prtbuff.getJob("ID", lines);
 	    		// The queue name is the job ID up to the first '-', so "lp1-17" gives "lp1". An ID
 	    		// without '-' fails the whole enumeration.
 	    		int idx = prtList.indexOf('-',0);
-	    		Q_name = prtList.substring(0,idx);
+	    		String Q_name = prtList.substring(0,idx);
 
-	    		size = Solaris_PrtNative.getQ("size", prtList);
-	    		owner = Solaris_PrtNative.getQ("owner", prtList);
-	    		origination = Solaris_PrtNative.getQ("origination", prtList);
+	    		String size = Solaris_PrtNative.getQ("size", prtList);
+	    		String owner = Solaris_PrtNative.getQ("owner", prtList);
+	    		String origination = Solaris_PrtNative.getQ("origination", prtList);
 	    		ci.setProperty("JobSize",
 	    			new CIMValue(new UnsignedInt32(Integer.parseInt(size))));
 	    		ci.setProperty("JobOrigination",
@@ -235,15 +230,16 @@ public class Solaris_PrintJob implements
         String msg[] = { "Enumerating Print Jobs" };
 	try {
 		Vector printInstances = new Vector();
+		PrtBuff prtbuff = new PrtBuff();
 		prtbuff.createJobFile();
 		int num_lines = prtbuff.getNumJobs();
 		for (int lines = 0; lines < num_lines; lines++) {
 			if (num_lines != 0) {
 				CIMObjectPath cop = new CIMObjectPath(op.getObjectName(), op.getNameSpace());
 				try {
-					prtList=prtbuff.getJob("ID", lines);
+					String prtList=prtbuff.getJob("ID", lines);
 					int idx = prtList.indexOf('-',0);
-					Q_name = prtList.substring(0,idx);
+					String Q_name = prtList.substring(0,idx);
 					cop.addKey("JobID", new CIMValue(prtList));
 					cop.addKey("QueueName", new CIMValue(Q_name));
 				}

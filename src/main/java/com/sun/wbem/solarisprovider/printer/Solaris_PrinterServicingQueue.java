@@ -28,20 +28,10 @@ public class Solaris_PrinterServicingQueue
     // Handle to the CIMOM this provider works in.
     //
     private CIMOMHandle cimomhandle = null;
-    /**
-     * Overwritten on every loop pass with the current printer name. It is an instance field, so
-     * calls made at the same time on one provider share it.
-     */
-    private String prtList = null;
     private String dummy  = null;
     LogUtil logUtil = null;
     private ProviderUtility prov_util = null;
     private String PROVIDER_NAME = "Solaris_PrinterServicingQueue";
-	/**
-	 * Shared by both enumerate methods. Each of them refills it through createPrtFile before
-	 * reading the printer count.
-	 */
-	PrtBuff prtbuff = new PrtBuff();
 
     public static final String PRINTER_MODIFY_RIGHT = "solaris.admin.printer.modify";
     public static final String PRINTER_DELETE_RIGHT = "solaris.admin.printer.delete";
@@ -181,7 +171,8 @@ public class Solaris_PrinterServicingQueue
     String  msg[] = {"enumeriating instances for PritnerServicingQueue"};
 
     try {
-        /* Load the printer list */
+        /* Load the printer list, into this call's own buffer */
+        PrtBuff prtbuff = new PrtBuff();
         prtbuff.createPrtFile();
 
         // When there are no printers the loop never runs and an empty array is returned, not null.
@@ -196,7 +187,7 @@ public class Solaris_PrinterServicingQueue
            CIMObjectPath prt_queue = new CIMObjectPath("Solaris_PrintQueue");
            CIMObjectPath printer_cop = new CIMObjectPath( printer.getObjectName(), printer.getNameSpace());
            CIMObjectPath prt_queue_cop = new CIMObjectPath( prt_queue.getObjectName(), prt_queue.getNameSpace());
-           prtList = prtbuff.getPrinter(lines);
+           String prtList = prtbuff.getPrinter(lines);
 
            /* populate the printer keys */
            printer_cop.addKey("SystemCreationClassName", new CIMValue("Solaris_ComputerSystem"));
@@ -259,6 +250,7 @@ public class Solaris_PrinterServicingQueue
 
         try {
             /* Get the  object for Printers */
+            PrtBuff prtbuff = new PrtBuff();
             prtbuff.createPrtFile();
 
             int num_lines = prtbuff.getNumPrinters();
@@ -273,7 +265,7 @@ public class Solaris_PrinterServicingQueue
                	CIMObjectPath printer_cop = new CIMObjectPath( printer.getObjectName(), printer.getNameSpace());
                	CIMObjectPath prt_queue_cop = new CIMObjectPath( prt_queue.getObjectName(), prt_queue.getNameSpace());
 
-                prtList = prtbuff.getPrinter(lines);
+                String prtList = prtbuff.getPrinter(lines);
 
            	    /* populate the printer keys */
            	    printer_cop.addKey("SystemCreationClassName", new CIMValue("Solaris_ComputerSystem"));

@@ -6,15 +6,15 @@ package com.sun.wbem.solarisprovider.printer;
 public class Solaris_PrtNative
 {
 	/**
-	 * Stays false if the static load below throws an Exception. The getters then fall back to the
-	 * text "unknown".
+	 * Stays false if the static load below fails. The getters then fall back to the text
+	 * "unknown".
 	 */
 	private static boolean library_loaded = false;
 	static {
 		try {
 			System.loadLibrary("solprov");
 			library_loaded = true;
-		} catch (Exception e) { }
+		} catch (UnsatisfiedLinkError e) { }
 	}
 
 	/**

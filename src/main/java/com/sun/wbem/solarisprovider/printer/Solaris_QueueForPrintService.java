@@ -34,15 +34,10 @@ public class Solaris_QueueForPrintService
     // Handle to the CIMOM this provider works in.
     //
     private CIMOMHandle cimomhandle = null;
-    /**
-     * Overwritten on every loop pass. Like the shared prtbuff, it is per provider, not per call.
-     */
-    private String prtList = null;
 	private String dummy  = null;
     LogUtil logUtil = null;
     private ProviderUtility prov_util = null;
     private String PROVIDER_NAME = "Solaris_QueueForPrintService";
-	PrtBuff prtbuff = new PrtBuff();
 
 	 public static final String PRINTER_MODIFY_RIGHT = "solaris.admin.printer.modify";
 	public static final String PRINTER_DELETE_RIGHT = "solaris.admin.printer.delete";
@@ -193,7 +188,8 @@ public class Solaris_QueueForPrintService
 	String  msg[] = {"enumerating Instances for QueueForPrintService"};
 
     try {
-        /* Load the printer list */
+        /* Load the printer list, into this call's own buffer */
+        PrtBuff prtbuff = new PrtBuff();
         prtbuff.createPrtFile();
 
         int num_lines = prtbuff.getNumPrinters();
@@ -208,7 +204,7 @@ public class Solaris_QueueForPrintService
            CIMObjectPath prt_queue = new CIMObjectPath("Solaris_PrintQueue");
            CIMObjectPath p_service_cop = new CIMObjectPath( p_service.getObjectName(), p_service.getNameSpace());
            CIMObjectPath prt_queue_cop = new CIMObjectPath( prt_queue.getObjectName(), prt_queue.getNameSpace());
-           prtList = prtbuff.getPrinter(lines);
+           String prtList = prtbuff.getPrinter(lines);
            /* populate the printService keys */
            p_service_cop.addKey("SystemCreationClassName", new CIMValue("Solaris_ComputerSystem"));
 		   try {
@@ -271,6 +267,7 @@ public class Solaris_QueueForPrintService
 
         try {
             /* Get the  object for Printers */
+            PrtBuff prtbuff = new PrtBuff();
             prtbuff.createPrtFile();
 
             int num_lines = prtbuff.getNumPrinters();
@@ -286,7 +283,7 @@ public class Solaris_QueueForPrintService
                	CIMObjectPath p_service_cop = new CIMObjectPath( p_service.getObjectName(), p_service.getNameSpace());
                	CIMObjectPath prt_queue_cop = new CIMObjectPath( prt_queue.getObjectName(), prt_queue.getNameSpace());
 
-                prtList = prtbuff.getPrinter(lines);
+                String prtList = prtbuff.getPrinter(lines);
 
            	    /* populate the printService keys */
            	    p_service_cop.addKey("SystemCreationClassName", new CIMValue("Solaris_ComputerSystem"));
@@ -342,10 +339,9 @@ public class Solaris_QueueForPrintService
     }
 
     /* Runs lpstat -a for the queue and checks whether the reply says "not" accepting */
-    public static boolean IsQueueAccepting(String Q_name){
+    public static synchronized boolean IsQueueAccepting(String Q_name){
 
-		// Every call uses this one fixed path, so calls running at the same time write to the same
-		// file.
+		// Every call uses this one fixed path, so calls run one at a time.
 		String Q_file = "/usr/sadm/mof/qready.out";
 		String buff = null;
 

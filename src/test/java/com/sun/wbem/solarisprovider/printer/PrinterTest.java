@@ -117,13 +117,24 @@ public class PrinterTest extends ScratchRoot {
             assertEquals("Stopped", value(ci, "Status"));
             assertEquals("Solaris_PrintQueue", value(ci, "QueueCreationClassName"));
         }
-        try {
-            cimom.getInstance(key(key(path("Solaris_PrintJob"), "JobID", "office-0"),
-                                  "QueueName", "office"), false, false, false, null);
-            fail();
-        } catch (CIMException e) {
-            assertEquals(CIMException.CIM_ERR_FAILED, e.getID());
+        // a path without JobID, which takes no JobID of the request before, and a job not queued
+        for (int i = 0; i < 2; i++) {
+            try {
+                cimom.getInstance(key(i == 1 ? key(path("Solaris_PrintJob"), "JobID", "office-0")
+                                      : path("Solaris_PrintJob"), "QueueName", "office"),
+                                  false, false, false, null);
+                fail();
+            } catch (CIMException e) {
+                assertEquals(CIMException.CIM_ERR_FAILED, e.getID());
+            }
         }
+    }
+
+    @Test
+    public void printerInfoIsUnknownWhenTheLibraryDoesNotLoad() throws Exception {
+        assertEquals("Stopped", Solaris_PrtNative.getInfo("office", "Status"));
+        assertEquals("unknown", reloaded(Solaris_PrtNative.class).getMethod(
+            "getInfo", String.class, String.class).invoke(null, "office", "Status"));
     }
 
     @Test
