@@ -89,7 +89,7 @@ public class NetInfoTest extends ScratchRoot {
     public void noCountersWhenTheLibraryDoesNotLoad() throws Exception {
         write("/sys/class/net/lo/statistics/rx_bytes", "1000\n");
         assertEquals(1000, NetInfo.getKstat("lo", "rbytes64"));
-        assertEquals(0L, reloaded(NetInfo.class).getMethod("getKstat", String.class,
-                                                           String.class).invoke(null, "lo", "rbytes64"));
+        assertEquals(0L, reloaded(NetInfo.class).getMethod("getKstat", String.class, String.class)
+                     .invoke(null, "lo", "rbytes64"));
     }
 }
