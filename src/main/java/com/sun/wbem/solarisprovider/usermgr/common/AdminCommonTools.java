@@ -32,16 +32,16 @@ public class AdminCommonTools {
     }
 
     /**
-     * Runs a command (its words split on white space) and, if asked, waits for it.
-     * @param cmd the command line
+     * Runs a command, with no shell, and, if asked, waits for it.
+     * @param cmd the command and its arguments, one word each
      * @param wait true to wait for the command to end
      * @exception Exception when it cannot be run, or ends with a non-zero status
      */
-    public static void CMN_exec(String cmd, boolean wait) throws Exception {
+    public static void CMN_exec(String[] cmd, boolean wait) throws Exception {
         Process p = Runtime.getRuntime().exec(cmd);
         if (wait && p.waitFor() != 0) {
             // Only the command's name: its arguments may hold a clear-text password.
-            throw new Exception(cmd.split(" ")[0] + " failed: " + p.exitValue());
+            throw new Exception(cmd[0] + " failed: " + p.exitValue());
         }
     }
 }

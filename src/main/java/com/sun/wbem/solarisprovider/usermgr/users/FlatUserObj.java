@@ -403,7 +403,7 @@ public class FlatUserObj {
 			return false;
 
 		// Secondary groups are compared as sets by areVectorsTheSame rather than by Vector.equals,
-		// so order does not matter and a blank-only list counts as empty on this side.
+		// so order does not matter and a blank-only list counts as empty on either side.
 		java.util.Vector v1 = getSecondaryGroups();
 		java.util.Vector v2 = newUserObj.getSecondaryGroups();
 		b = areVectorsTheSame(v1, v2);
@@ -636,7 +636,7 @@ public class FlatUserObj {
 		}
 		else
 		{
-			if (v2 != null) return false;
+			if (!(isVectorEmpty(v2))) return false;
 		}
 		return true;
 	}

@@ -9,6 +9,7 @@ import com.sun.wbem.utility.directorytable.DirectoryTableDoesNotExistException;
 import com.sun.wbem.utility.directorytable.DirectoryTableException;
 import com.sun.wbem.utility.directorytable.DirectoryTableFactory;
 import com.sun.wbem.utility.directorytable.DirectoryTableInvalidParameterException;
+import com.sun.wbem.utility.directorytable.DirectoryTableRowNotFoundException;
 import com.sun.wbem.utility.directorytable.DirectoryTableRowNotUniqueException;
 import com.sun.wbem.utility.directorytable.TableDefinitions;
 
@@ -99,9 +100,10 @@ public class SolarisAutoHomeTable {
         try {
             DirectoryRow ahEntry = etcTable.getRowInstance();
             ahEntry.putColumn(keyColNum, fUserObj.getUserName());
-            // The returned row is used without a null check, unlike deleteAutoHomeRow, which
-            // returns early on null.
             ahEntry = etcTable.getFirstRow(ahEntry);
+            if (ahEntry == null) {
+                throw new DirectoryTableRowNotFoundException(table);
+            }
             // get path;
             String pathname = ahEntry.getColumn(valueColNum);
             // Break up the user field

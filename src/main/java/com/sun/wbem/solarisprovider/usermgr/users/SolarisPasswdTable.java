@@ -16,6 +16,7 @@ import com.sun.wbem.utility.directorytable.DirectoryRow;
 import com.sun.wbem.utility.directorytable.DirectoryTable;
 import com.sun.wbem.utility.directorytable.DirectoryTableFactory;
 import com.sun.wbem.utility.directorytable.DirectoryTableInvalidParameterException;
+import com.sun.wbem.utility.directorytable.DirectoryTableRowNotFoundException;
 import com.sun.wbem.utility.directorytable.TableDefinitions;
 
 import java.util.Vector;
@@ -527,6 +528,9 @@ public class SolarisPasswdTable {
 			passwdEntry = etcTable.getRowInstance();
 			passwdEntry.putColumn(nameColNum, usrName);
 			passwdEntry = etcTable.getFirstRow(passwdEntry);
+			if(passwdEntry == null){
+				throw new DirectoryTableRowNotFoundException(tableName);
+			}
 			
 			lfUserObj.setUserUID(passwdEntry.getColumn(uidColNum));
 			lfUserObj.setUserDescr(passwdEntry.getColumn(gcosColNum));
@@ -635,6 +639,9 @@ public class SolarisPasswdTable {
 			passwdEntry = etcTable.getRowInstance();
 			passwdEntry.putColumn(nameColNum, usrName);
 			passwdEntry = etcTable.getFirstRow(passwdEntry);
+			if(passwdEntry == null){
+				throw new DirectoryTableRowNotFoundException(tableName);
+			}
 			
 			fUserObj.setUserUID(passwdEntry.getColumn(uidColNum));
 			fUserObj.setUserDescr(passwdEntry.getColumn(gcosColNum));
@@ -694,6 +701,7 @@ public class SolarisPasswdTable {
 			DirectoryRow newEntry = passwdEntry.extractRows(1,1); // copy found object to newEntry
 			if(!oldName.equals(usrObj.getUserName())){
 				// search for new user name
+				newEntry = etcTable.getRowInstance();
 				newEntry.putColumn(nameColNum, usrObj.getUserName());
 				newEntry = etcTable.getFirstRow(newEntry);
 				if(newEntry != null){ // new name exists so exception

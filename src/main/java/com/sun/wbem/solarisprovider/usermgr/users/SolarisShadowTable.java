@@ -12,6 +12,7 @@ import com.sun.wbem.utility.directorytable.DirectoryTableDoesNotExistException;
 import com.sun.wbem.utility.directorytable.DirectoryTableException;
 import com.sun.wbem.utility.directorytable.DirectoryTableFactory;
 import com.sun.wbem.utility.directorytable.DirectoryTableInvalidParameterException;
+import com.sun.wbem.utility.directorytable.DirectoryTableRowNotFoundException;
 import com.sun.wbem.utility.directorytable.TableDefinitions;
 
 import java.text.SimpleDateFormat;
@@ -184,14 +185,14 @@ public class SolarisShadowTable {
       myNewPrincipal = myNewPrincipal.concat(".");
     }
     
-    String cmd = null;
+    String[] cmd = null;
     
-    cmd = new String ("/usr/bin/nistbladm -E cname="
-		      + myNewPrincipal
-		      + " [cname="
+    cmd = new String[] {"/usr/bin/nistbladm", "-E", "cname="
+		      + myNewPrincipal,
+		      "[cname="
 		      + myOldPrincipal
 		      + ",auth_type=LOCAL" 
-		      + "],cred.org_dir");
+		      + "],cred.org_dir"};
 
     try {
       AdminCommonTools.CMN_exec(cmd, true);
@@ -200,12 +201,12 @@ public class SolarisShadowTable {
 	      "change principal in cred table failed",ex);
     }
     
-    cmd = new String ("/usr/bin/nistbladm -E cname="
-		      + myNewPrincipal
-		      + " [cname="
+    cmd = new String[] {"/usr/bin/nistbladm", "-E", "cname="
+		      + myNewPrincipal,
+		      "[cname="
 		      + myOldPrincipal
 		      + ",auth_type=DES" 
-		      + "],cred.org_dir");
+		      + "],cred.org_dir"};
 
     try {
       AdminCommonTools.CMN_exec(cmd, true);
@@ -244,10 +245,10 @@ public class SolarisShadowTable {
       myPrincipal = myPrincipal.concat(".");
     }
     
-    String cmd = null;
+    String[] cmd = null;
     
-    cmd = new String ("nisaddcred -r " 
-		      + myPrincipal);
+    cmd = new String[] {"nisaddcred", "-r", 
+		      myPrincipal};
     
     try {
       AdminCommonTools.CMN_exec(cmd, true);
@@ -308,13 +309,13 @@ public class SolarisShadowTable {
       myPrincipal = myPrincipal.concat(".");
     }
     
-    String cmd = null;
+    String[] cmd = null;
     
-    cmd = new String ("nisaddcred -p " 
-		      + myUid
-		      + " -P "
-		      + myPrincipal
-		      + " local");
+    cmd = new String[] {"nisaddcred", "-p", 
+		      myUid,
+		      "-P",
+		      myPrincipal,
+		      "local"};
     
     try {
       AdminCommonTools.CMN_exec(cmd, true);
@@ -328,23 +329,23 @@ public class SolarisShadowTable {
 				  + "@"
 				  + myDomain);
     
-    cmd = new String("nisaddcred -p "
-		     + myNetname
-		     + " -P "
-		     + myPrincipal
-		     + " -l "
-		     + unEncryptedPassword
-		     + " des");
+    cmd = new String[] {"nisaddcred", "-p",
+		     myNetname,
+		     "-P",
+		     myPrincipal,
+		     "-l",
+		     unEncryptedPassword,
+		     "des"};
     unEncryptedPassword = "";
     
     try {
       AdminCommonTools.CMN_exec(cmd, true);
-      cmd = "";
+      cmd = null;
     } catch(Exception ex) {
       throw new DirectoryTableException(
                    "nisaddcred failed to add DES credentials", ex);
     } finally {
-      cmd = "";
+      cmd = null;
     }
     unEncryptedPassword = "";
     return;
@@ -524,7 +525,9 @@ public class SolarisShadowTable {
 
       etcTable.addRow(shadowEntry);
       String myScopeType = provUtil.getScopeType(scope);
-      if (myScopeType.equals("nisplus")) {
+      // Credentials are set up only for a password, as modifyShadowRow does.
+      if (myScopeType.equals("nisplus") && fUserObj.getCurPassword() != null &&
+	  fUserObj.getCurPassword().trim().length() != 0) {
 	try {
 	  setupCredTableEntry(fUserObj, provUtil);
 	  fUserObj.setCurPassword("");
@@ -593,6 +596,9 @@ public class SolarisShadowTable {
       // Get the first row that matches the one setup
       //
       shadowEntry = etcTable.getFirstRow(shadowEntry);
+      if (shadowEntry == null) {
+	throw new DirectoryTableRowNotFoundException(tableName);
+      }
 
       //
       // Now push off the values from the table entry to the FlatUserObj
@@ -715,8 +721,9 @@ public class SolarisShadowTable {
 	  throw ex;
 	}
       
-	String expirationDate = setUpExpirationDate(
-	  fUserObj.getAccountExpireDate());
+	// A null date leaves the stored expiration as it is.
+	String expirationDate = (fUserObj.getAccountExpireDate() == null) ? null :
+	  setUpExpirationDate(fUserObj.getAccountExpireDate());
 	  
 	if (fUserObj.getIsAccountLocked()) {
 	  if (!writePassword.regionMatches(0, accountLockedValue, 0,

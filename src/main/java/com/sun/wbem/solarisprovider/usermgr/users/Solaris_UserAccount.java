@@ -1033,10 +1033,12 @@ public class Solaris_UserAccount extends UMgrProvider
 	        } catch (UserException ex) {
 		    String msg = "";
 		    msg = provUtil.writeLog( 2, "LM_2005", "LM_2914", userID, ex.getLocalizedMessage(), null, null);
+		    throw new CIMProviderException(CIMProviderException.GENERAL_EXCEPTION, msg);
                 }
 		catch (Exception ex) {
 		    String msg = "";
 		    msg = provUtil.writeLog( 2, "LM_2005", "LM_2914", userID, ex.getLocalizedMessage(), null, null);
+		    throw new CIMProviderException(CIMProviderException.GENERAL_EXCEPTION, msg);
                 }
 	    }
 

@@ -484,6 +484,8 @@ public class UMgrWrapper {
     
     SolarisPasswdTable pwTable = null;
     SolarisShadowTable sdTable = null;
+    // psObj is a field shared across calls, so flags from an earlier operation are cleared.
+    psObj = null;
     try {
       pwTable = new SolarisPasswdTable(scope);
       sdTable = new SolarisShadowTable(scope);
@@ -533,9 +535,6 @@ public class UMgrWrapper {
     try {
       sdTable.addShadowRow(fUserObj, provUtil);
     } catch (DirectoryTableInvalidParameterException ex) {
-      // psObj is a field and is not reset at the start of addUser. These branches replace it,
-      // while later steps only create one when it is null, so flags from an earlier call can carry
-      // over.
       psObj = new PartialSuccessObject();
       psObj.setShadowFailed(true);
       fUserObj.setPSobj(psObj);
@@ -782,15 +781,15 @@ public class UMgrWrapper {
   
   /**
    * Refuses to delete system accounts. These are UIDs under 100 and the nobody, noaccess and
-   * nobody4 IDs. An unparsable UID defaults to 100, which passes the check.
+   * nobody4 IDs. A missing or unparsable UID is refused too.
    */
   public synchronized void deleteUser(FlatUserObj fUserObj, ProviderUtility provUtil)
       throws Exception {
-    long uid = 100;
+    long uid = -1;
     try {
       uid = Long.parseLong(fUserObj.getUserUID());
     } catch (Exception e) {
-      // keep the default uid
+      // keep the default uid, which is refused
     }
     String msg = null;
     String userName = fUserObj.getUserName();
@@ -1914,7 +1913,7 @@ public class UMgrWrapper {
       while (e.hasMoreElements()) {
         projEntry = (ProjectObj)e.nextElement();
         allUsers = projEntry.getProjectUsers();
-        for (int i = 0; i < allUsers.length; i++) {
+        for (int i = 0; allUsers != null && i < allUsers.length; i++) {
           if (allUsers[i].equals(user)) {
             secondaryProjects.add(projEntry);
             break;

@@ -111,6 +111,10 @@ public class UserObj implements Serializable, Cloneable
         return false;
     }
 
+    if (!strFullName.equals(inObj.getUserFullName())) {
+        return false;
+    }
+
     if (!strTemplateName.equals(inObj.getTemplateName())) {
         return false;
     }

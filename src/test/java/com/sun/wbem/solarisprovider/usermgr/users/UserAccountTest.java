@@ -182,6 +182,18 @@ public class UserAccountTest extends ScratchRoot {
             "SELECT * FROM Solaris_UserAccount WHERE userUID > 1000", "WQL"));
         assertEquals(2, two.size());
         assertNull(value((CIMInstance) two.get(1), "SolarisAttrKeyValue"));
+
+        try {
+            cimom.getInstance(user("nosuch"), false, false, false, null);
+            fail();
+        } catch (CIMException e) {
+            assertEquals("LM_2506 nosuch", e.getParams()[0]);
+        }
+        // a user without a shadow row is read, and the missing row is logged as not found
+        write("/etc/passwd", read("/etc/passwd") + "dave:x:1010:10::/home/dave:/bin/sh\n");
+        assertEquals("1010", value(cimom.getInstance(user("dave"), false, false, false, null),
+                                   "userUID"));
+        assertTrue(read("/cimom.log").contains("LM_2717"));
     }
 
     @Test
@@ -216,6 +228,26 @@ public class UserAccountTest extends ScratchRoot {
     }
 
     @Test
+    public void setInstanceOfTheAttributesAlone() throws Exception {
+        write("/etc/security/prof_attr", "All:::Any command:\n");
+        write("/etc/passwd", PASSWD + "carol:x:1002:10::/export/home/carol:/bin/sh\n");
+        write("/etc/shadow", SHADOW + "carol:*LK*:20000::::::\n");
+        // the instance as read back, with no secondary groups: only user_attr changes
+        CIMInstance ci = cimom.getInstance(user("carol"), false, false, false, null);
+        ci.setProperty("SolarisAttrKeyValue", new CIMValue("profiles=All"));
+        cimom.setInstance(user("carol"), ci);
+        assertEquals("carol::::profiles=All;type=normal", line("/etc/user_attr", "carol"));
+        ci.setProperty("SolarisAttrKeyValue", new CIMValue("profiles=Nope"));
+        try {
+            cimom.setInstance(user("carol"), ci);
+            fail();
+        } catch (CIMException e) {
+            assertEquals("GENERAL_EXCEPTION", e.getID());
+        }
+        assertEquals("carol::::profiles=All;type=normal", line("/etc/user_attr", "carol"));
+    }
+
+    @Test
     public void deleteInstanceRemovesEveryRow() throws Exception {
         cimom.createInstance(CLASS, bob("bob"));
         try {
@@ -238,6 +270,15 @@ public class UserAccountTest extends ScratchRoot {
         assertEquals(USER_ATTR, read("/etc/user_attr"));
         assertEquals(AUTO_HOME, read("/etc/auto_home"));
         assertEquals(ALIASES, read("/etc/mail/aliases"));
+        // a system account whose row has no uid is refused too
+        write("/etc/passwd", PASSWD + "sys:x::3::/:\n");
+        try {
+            cimom.deleteInstance(user("sys"));
+            fail();
+        } catch (CIMException e) {
+            assertEquals("LM_2901 sys", e.getParams()[0]);
+        }
+        assertEquals(PASSWD + "sys:x::3::/:\n", read("/etc/passwd"));
     }
 
     private Object invoke(String method, String[] params) throws Exception {
