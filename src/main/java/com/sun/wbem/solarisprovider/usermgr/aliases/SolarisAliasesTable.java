@@ -323,8 +323,9 @@ public class SolarisAliasesTable {
 		throw new UserMgrNameNotFoundException(null);
 	    }
 
+	    // The first handle is closed before it is replaced; the second one is closed in finally.
+	    closeAliasesTable(etcTable);
 	    try {
-		// The handle is replaced here and only this second handle is closed in finally.
 		etcTable = openAliasesTable();
 	    } catch (DirectoryTableException e) {
 		createAliasesTable();

@@ -109,7 +109,7 @@ public class UMgrWrapper {
     }
 
     /**
-     * Unlike delete and modify, a name that is not found is thrown here. The result is the row
+     * Unlike delete, a name that is not found is thrown here, as in modify. The result is the row
      * read from the table, not aliasObj.
      */
     public synchronized EmailAliasObj getEmailAliasAttributes(EmailAliasObj aliasObj) throws CIMProviderException {
@@ -266,9 +266,8 @@ public class UMgrWrapper {
 	    msg = writeLog(2, "LM_2023", "LM_2149", oldAliasObj.getAliasName(), null, null, null);
 	    throw new CIMProviderException("GENERAL_EXCEPTION", msg);
 	} catch (UserMgrNameNotFoundException ex) {
-	    // A name-not-found failure is logged here but not thrown, so the method goes on to log
-	    // success and returns newAliasObj.
 	    msg = writeLog(2, "LM_2023", "LM_2108", oldAliasObj.getAliasName(), null, null, null);
+	    throw new CIMProviderException("GENERAL_EXCEPTION", msg);
 	} catch (Exception ex) {
 	    msg = writeLog(2, "LM_2023", "LM_2150", oldAliasObj.getAliasName(), null, null, null);
 	    throw new CIMProviderException("GENERAL_EXCEPTION", msg);

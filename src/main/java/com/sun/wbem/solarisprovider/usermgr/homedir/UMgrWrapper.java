@@ -384,7 +384,9 @@ public class UMgrWrapper {
 		    Process proc=rt.exec(cmd);
 		    proc.getInputStream().close();
 		    proc.getErrorStream().close();
-		    proc.waitFor();
+		    if (proc.waitFor() != 0) {
+		        throw new Exception(mvCommand);
+		    }
             	} catch (Exception exp) {
             	       msg = provUtil.writeLog(2,
             	    		"LM_2005",

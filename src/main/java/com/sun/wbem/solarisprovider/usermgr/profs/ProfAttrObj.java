@@ -66,7 +66,7 @@ public class ProfAttrObj extends ExtAttrObj implements Cloneable {
     public Object clone() {
 	ProfAttrObj newobj = new ProfAttrObj(this.profName);
 	// Copy the long description; the parent copies the attributes
-	newobj.setLongDesc(this.longDesc);
+	newobj.setLongDesc(this.longDesc == null ? null : (String[]) this.longDesc.clone());
 
 	super.clone(newobj);
 	return newobj;

@@ -12,6 +12,7 @@ public class ProfMgrNative {
         try {
 	    System.loadLibrary("solprov");
 	    library_loaded = true;
+        } catch (UnsatisfiedLinkError e) {
         } catch (Exception e) {
         }
     }

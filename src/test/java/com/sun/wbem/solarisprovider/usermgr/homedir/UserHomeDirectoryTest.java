@@ -88,6 +88,14 @@ public class UserHomeDirectoryTest extends ScratchRoot {
         got = cimom.getInstance(home(moved), false, false, false, null);
         assertEquals("0", got.getProperty("groupPerms").getValue().getValue());
 
+        // a move that fails is reported
+        try {
+            cimom.setInstance(home(carol), instance(homes + "/staff/carl", "0", "0"));
+            fail();
+        } catch (CIMException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("LM_2221"));
+        }
+
         cimom.deleteInstance(home(moved));
         assertFalse(new File(moved).exists());
         try {
