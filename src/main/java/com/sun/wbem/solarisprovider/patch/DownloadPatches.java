@@ -202,8 +202,8 @@ public class DownloadPatches extends PPro {
 				pidStr = (String)patchListVec.elementAt(i);
 				Debug.trace3("pidStr: " + pidStr);
 				PatchID pid = new PatchID((String)patchListVec.elementAt(i));
-				// Each pass replaces accumPatchList, so only the closure of the last ID is kept.
-				// With IDs A then B, only B and its prerequisites are downloaded.
+				// The accumulator adds each closure to those asked for before, so the last one
+				// holds every ID not yet installed, with its prerequisites.
 				accumPatchList = pa.getPatchClosure(pid);
 			}
 

@@ -102,8 +102,8 @@ public class InstallPatchesByPolicy extends PPro {
             int len = (patchList != null ? patchList.size() : 0);
             for (int i=0; i<len; i++) {
                 PatchID pid = new PatchID((String)patchList.elementAt(i));
-                // Each pass replaces patchClosure, so only the closure of the last specified ID is
-                // installed. Earlier specified IDs are then usually reported as EXCLUDED.
+                // The accumulator adds each closure to those asked for before, so the last one
+                // holds every specified ID not yet installed, with its prerequisites.
                 patchClosure = accumulator.getPatchClosure(pid);
             }
             // find out if any patches that were specified are not being

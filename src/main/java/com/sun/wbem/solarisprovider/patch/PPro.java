@@ -26,7 +26,7 @@ import javax.wbem.client.Debug;
  */
 public class PPro implements PatchProListener
 {
-    boolean done = false;
+    volatile boolean done = false;
 
     protected PatchPro model = null;
     protected Thread monitorThread = null;

@@ -111,9 +111,10 @@ public class PProUtil
 	FileOutputStream fout = null;
 	InputStream is = null;
 	byte[] buffer = new byte[16384];
+	JarFile jf = null;
 
 	try {
-	    JarFile jf = new JarFile(patchJarFile, false);
+	    jf = new JarFile(patchJarFile, false);
 	    Enumeration entries = jf.entries();
 
 	    while(entries.hasMoreElements()) {
@@ -180,6 +181,8 @@ public class PProUtil
         	try { is.close(); } catch (Exception e) {}
     	    if (fout != null)
             	try { fout.close(); } catch (Exception e) {}
+    	    if (jf != null)
+            	try { jf.close(); } catch (Exception e) {}
 	}
     }
 
@@ -224,9 +227,10 @@ public class PProUtil
 	FileOutputStream fout = null;
 	InputStream is = null;
 	byte[] buffer = new byte[16384];
+	JarFile jf = null;
 
 	try {
-	    JarFile jf = new JarFile(patchJar,false);
+	    jf = new JarFile(patchJar,false);
 
 	    // One buffer is reused for every entry name; setLength(0) resets it each time.
 	    StringBuffer jarEntryFNBuf = new StringBuffer(50);
@@ -292,6 +296,8 @@ public class PProUtil
 	        try { is.close(); } catch (Exception e) {}
 	    if (fout != null)
 	        try { fout.close(); } catch (Exception e) {}
+	    if (jf != null)
+	        try { jf.close(); } catch (Exception e) {}
         }
     }
 

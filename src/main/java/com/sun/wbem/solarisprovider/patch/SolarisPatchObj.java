@@ -386,10 +386,10 @@ public class SolarisPatchObj implements Serializable {
     public String toString() {
         String retStr =  "\n\t";
         retStr += "patchName: " + patchName + "\n\t";
-        retStr += "obsoletes: " + obsoletes.toString() + "\n\t";
-        retStr += "requires: " + requires.toString() + "\n\t";
-        retStr += "incompatibles: " + incompatibles.toString() + "\n\t";
-        retStr += "packages: " + packages.toString() + "\n\t";
+        retStr += "obsoletes: " + obsoletes + "\n\t";
+        retStr += "requires: " + requires + "\n\t";
+        retStr += "incompatibles: " + incompatibles + "\n\t";
+        retStr += "packages: " + packages + "\n\t";
         retStr += "backoutDir: " + backOutDir + "\n\t";
         retStr += "targetOS: " + targetOS + "\n\t";
         retStr += "synopsis: " + description + "\n\t";
@@ -407,7 +407,7 @@ public class SolarisPatchObj implements Serializable {
         } else {
             retStr += "installDate: " + installDate + "\n\t";
         }
-        retStr += ppc.toString();
+        retStr += ppc;
         return retStr;
     }
 }

@@ -526,7 +526,7 @@ public class SolarisPatchUtil {
         /* exit value of proc */
         public int returnValue = -1;
         /* status defined the return status of a native proc */
-        private boolean finished = false;
+        private volatile boolean finished = false;
 
         /**
          * Constructor which initializes Execute object

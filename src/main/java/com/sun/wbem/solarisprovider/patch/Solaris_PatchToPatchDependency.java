@@ -414,7 +414,7 @@ public class Solaris_PatchToPatchDependency implements InstanceProvider {
 			Vector inVector,
 			String dataType) {
 	Vector allRecs = new Vector();
-	Integer dt = null;
+	UnsignedInt16 dt = null;
 	CIMObjectPath sPatchRequiredCOP;
 	int size = 0;
 
@@ -440,14 +440,14 @@ public class Solaris_PatchToPatchDependency implements InstanceProvider {
     /**
      * Returns null for any name other than the three list property names.
      */
-    private Integer getDataType(String dataType) {
+    private UnsignedInt16 getDataType(String dataType) {
 
 	if (dataType.equals(REQUIRES))
-	    return new Integer(0);
+	    return new UnsignedInt16(0);
 	else if (dataType.equals(OBSOLETES))
-	    return new Integer(1);
+	    return new UnsignedInt16(1);
 	else if (dataType.equals(INCOMPATIBLES))
-	    return new Integer(2);
+	    return new UnsignedInt16(2);
 	else
 	    return null;
     }

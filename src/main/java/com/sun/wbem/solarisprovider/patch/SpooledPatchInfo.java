@@ -274,8 +274,9 @@ public class SpooledPatchInfo {
     private void extractReadMe(String spooledPatchDir, String patchID) throws PatchException {
         InputStreamReader ir = null;
         OutputStreamWriter or = null;
+        JarFile jf = null;
         try {
-            JarFile jf = new JarFile (spooledPatchDir + File.separator + patchID+".jar");
+            jf = new JarFile (spooledPatchDir + File.separator + patchID+".jar");
             // The entry name uses File.separator, so the lookup depends on that separator matching
             // the one stored in the jar.
             ZipEntry ze = jf.getEntry(patchID+File.separator+"README"+"."+patchID);
@@ -292,6 +293,7 @@ public class SpooledPatchInfo {
             try {
                 if (ir != null) {ir.close();}
                 if (or != null) {or.close();}
+                if (jf != null) {jf.close();}
             } catch (IOException e) {}
         }
     }

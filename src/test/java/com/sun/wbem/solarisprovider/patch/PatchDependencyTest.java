@@ -63,6 +63,7 @@ public class PatchDependencyTest extends PatchTree {
             CIMInstance ci = (CIMInstance) all.get(i);
             assertEquals(ref("Solaris_Patch", antecedents[i]), value(ci, "Antecedent"));
             assertEquals(ref("Solaris_Patch", "100001-01"), value(ci, "Dependent"));
+            assertEquals(new UnsignedInt16(i), value(ci, "PatchDependencyRelation"));
             assertEquals(new UnsignedInt16(i), value(cimom.getInstance(
                 (CIMObjectPath) names.get(i), false, false, false, null),
                 "PatchDependencyRelation"));

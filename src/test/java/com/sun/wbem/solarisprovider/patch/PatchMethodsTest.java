@@ -47,9 +47,11 @@ public class PatchMethodsTest extends PatchTree {
                                  + "~false~false~false~false~VERSION2~false~"));
         assertTrue(info.contains("100003-01~5.10~i386~100002-01~TSTdoc~~100009-01~false~false"
                                  + "~false~false~false~false~VERSION2~false~"));
+        assertFalse(opened(spool));
         String readme = (String) invoke("GetSpooledPatchReadme",
                                         new Object[] {spool.getPath(), "100003-01"});
         assertTrue(readme, readme.startsWith("Synopsis: TSTdoc fixes\n"));
+        assertFalse(opened(spool));
         assertFalse(new File("/var/tmp/README.100003-01").exists());
     }
 

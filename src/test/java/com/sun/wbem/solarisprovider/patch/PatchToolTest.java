@@ -1,6 +1,7 @@
 package com.sun.wbem.solarisprovider.patch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -144,6 +145,7 @@ public class PatchToolTest extends PatchTree {
         assertTrue(new File(dir, "100006-01/README.100006-01").isFile());
         assertTrue(new File(dir, "100005-01/TSTutil/pkginfo").isFile());
         assertEquals(2, new File(dir).list().length);
+        assertFalse(opened(new File(dir)));
         out = invoke(cimom, "DownloadPatchesInJarFormat", strings("100007-01", "100012-01"), dir);
         assertEquals(strings("100007-01", "100012-01"), out.get(0));
         assertEquals(strings("Patch 100012-01 is not in the patch source " + root + "/source"),

@@ -109,6 +109,20 @@ public abstract class PatchTree extends ScratchRoot {
         }
     }
 
+    /** Whether this process holds a file below dir open (read from /proc/self/fd). */
+    static boolean opened(File dir) {
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (int i = 0; fds != null && i < fds.length; i++) {
+            try {
+                if (Files.readSymbolicLink(fds[i].toPath()).startsWith(dir.getPath())) {
+                    return true;
+                }
+            } catch (IOException e) {
+            }
+        }
+        return false;
+    }
+
     static CIMObjectPath patchPath(String id) {
         CIMObjectPath op = new CIMObjectPath("Solaris_Patch", "root/cimv2");
         if (id != null) {
