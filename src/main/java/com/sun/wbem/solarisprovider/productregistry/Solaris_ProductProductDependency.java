@@ -152,12 +152,10 @@ public class Solaris_ProductProductDependency
 		//tunkle thru the registry
        for(int i = 0; i < RegComp.length; i++){
         RegistryComponent rc = RegComp[i];
-	  CIMInstance ci = cc.newInstance();
 	  // Fresh paths are built on every pass so that keys from one registry component never carry
 	  // over to the next.
 	  CIMObjectPath req = new CIMObjectPath("Solaris_Product");
        CIMObjectPath depend = new CIMObjectPath("Solaris_Product");
-       CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
 	  CIMObjectPath depend_cop = new CIMObjectPath(depend.getObjectName(), depend.getNameSpace());
 
 
@@ -168,26 +166,26 @@ public class Solaris_ProductProductDependency
          depend_cop.addKey("Name", new CIMValue(uName));
          depend_cop.addKey("IdentifyingNumber", new CIMValue(id));
 
-	  ci.setProperty("RequiredProduct", new CIMValue(depend_cop));
-
 	  RegistryComponent[] reqComp =  api.getDependentComponents(rc);
 	  if(reqComp != null) {
-	   // The keys are rewritten on each pass, so req_cop ends up keyed by the last dependent
-	   // SoftwareProduct in the list.
+	   // Each dependent SoftwareProduct gets an instance and a DependentProduct path of its own.
 	   for(int ii = 0; ii < reqComp.length; ii++){
 		if(reqComp[ii] instanceof SoftwareProduct ) {
 		 String childName = reqComp[ii].getUniqueName();
+		 CIMInstance ci = cc.newInstance();
+		 ci.setProperty("RequiredProduct", new CIMValue(depend_cop));
+		 CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
 		 req_cop.addKey("Name", new CIMValue(childName));
 		 req_cop.addKey("IdentifyingNumber", new CIMValue(reqComp[ii].getID()));
+		 ci.setProperty("DependentProduct", new CIMValue(req_cop));
+
+		 if (localOnly) {
+			ci = ci.localElements();
+		 }
+
+		 ProductProduct.addElement(ci.filterProperties(propList, includeQualifiers, includeClassOrigin));
 		}
 	   }
-	  ci.setProperty("DependentProduct", new CIMValue(req_cop));
- 
-	  if (localOnly) {
-		ci = ci.localElements();
-		}
-
-	  ProductProduct.addElement(ci.filterProperties(propList, includeQualifiers, includeClassOrigin));
 	  }
   	 }
        }
@@ -225,37 +223,33 @@ public class Solaris_ProductProductDependency
        RegistryComponent[] RegComp =  api.getAll();
      for(int i=0; i<RegComp.length; i++){
      RegistryComponent rc = RegComp[i];
-     // Each association path takes the class name and namespace of the request, so results stay in
-     // the caller's namespace.
-     CIMObjectPath cop = new CIMObjectPath(op.getObjectName(), op.getNameSpace());
 	CIMObjectPath reqProd = new CIMObjectPath("Solaris_Product");
        CIMObjectPath dependProd = new CIMObjectPath("Solaris_Product");
        CIMObjectPath reqProd_cop = new CIMObjectPath(reqProd.getObjectName(), reqProd.getNameSpace());
-       CIMObjectPath depend_cop = new CIMObjectPath(dependProd.getObjectName(), dependProd.getNameSpace());
 
        if(rc instanceof SoftwareProduct){
         String id = rc.getID();
         String uName = rc.getUniqueName();
          reqProd_cop.addKey("Name", new CIMValue(uName));
          reqProd_cop.addKey("IdentifyingNumber", new CIMValue(id));
-         cop.addKey("RequiredProduct", new CIMValue(reqProd_cop));
 
         RegistryComponent[] dependComp =  api.getDependentComponents(rc);
-        // Each key is added again for every dependent SoftwareProduct, so the path holds the keys
-        // of whichever dependent was added last.
+        // Each dependent SoftwareProduct gets a path of its own; a product with none yields no path.
         if(dependComp != null) {
                 for(int ii = 0; ii < dependComp.length; ii++){
                         if(dependComp[ii] instanceof SoftwareProduct ) {
                                 String dependName = dependComp[ii].getUniqueName();
+                                // Each association path takes the class name and namespace of the
+                                // request, so results stay in the caller's namespace.
+                                CIMObjectPath cop = new CIMObjectPath(op.getObjectName(), op.getNameSpace());
+                                cop.addKey("RequiredProduct", new CIMValue(reqProd_cop));
+                                CIMObjectPath depend_cop = new CIMObjectPath(dependProd.getObjectName(), dependProd.getNameSpace());
                                 depend_cop.addKey("Name", new CIMValue(dependName));
                                 depend_cop.addKey("IdentifyingNumber", new CIMValue(dependComp[ii].getID()));
+                                cop.addKey("DependentProduct", new CIMValue(depend_cop));
+                                ProductProduct.addElement(cop);
                         }
                 }
-         // A path is produced only when getDependentComponents returns non-null; a product with a
-         // null list yields no path, while an empty list yields one with an unkeyed
-         // DependentProduct.
-         cop.addKey("DependentProduct", new CIMValue(depend_cop));
-         ProductProduct.addElement(cop);
         }    // end if dependent components
        } // end if rc instanceof softproduct
 
@@ -310,7 +304,9 @@ public class Solaris_ProductProductDependency
      
      String[] msg = {"Deleting association for "+PROVIDER_NAME};
      CIMObjectPath reqProd = null;
+     CIMObjectPath dependProd = null;
      String reqIDnum =null;
+     boolean removed = false;
      // The delete right is checked before the registry is opened, so a refused caller never
      // reaches ProdRegAPI.
      prov_util.checkRights(REGISTRY_DELETE_RIGHT, op);    
@@ -337,6 +333,9 @@ public class Solaris_ProductProductDependency
           }
 	   }
 	 }
+	 if (cp.getName().equalsIgnoreCase("DependentProduct")) {
+             dependProd = (CIMObjectPath)cp.getValue().getValue();
+	 }
        }
 	// get the list of components registered on the system
     for(int i = 0; i < RegComp.length; i++){
@@ -347,11 +346,14 @@ public class Solaris_ProductProductDependency
 	 RegistryComponent[] dependComp =  api.getDependentComponents(rc);
 	if(dependComp != null) {
       	 for(int ii = 0; ii < dependComp.length; ii++){
-          // The match is made on the product's identifying number only, compared without regard to
-          // case; when the path carried no RequiredProduct key, reqIDnum stays null and no product
-          // matches. Only dependents that are products are removed.
-          if (dependComp[ii] instanceof SoftwareProduct && id.equalsIgnoreCase(reqIDnum)) {
+          // The product is matched on its identifying number, compared without regard to case;
+          // when the path carried no RequiredProduct key, reqIDnum stays null and no product
+          // matches. Only the dependent product named by the DependentProduct key is removed.
+          if (dependComp[ii] instanceof SoftwareProduct && id.equalsIgnoreCase(reqIDnum)
+              && dependProd.getKeys().contains(
+                  new CIMProperty("Name", new CIMValue(dependComp[ii].getUniqueName())))) {
 		int resVal = api.removeDependentComponent(rc, dependComp[ii]);
+		removed = true;
 		// removeDependentComponent reports success as 1; any other value ends the delete, and
 		// products already handled are left as they are.
 		if ( !(resVal==1))
@@ -378,6 +380,10 @@ public class Solaris_ProductProductDependency
                          "Delete Failed for "+ PROVIDER_NAME
                                 + " with "+ e.toString());
       }
+     // No dependency matched the path, so nothing was deleted.
+     if (!removed) {
+         throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, op);
+     }
  
 
      }

@@ -185,13 +185,11 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 			RegistryComponent [] RegComp = api.getAll();
 			RegistryComponent dependComp [] = null;
 
-			// Only SoftwareProduct components with a non-null child list yield an instance, at
-			// most one per product.
+			// Only SoftwareProduct components yield instances, one per product and SoftwareElement
+			// child.
 			for(int i = 0; i < RegComp.length; i++)
 			{
 				RegistryComponent rc = RegComp[i];
-
-				CIMInstance ci = (cc.newInstance());
 
 				// Fresh paths are built on every pass so keys added for one product never carry
 				// over to the next.
@@ -205,10 +203,6 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 					product.getObjectName(), 
 					product.getNameSpace());
 
-				CIMObjectPath Package_cop = new CIMObjectPath(
-					Package.getObjectName(), 
-					Package.getNameSpace());
-
 				if(rc instanceof SoftwareProduct)
 				{
 					String uName = rc.getUniqueName();
@@ -217,9 +211,6 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 						new CIMValue(uName));
 					product_cop.addKey("IdentifyingNumber",
 						new CIMValue(rc.getID()));
-
-					ci.setProperty("Product", 
-					new CIMValue(product_cop));
 
 					dependComp = api.getChildComponents(rc);
 
@@ -234,26 +225,31 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
                                     			String name = 
 							dependComp[ii].getUniqueName();
 
-                                    			// The Name key is added once for each
-                                    			// SoftwareElement child. A product with no
-                                    			// SoftwareElement children still yields an instance,
-                                    			// with a keyless Package reference.
+							// Each SoftwareElement child gets an instance
+							// and a Package reference of its own.
+							CIMInstance ci = (cc.newInstance());
+
+							ci.setProperty("Product",
+							new CIMValue(product_cop));
+
+							CIMObjectPath Package_cop = new CIMObjectPath(
+								Package.getObjectName(),
+								Package.getNameSpace());
+
                                     			Package_cop.addKey("Name", 
 						      new CIMValue(name)); 
-                      				      }
-						}
-				
-				
-						ci.setProperty("Package", 
-							new CIMValue(Package_cop));
 
-						if (localOnly == true)
+							ci.setProperty("Package",
+								new CIMValue(Package_cop));
+
+							if (localOnly == true)
                 				        ci = ci.localElements();
 
- 
-						ProductSoftwareElement.
-						   addElement(ci.filterProperties(propList, 
+							ProductSoftwareElement.
+							   addElement(ci.filterProperties(propList,
 				                        includeQualifiers, includeClassOrigin));
+                      				      }
+						}
 					}	  
 				}
 			 }
@@ -301,11 +297,6 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 				RegistryComponent rc =
 					RegComp[i];
 
-				// Each name uses the requested class and namespace, rebuilt per component so
-				// Product and Package keys don't accumulate across products.
-				cop = new CIMObjectPath(op.getObjectName(), 
-					op.getNameSpace());
-
 				CIMObjectPath product = new CIMObjectPath(
 					"Solaris_Product");
 
@@ -316,10 +307,6 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 					product.getObjectName(), 
 					product.getNameSpace());
 
-				CIMObjectPath Package_cop = new CIMObjectPath(
-					Package.getObjectName(), 
-					Package.getNameSpace());
-
 				if(rc instanceof SoftwareProduct)
 				{
 					String uName = rc.getUniqueName();
@@ -329,12 +316,9 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 					product_cop.addKey("IdentifyingNumber",
 						new CIMValue(rc.getID()));
 
-					cop.addKey("Product", 
-					new CIMValue(product_cop));
-
 					dependComp = api.getChildComponents(rc);
 
-					// Products whose child list is null get no name, matching enumerateInstances.
+					// Products with no SoftwareElement child get no name, matching enumerateInstances.
 					if(dependComp != null)
 					{
 						for(int ii = 0; ii < 
@@ -346,17 +330,27 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
                                     			String name = 
 							dependComp[ii].getUniqueName();
 
+							// Each name uses the requested class and namespace, rebuilt per
+							// SoftwareElement child so that it names one product and one element.
+							cop = new CIMObjectPath(op.getObjectName(),
+								op.getNameSpace());
+
+							cop.addKey("Product",
+							new CIMValue(product_cop));
+
+							CIMObjectPath Package_cop = new CIMObjectPath(
+								Package.getObjectName(),
+								Package.getNameSpace());
+
                                     			Package_cop.addKey("Name", new CIMValue(name)); 
+
+							cop.addKey("Package",
+								new CIMValue(Package_cop));
+
+							ProductSoftwareElement.
+								addElement(cop);
                       				      }
 						}
-				
-				
-						cop.addKey("Package", 
-							new CIMValue(Package_cop));
-
- 
-						ProductSoftwareElement.
-							addElement(cop);
 					}	  
 				 }
 				}
@@ -451,6 +445,10 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 						}
 					 }
 				}
+
+				if(cp.getName().equalsIgnoreCase("Package"))
+					pack = (CIMObjectPath)
+						cp.getValue().getValue();
 			}
 
 			for(int i = 0; i < RegComp.length; i++)
@@ -475,9 +473,10 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 					  {
 					     // reqID stays null when the Product reference has no IdentifyingNumber
 					     // key, and equalsIgnoreCase(null) is false, so then nothing is removed.
-					     // Every SoftwareElement child of a matching product is removed; the
-					     // Package key of the path plays no part.
-					     if(id.equalsIgnoreCase(reqID))
+					     // Only the child whose unique name is the Package reference's Name key
+					     // is removed.
+					     if(id.equalsIgnoreCase(reqID) && pack.getKeys().contains(
+						new CIMProperty("Name", new CIMValue(childComp[ii].getUniqueName()))))
 					     {
 						// removeChildComponent must return exactly 1; any other value fails the
 						// whole delete.
@@ -511,6 +510,10 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 			throw new CIMException(CIMException.CIM_ERR_FAILED, 
 				"Delete Failed for " + PROVIDER_NAME + " with " + e.toString());
 		}
+
+		// rval is still -1 when no relation matched the path: nothing was deleted.
+		if(rval == -1)
+			throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, op);
 	}
 	
 	/**

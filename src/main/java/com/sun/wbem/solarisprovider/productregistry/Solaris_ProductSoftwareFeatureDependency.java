@@ -113,38 +113,36 @@ public static final String REGISTRY_READ_RIGHT= "solaris.admin.prodreg.read";
 		ProdRegAPI api = new ProdRegAPI ( null );
 		RegistryComponent regComps[] = api.getAll();
 
-		// Only SoftwareProduct components produce an instance, and only when getRequiredComponents
-		// returns non-null. Products with a null list are skipped entirely.
+		// Only SoftwareProduct components produce instances, one for each SoftwareFeature that
+		// getRequiredComponents returns.
 		for (int i = 0; i < regComps.length; i++){
 			RegistryComponent rc = regComps[i];
-			CIMInstance ci = cimClass.newInstance();
 			// These paths are used only for their class name and namespace, which are copied into
 			// fresh paths that then receive the Name key.
 			CIMObjectPath depend = new CIMObjectPath("Solaris_Product");
 			CIMObjectPath req = new CIMObjectPath("Solaris_SoftwareFeature");
 
 			CIMObjectPath depend_cop = new CIMObjectPath(depend.getObjectName(), depend.getNameSpace());
-			CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
 
 			if (rc instanceof SoftwareProduct){
 				String uName = rc.getUniqueName();
 				depend_cop.addKey("Name",new CIMValue(uName));
 				depend_cop.addKey("IdentifyingNumber",new CIMValue(rc.getID()));
-				ci.setProperty("DependentProduct",new CIMValue(depend_cop));
 				RegistryComponent reqComp[] = api.getRequiredComponents(rc);
 			if (reqComp != null){
-				// Each required SoftwareFeature adds a Name key to the same req_cop. A product
-				// requiring two features gives one instance whose RequiredFeature path carries two
-				// Name keys. Required components of other types add nothing.
+				// Each required SoftwareFeature gets an instance and a RequiredFeature path of its
+				// own. Required components of other types add nothing.
 				for (int j = 0; j < reqComp.length; j++)
 					if (reqComp[j] instanceof SoftwareFeature) {
 						String reqName = reqComp[j].getUniqueName();
+						CIMInstance ci = cimClass.newInstance();
+						ci.setProperty("DependentProduct",new CIMValue(depend_cop));
+						CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
 						req_cop.addKey("Name", new CIMValue(reqName));
+						ci.setProperty("RequiredFeature",new CIMValue(req_cop));
+						if (localOnly) ci = ci.localElements();
+						ProductSoftwareFeature.addElement(ci.filterProperties(propertyList, includeQualifiers, includeClassOrigin));
 					}
-
-				ci.setProperty("RequiredFeature",new CIMValue(req_cop));
-				if (localOnly) ci = ci.localElements();
-				ProductSoftwareFeature.addElement(ci.filterProperties(propertyList, includeQualifiers, includeClassOrigin));
 	        		}
 
 				}
@@ -173,37 +171,36 @@ public static final String REGISTRY_READ_RIGHT= "solaris.admin.prodreg.read";
 
 		for (int i = 0; i < regComps.length; i++){
 			RegistryComponent rc = regComps[i];
-			// The association path takes the class name and namespace of the request path, so the
-			// returned names match the class that was asked for.
-			CIMObjectPath cop = new CIMObjectPath(op.getObjectName(),op.getNameSpace());
 			CIMObjectPath depend = new CIMObjectPath("Solaris_Product");
 			CIMObjectPath req = new CIMObjectPath("Solaris_SoftwareFeature");
 
 			CIMObjectPath depend_cop = new CIMObjectPath(depend.getObjectName(), depend.getNameSpace());
-			CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
 
 			if (rc instanceof SoftwareProduct){
 				String uName = rc.getUniqueName();
 				depend_cop.addKey("Name",new CIMValue(uName));
 				depend_cop.addKey("IdentifyingNumber",new CIMValue(rc.getID()));
-				cop.addKey("DependentProduct",new CIMValue(depend_cop));
 				RegistryComponent reqComp[] = api.getRequiredComponents(rc);
 			if (reqComp != null){
 				for (int j = 0; j < reqComp.length; j++)
 					if (reqComp[j] instanceof SoftwareFeature) {
 						String reqName = reqComp[j].getUniqueName();
+						// The association path takes the class name and namespace of the request
+						// path, so the returned names match the class that was asked for.
+						CIMObjectPath cop = new CIMObjectPath(op.getObjectName(),op.getNameSpace());
+						cop.addKey("DependentProduct",new CIMValue(depend_cop));
+						CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
 						req_cop.addKey("Name", new CIMValue(reqName));
+						cop.addKey("RequiredFeature",new CIMValue(req_cop));
+						ProductSoftwareFeature.addElement(cop);
 					}
-
-				cop.addKey("RequiredFeature",new CIMValue(req_cop));
-				 ProductSoftwareFeature.addElement(cop);
 	        		}
 
 				}
 			}
 
                         // The result has the same selection rules as enumerateInstances: one path
-                        // per product with a non-null required list.
+                        // per product and required SoftwareFeature.
                         CIMObjectPath copArray[] = new CIMObjectPath[ProductSoftwareFeature.size()];
                         ProductSoftwareFeature.toArray(copArray);
                         return copArray;
@@ -232,6 +229,7 @@ public static final String REGISTRY_READ_RIGHT= "solaris.admin.prodreg.read";
 	// Stays null unless the DependentProduct reference carries an IdentifyingNumber key. A null
 	// value matches no product ID, so nothing is removed, but the re-registration still runs.
 	String reqID = null;
+	boolean removed = false;
 	// The registry calls report success with a return value of 1. Any other value aborts the
 	// delete.
 	int SUCCESS = 1;
@@ -253,9 +251,11 @@ public static final String REGISTRY_READ_RIGHT= "solaris.admin.prodreg.read";
 						reqID = (String)cp2.getValue().getValue();
 				}
 			}
+			if (cp.getName().equalsIgnoreCase("RequiredFeature"))
+				req = (CIMObjectPath)cp.getValue().getValue();
 		  }
 
-		// Every product is re-registered; only the one whose id matches loses its required features
+		// Every product is re-registered; only the one whose id matches loses the required feature
 		for (int i = 0; i < regComps.length; i++){
 			RegistryComponent rc = regComps[i];
 			if (rc instanceof SoftwareProduct){
@@ -265,11 +265,12 @@ public static final String REGISTRY_READ_RIGHT= "solaris.admin.prodreg.read";
 					for (int j = 0; j < reqComp.length; j++){
 						if (reqComp[j] instanceof SoftwareFeature)
 						{
-							// The ID comparison ignores case. Every SoftwareFeature required by
-							// the matching product is removed, not only the one named by
-							// RequiredFeature.
-							if(id2.equalsIgnoreCase(reqID))
+							// The ID comparison ignores case. Only the SoftwareFeature whose
+							// unique name is the RequiredFeature reference's Name key is removed.
+							if(id2.equalsIgnoreCase(reqID) && req.getKeys().contains(
+								new CIMProperty("Name", new CIMValue(reqComp[j].getUniqueName()))))
 			    				{
+								removed = true;
 								if(api.removeRequiredComponent(rc,reqComp[j]) != SUCCESS) 
 								throw new CIMException(CIMException.CIM_ERR_FAILED, "Remove Failed for " +  PROVIDER_NAME);
 							}
@@ -287,6 +288,9 @@ public static final String REGISTRY_READ_RIGHT= "solaris.admin.prodreg.read";
 	    util.writeLog (PROVIDER_NAME, "LM_6047", "LM_6048", msg,"Error",false, 0, 0);
 	    throw new CIMException(CIMException.CIM_ERR_FAILED , "Delete Failed for " +  PROVIDER_NAME + " with " + e.toString());
 	}
+	// No required feature matched the path, so nothing was deleted.
+	if (!removed)
+	    throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, op);
     }
 
     public CIMInstance [] execQuery(CIMObjectPath op, String query,

@@ -123,43 +123,40 @@ public class Solaris_ProductSoftwareFeatures
             RegistryComponent[] RegComp = api.getAll();
             for (int i = 0; i < RegComp.length; i++){
 	        RegistryComponent rc = RegComp[i];
-		CIMInstance ci = cc.newInstance();
 	        // These two paths only serve to pass their class names and namespaces on to the fresh
-	        // product_cop and feature_cop. The fresh copies are made inside the loop so that keys
-	        // from one product do not carry over into the next.
+	        // product_cop and feature_cop. The fresh copies are made inside the loops so that keys
+	        // from one product or feature do not carry over into the next.
 	        CIMObjectPath product = new CIMObjectPath("Solaris_Product");
 		CIMObjectPath feature = new CIMObjectPath("Solaris_SoftwareFeature");
 		CIMObjectPath product_cop = new CIMObjectPath
 			(product.getObjectName(), product.getNameSpace());
-		CIMObjectPath feature_cop = new CIMObjectPath
-			(feature.getObjectName(), feature.getNameSpace());
 		// Only SoftwareProduct components produce instances; every other registry component is
 		// passed over.
 		if (rc instanceof SoftwareProduct) {
 		    String uName = rc.getUniqueName();
 		    product_cop.addKey("Name", new CIMValue(uName));
 		    product_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
-                    ci.setProperty("Product", new CIMValue(product_cop));
                     RegistryComponent[] featureComp = api.getChildComponents(rc);
-		    // A product whose getChildComponents returns null yields no instance at all, while an
-		    // empty array still yields one whose Feature reference carries no Name key.
+		    // A product with no SoftwareFeature child yields no instance at all.
 		    if (featureComp != null) {
                         for (int ii = 0; ii < featureComp.length; ii++) {
-		            // Each matching feature adds its "Name" key to the same feature_cop, so a
-		            // product with several features yields one instance whose path holds the keys
-		            // of all of them, not one instance per feature.
+		            // Each matching feature gets an instance and a Feature path of its own.
 		            if (featureComp[ii] instanceof SoftwareFeature){
 			        String name = featureComp[ii].getUniqueName(); 
+			        CIMInstance ci = cc.newInstance();
+			        ci.setProperty("Product", new CIMValue(product_cop));
+			        CIMObjectPath feature_cop = new CIMObjectPath
+				        (feature.getObjectName(), feature.getNameSpace());
 		                feature_cop.addKey("Name", new CIMValue(name));
+			        ci.setProperty("Feature", new CIMValue(feature_cop));
+			        if (localOnly) {
+				    ci = ci.localElements();
+			        }
+			        ProductSoftwareFeatures.addElement(
+				    ci.filterProperties(propList, includeQualifiers,
+					    includeClassOrigin));
 			    }
 		        }
-                        ci.setProperty("Feature", new CIMValue(feature_cop));
-		        if (localOnly) {
-                	    ci = ci.localElements();
-               		}
-		        ProductSoftwareFeatures.addElement(
-                       	ci.filterProperties(propList, includeQualifiers,
-                    	 	includeClassOrigin));
 		    }
 		}
 	    }
@@ -186,35 +183,32 @@ public class Solaris_ProductSoftwareFeatures
 	    RegistryComponent[] RegComp = api.getAll();
 	    for (int i = 0; i < RegComp.length; i++){
 		RegistryComponent rc = RegComp[i];
-                // Each returned name takes the class and namespace of the requested path, with
-                // Product and Feature references as its keys.
-                CIMObjectPath cop = new CIMObjectPath(op.getObjectName(),
-                                        op.getNameSpace());
                 CIMObjectPath product = new CIMObjectPath("Solaris_Product");
                 CIMObjectPath feature = new CIMObjectPath("Solaris_SoftwareFeature");
                 CIMObjectPath product_cop = new CIMObjectPath
                         (product.getObjectName(), product.getNameSpace());
-                CIMObjectPath feature_cop = new CIMObjectPath
-                        (feature.getObjectName(), feature.getNameSpace());
                 if (rc instanceof SoftwareProduct) {
                     String uName = rc.getUniqueName();
                     product_cop.addKey("Name", new CIMValue(uName));
                     product_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
-                    cop.addKey("Product", new CIMValue(product_cop));
 		    RegistryComponent[] featureComp = api.getChildComponents(rc);
 		    if (featureComp != null) {
                         for (int ii = 0; ii < featureComp.length; ii++) {
                             if (featureComp[ii] instanceof SoftwareFeature){
                                 String name = featureComp[ii].getUniqueName();
-                                // Same accumulation as in enumerateInstances: every
-                                // SoftwareFeature child adds a "Name" key to one shared
-                                // feature_cop, so one name is returned per product however many
-                                // features it has.
+                                // As in enumerateInstances, each SoftwareFeature child gets a
+                                // name of its own: the class and namespace of the requested
+                                // path, with Product and Feature references as its keys.
+                                CIMObjectPath cop = new CIMObjectPath(op.getObjectName(),
+                                                        op.getNameSpace());
+                                cop.addKey("Product", new CIMValue(product_cop));
+                                CIMObjectPath feature_cop = new CIMObjectPath
+                                        (feature.getObjectName(), feature.getNameSpace());
                                 feature_cop.addKey("Name", new CIMValue(name));
+                                cop.addKey("Feature", new CIMValue(feature_cop));
+                                ProductSoftwareFeatures.addElement(cop);
 			    }
                         }
-                        cop.addKey("Feature", new CIMValue(feature_cop));
-                	ProductSoftwareFeatures.addElement(cop);
 		    }
                 }
             }
@@ -247,6 +241,7 @@ public class Solaris_ProductSoftwareFeatures
         CIMObjectPath product = null;
         CIMObjectPath feature = null;
 	String reqID = null;
+	boolean removed = false;
 	// The registry calls report success as 1; any other return value is turned into
 	// CIM_ERR_FAILED.
 	int SUCCESS = 1;
@@ -267,12 +262,15 @@ public class Solaris_ProductSoftwareFeatures
 			}
 		    }    
                 }
+                if (cp.getName().equalsIgnoreCase("Feature")) {
+                    feature = (CIMObjectPath) cp.getValue().getValue();
+                }
 	    }    
 	    for(int i = 0; i < RegComp.length; i++) {
 		RegistryComponent rc = RegComp[i];
 		if (rc instanceof SoftwareProduct) {
-			// The Feature key of the request is never read, so when the ID matches, every
-			// SoftwareFeature child of that product is removed, not only the named feature.
+			// When the ID matches, only the SoftwareFeature child named by the Feature key is
+			// removed.
 			String id = rc.getID();
 			RegistryComponent[] childComp = api.getChildComponents(rc);
  			if (childComp != null) {
@@ -280,9 +278,12 @@ public class Solaris_ProductSoftwareFeatures
 			        if (childComp[ii] instanceof SoftwareFeature){
 					// reqID comes from the Product reference's IdentifyingNumber key and is
 					// compared case-insensitively with the product's ID. If that key is absent,
-					// reqID stays null and nothing is removed.
-					if (id.equalsIgnoreCase(reqID)) 
+					// reqID stays null and nothing is removed. The feature is matched on its
+					// unique name, the Name key of the Feature reference.
+					if (id.equalsIgnoreCase(reqID) && feature.getKeys().contains(
+						new CIMProperty("Name", new CIMValue(childComp[ii].getUniqueName()))))
 					{ 
+					removed = true;
                          		if (api.removeChildComponent(rc, childComp[ii])
 				 		!= SUCCESS) 
 					{
@@ -308,6 +309,10 @@ public class Solaris_ProductSoftwareFeatures
             	logUtil.writeLog(PROVIDER_NAME, "LM_6047", "LM_6048", msg, "Error", false, 0, 0);
            	throw new CIMException(CIMException.CIM_ERR_FAILED, "Delete Failed for " + PROVIDER_NAME + " with " + e.toString());
          }
+	// No feature of a product matched the path, so nothing was deleted.
+	if (!removed) {
+	    throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, op);
+	}
     }
 
     public CIMInstance[] execQuery(CIMObjectPath op, String query, String ql,

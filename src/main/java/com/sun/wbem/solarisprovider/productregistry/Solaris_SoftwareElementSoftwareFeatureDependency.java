@@ -143,46 +143,41 @@ public class Solaris_SoftwareElementSoftwareFeatureDependency implements  Instan
 	try {
 	    ProdRegAPI api = new ProdRegAPI(null);
 	    // A fresh ProdRegAPI is opened on each call. Only SoftwareFeature entries produce
-	    // instances, one per feature, keyed by its unique name.
+	    // instances, one per feature and dependent SoftwareElement.
 	    RegistryComponent[] RegComp = api.getAll();
 	    for ( int i = 0; i < RegComp.length; i++ ) {
 		RegistryComponent rc = RegComp[i];
-		CIMInstance ci = cimClass.newInstance();
 		CIMObjectPath depend = new CIMObjectPath("Solaris_SoftwareElement");
 		CIMObjectPath req  = new CIMObjectPath("Solaris_SoftwareFeature");
-		CIMObjectPath depend_cop = new CIMObjectPath(depend.getObjectName(),
-							     depend.getNameSpace());
 		CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(),
 							  req.getNameSpace());
 		// req_cop and depend_cop are built new on each pass, so key names cannot carry over from
-		// one feature to the next.
+		// one feature or element to the next.
 		if (rc instanceof SoftwareFeature) {
 		    String uName = rc.getUniqueName();
 		    req_cop.addKey("Name",new CIMValue(uName));
 		    req_cop.addKey("IdentifyingNumber",new CIMValue(rc.getID()));
-		    ci.setProperty("RequiredFeature",new CIMValue(req_cop));
 		    RegistryComponent[] reqComp = api.getDependentComponents(rc);
 		    if (reqComp != null) {
 			for (int ii = 0; ii < reqComp.length; ii++) {
 			    if (reqComp[ii] instanceof SoftwareElement) {
 				String dependName = reqComp[ii].getUniqueName();
-				// Every SoftwareElement adds its "Name" key to the same depend_cop, so a feature
-				// with several dependent elements still yields one instance whose DependentElement
-				// holds all of their name keys.
+				// Every SoftwareElement gets an instance and a DependentElement path of its
+				// own; a feature with none yields no instance.
+				CIMInstance ci = cimClass.newInstance();
+				ci.setProperty("RequiredFeature",new CIMValue(req_cop));
+				CIMObjectPath depend_cop = new CIMObjectPath(depend.getObjectName(),
+									     depend.getNameSpace());
 				depend_cop.addKey("Name",new CIMValue(dependName));
+				ci.setProperty("DependentElement", new CIMValue(depend_cop));
+				if (localOnly)
+				    ci = ci.localElements();
+
+				SoftwareElementFeature.addElement(ci.filterProperties(propertyList,
+										      includeQualifiers,
+										      includeClassOrigin));
 			    }
 			}
-			// This runs whenever the dependent list is non-null, even when it holds no
-			// SoftwareElement, so DependentElement can be a path with no keys. A null list drops
-			// the feature entirely.
-			ci.setProperty("DependentElement", new CIMValue(depend_cop));
-			if (localOnly) 
-			    ci = ci.localElements();
-			
-			SoftwareElementFeature.addElement(ci.filterProperties(propertyList,
-									      includeQualifiers,
-									      includeClassOrigin));
-
 		    }
 		}
 	    }
@@ -214,33 +209,32 @@ public class Solaris_SoftwareElementSoftwareFeatureDependency implements  Instan
 	    RegistryComponent[] RegComp = api.getAll();
 	    for ( int i = 0; i < RegComp.length; i++ ) {
 		RegistryComponent rc = RegComp[i];
-		// This path takes the class name and namespace of op, so the names returned match the
-		// class being enumerated.
-		CIMObjectPath cop = new CIMObjectPath(op.getObjectName(),op.getNameSpace());
 		CIMObjectPath depend = new CIMObjectPath("Solaris_SoftwareElement");
 		CIMObjectPath req  = new CIMObjectPath("Solaris_SoftwareFeature");
-		CIMObjectPath depend_cop = new CIMObjectPath(depend.getObjectName(),
-							     depend.getNameSpace());
 		CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(),
 							  req.getNameSpace());
 		if (rc instanceof SoftwareFeature) {
 		    String uName = rc.getUniqueName();
 		    req_cop.addKey("Name",new CIMValue(uName));
 		    req_cop.addKey("IdentifyingNumber",new CIMValue(rc.getID()));
-		    cop.addKey("RequiredFeature",new CIMValue(req_cop));
 		    RegistryComponent[] reqComp = api.getDependentComponents(rc);
 		    if (reqComp != null) {
 			for (int ii = 0; ii < reqComp.length; ii++) {
 			    if (reqComp[ii] instanceof SoftwareElement) {
 				String dependName = reqComp[ii].getUniqueName();
-				// This is the same shared path as in enumerateInstances. Several dependent
-				// elements of one feature end up in a single name, not in one name each.
+				// As in enumerateInstances, each dependent element gets a name of its own.
+				// This path takes the class name and namespace of op, so the names returned
+				// match the class being enumerated.
+				CIMObjectPath cop = new CIMObjectPath(op.getObjectName(),op.getNameSpace());
+				cop.addKey("RequiredFeature",new CIMValue(req_cop));
+				CIMObjectPath depend_cop = new CIMObjectPath(depend.getObjectName(),
+									     depend.getNameSpace());
 				depend_cop.addKey("Name",new CIMValue(dependName));
+				cop.addKey("DependentElement", new CIMValue(depend_cop));
+
+				SoftwareElementFeature.addElement(cop);
 			    }
 			}
-			cop.addKey("DependentElement", new CIMValue(depend_cop));
-			
-			SoftwareElementFeature.addElement(cop);
 		    }
 		}
 	    }
@@ -285,6 +279,7 @@ public class Solaris_SoftwareElementSoftwareFeatureDependency implements  Instan
 	String[] msg = {"Deleting association for "+PROVIDER_NAME};
 	CIMObjectPath depend = null, req = null;
 	String reqID = null;
+	boolean removed = false;
 	// The registry calls signal success by returning 1. Any other value becomes a CIM_ERR_FAILED.
 	int SUCCESS = 1;
 	// Deleting needs the delete right, not the modify right.
@@ -293,9 +288,8 @@ public class Solaris_SoftwareElementSoftwareFeatureDependency implements  Instan
 	try {
 	    ProdRegAPI api = new ProdRegAPI(null);
 	    RegistryComponent[] RegComp = api.getAll();
-	    // Only the RequiredFeature key is read. DependentElement is ignored, so every
-	    // SoftwareElement dependent of the matching feature is removed, not just the one named in
-	    // op.
+	    // The RequiredFeature key picks the feature, and the DependentElement key the one
+	    // SoftwareElement dependent that is removed.
 	    Enumeration e = op.getKeys().elements();
 	    
 	    while (e.hasMoreElements()) {
@@ -310,6 +304,8 @@ public class Solaris_SoftwareElementSoftwareFeatureDependency implements  Instan
 		    }
 		    
 		}
+		if (cp.getName().equalsIgnoreCase("DependentElement"))
+		    depend = (CIMObjectPath)cp.getValue().getValue();
 		
 	    }
 	    for ( int i = 0; i < RegComp.length; i++ ) {
@@ -321,11 +317,14 @@ public class Solaris_SoftwareElementSoftwareFeatureDependency implements  Instan
 		    RegistryComponent[] dependComp = api.getDependentComponents(rc);
 		    if (dependComp != null) {
 			for (int ii = 0; ii < dependComp.length; ii++) {
-			    // The reqID test is made for every dependent, but it depends only on the feature.
 			    // When the id differs, nothing is removed from that feature. If no
 			    // IdentifyingNumber key was given, reqID stays null and equalsIgnoreCase always
-			    // returns false.
-			    if (dependComp[ii] instanceof SoftwareElement && id.equalsIgnoreCase(reqID)) {
+			    // returns false. The element is matched on its unique name, the Name key of
+			    // the DependentElement reference.
+			    if (dependComp[ii] instanceof SoftwareElement && id.equalsIgnoreCase(reqID)
+				&& depend.getKeys().contains(
+				    new CIMProperty("Name", new CIMValue(dependComp[ii].getUniqueName())))) {
+				removed = true;
 				if (api.removeDependentComponent(rc, dependComp[ii]) != SUCCESS)
 				    throw new CIMException(CIMException.CIM_ERR_FAILED,"Remove Failed for " + PROVIDER_NAME);
 			    }
@@ -343,6 +342,9 @@ public class Solaris_SoftwareElementSoftwareFeatureDependency implements  Instan
 	    throw new CIMException(CIMException.CIM_ERR_FAILED,
 				   "Delete Failed for " + PROVIDER_NAME + " with " + e.toString() );
 	}
+	// No dependent element matched the path, so nothing was deleted.
+	if (!removed)
+	    throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, op);
     }
 
     public CIMInstance[] execQuery(CIMObjectPath op, String query, String ql,

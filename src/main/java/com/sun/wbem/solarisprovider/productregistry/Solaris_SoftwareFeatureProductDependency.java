@@ -145,14 +145,10 @@ public CIMInstance[] enumerateInstances(CIMObjectPath op,
 		RegistryComponent[] RegComp = api.getAll();
 		for (int i = 0; i < RegComp.length; i++)  {
 				RegistryComponent rc = RegComp[i];
-				CIMInstance ci = cc.newInstance();
 				// These paths exist only to supply the class name and namespace for the key paths
 				// built below.
 				CIMObjectPath depend = new CIMObjectPath("Solaris_SoftwareFeature");
 				CIMObjectPath req = new CIMObjectPath("Solaris_Product");
-				CIMObjectPath depend_cop = new CIMObjectPath
-										(depend.getObjectName(), 
-										 depend.getNameSpace());				
 				CIMObjectPath req_cop = new CIMObjectPath
 										(req.getObjectName(),
                                          req.getNameSpace());				
@@ -163,27 +159,30 @@ public CIMInstance[] enumerateInstances(CIMObjectPath op,
 					String uName = rc.getUniqueName();
 					req_cop.addKey("Name", new CIMValue(uName));				
 					req_cop.addKey("IdentifyingNumber", new CIMValue(id));				
-					ci.setProperty("RequiredProduct", new CIMValue(req_cop));				
 					RegistryComponent[] reqComp = api.getDependentComponents(rc);
-					// A product with no dependent list yields no instance at all, even though
-					// RequiredProduct was already set on ci.
+					// A product with no dependent feature yields no instance at all.
 					if (reqComp != null) {
 						for (int ii = 0; ii < reqComp.length; ii++)  {
 							if (reqComp[ii] instanceof SoftwareFeature)  {
 								String reqName = reqComp[ii].getUniqueName();
-								// Every SoftwareFeature in the list adds its Name and
-								// IdentifyingNumber keys to the same depend_cop, so one instance
-								// is produced per product, not one per feature.
+								// Every SoftwareFeature in the list gets an instance and a
+								// DependentFeature path of its own: one instance per product
+								// and feature.
+								CIMInstance ci = cc.newInstance();
+								ci.setProperty("RequiredProduct", new CIMValue(req_cop));
+								CIMObjectPath depend_cop = new CIMObjectPath
+										(depend.getObjectName(),
+										 depend.getNameSpace());
 								depend_cop.addKey("Name", new CIMValue(reqName));				
 								depend_cop.addKey("IdentifyingNumber", new CIMValue(reqComp[ii].getID()));				
+								ci.setProperty("DependentFeature", new CIMValue(depend_cop));
+
+								if (localOnly)
+									ci = ci.localElements();
+								FeatureProductDepend.addElement
+								(ci.filterProperties(propList,includeQualifiers,includeClassOrigin));
 							}
 						}
-						ci.setProperty("DependentFeature", new CIMValue(depend_cop));				
-					
-						if (localOnly)
-							ci = ci.localElements();
-						FeatureProductDepend.addElement
-						(ci.filterProperties(propList,includeQualifiers,includeClassOrigin));
 					}
 				}
 		}
@@ -219,13 +218,8 @@ public CIMObjectPath[] enumerateInstanceNames(CIMObjectPath op, CIMClass cc)
 		RegistryComponent[] RegComp = api.getAll();
 		for (int i = 0; i < RegComp.length; i++)  {
 				RegistryComponent rc = RegComp[i];
-				CIMObjectPath cop = new CIMObjectPath(op.getObjectName(), 
-				 op.getNameSpace());
 				CIMObjectPath depend = new CIMObjectPath("Solaris_SoftwareFeature");
 				CIMObjectPath req = new CIMObjectPath("Solaris_Product");
-				CIMObjectPath depend_cop = new CIMObjectPath
-										(depend.getObjectName(), 
-										 depend.getNameSpace());				
 				CIMObjectPath req_cop = new CIMObjectPath
 										(req.getObjectName(),
                                          req.getNameSpace());				
@@ -234,22 +228,28 @@ public CIMObjectPath[] enumerateInstanceNames(CIMObjectPath op, CIMClass cc)
 					String uName = rc.getUniqueName();
 					req_cop.addKey("Name", new CIMValue(uName));				
 					req_cop.addKey("IdentifyingNumber", new CIMValue(id));				
-					// Unlike enumerateInstances, this builds only the key path, taking the
-					// association class name and namespace from the request.
-					cop.addKey("RequiredProduct", new CIMValue(req_cop));				
 					RegistryComponent[] reqComp = api.getDependentComponents(rc);
 					if (reqComp != null) {
 						for (int ii = 0; ii < reqComp.length; ii++)  {
 							if (reqComp[ii] instanceof SoftwareFeature)  {
 								String reqName = reqComp[ii].getUniqueName();
+								// Unlike enumerateInstances, this builds only the key path, taking the
+								// association class name and namespace from the request.
+								CIMObjectPath cop = new CIMObjectPath(op.getObjectName(),
+								 op.getNameSpace());
+								cop.addKey("RequiredProduct", new CIMValue(req_cop));
+								CIMObjectPath depend_cop = new CIMObjectPath
+										(depend.getObjectName(),
+										 depend.getNameSpace());
 								depend_cop.addKey("Name", new CIMValue(reqName));				
 								depend_cop.addKey("IdentifyingNumber", new CIMValue(reqComp[ii].getID()));				
+								// Keys are added in the same order as in enumerateInstances, so each
+								// name matches the instance returned there for the same product and
+								// feature.
+								cop.addKey("DependentFeature", new CIMValue(depend_cop));
+								FeatureProductDepend.addElement(cop);
 							}
 						}
-						// Keys are added in the same order as in enumerateInstances, so each name
-						// matches the instance returned there for the same product.
-						cop.addKey("DependentFeature", new CIMValue(depend_cop));				
-						FeatureProductDepend.addElement(cop);
 					}
 				}
 		}
@@ -294,6 +294,7 @@ public void deleteInstance(CIMObjectPath op)
 	CIMObjectPath req = null;
 	CIMObjectPath depend = null;
 	String reqID = null;
+	boolean removed = false;
 	prov_util.checkRights(REGISTRY_DELETE_RIGHT, op);
 	try {
 		ProdRegAPI api = new ProdRegAPI(null);
@@ -315,6 +316,8 @@ public void deleteInstance(CIMObjectPath op)
 							reqID = (String)cp2.getValue().getValue();
                         }
 				}
+				if (cp.getName().equalsIgnoreCase("DependentFeature"))
+					depend = (CIMObjectPath)cp.getValue().getValue();
 		}
 		for (int i = 0; i < RegComp.length; i++) {
 			RegistryComponent rc = RegComp[i];
@@ -325,9 +328,12 @@ public void deleteInstance(CIMObjectPath op)
 					for (int ii = 0; ii < dependComp.length; ii++) {
 							if (dependComp[ii] instanceof SoftwareFeature)	{
 							// Only the product whose identifying number equals the one taken from
-							// the RequiredProduct key loses its feature links; if that key is
-							// absent, reqID stays null and nothing is unlinked.
-							if (id.equalsIgnoreCase(reqID)) {
+							// the RequiredProduct key loses a feature link, the one to the feature
+							// whose unique name is the DependentFeature key's Name; if the
+							// RequiredProduct key is absent, reqID stays null and nothing is unlinked.
+							if (id.equalsIgnoreCase(reqID) && depend.getKeys().contains(
+								new CIMProperty("Name", new CIMValue(dependComp[ii].getUniqueName())))) {
+								removed = true;
 								// Removing a dependent returns a status code rather than throwing, so
 								// anything other than SUCCESS is turned into CIM_ERR_FAILED here.
 								if (api.removeDependentComponent(rc, dependComp[ii]) != SUCCESS)	{
@@ -361,6 +367,9 @@ public void deleteInstance(CIMObjectPath op)
 			"Delete Failed for " + PROVIDER_NAME + 
 			" with " + e.toString());
 	}
+	// No dependent feature matched the path, so nothing was unlinked.
+	if (!removed)
+		throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, op);
 }
 
 /**

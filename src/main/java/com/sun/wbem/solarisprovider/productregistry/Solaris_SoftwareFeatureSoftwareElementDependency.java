@@ -173,45 +173,40 @@ public class
 			for (int i = 0; i < RegComp.length; i++) {
 				RegistryComponent rc = RegComp[i];
 				
-				CIMInstance ci = cc.newInstance();
-		
 				// These paths only supply the class name and namespace. Fresh copies are made each
-				// iteration so Name keys do not carry over between features.
+				// iteration so Name keys do not carry over between features or elements.
 				CIMObjectPath depend = new CIMObjectPath("Solaris_SoftwareFeature");
 				CIMObjectPath req = new CIMObjectPath("Solaris_SoftwareElement");
 				CIMObjectPath depend_cop = new CIMObjectPath(depend.getObjectName(), depend.getNameSpace());
-				CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
 			 if (rc instanceof SoftwareFeature) {
 				 String uName = rc.getUniqueName();
 				 depend_cop.addKey("Name", new CIMValue(uName));
 				 depend_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
-				 ci.setProperty("DependentFeature", new CIMValue(depend_cop));
 				 
 				 RegistryComponent reqComp[] = api.getRequiredComponents(rc);
 		
-				 // A feature whose required list is null produces no instance. A non-null list
-				 // produces exactly one instance, even when none of its entries is a
-				 // SoftwareElement.
+				 // A feature produces one instance for each SoftwareElement it requires, and
+				 // none when it requires no SoftwareElement.
 				 if (reqComp != null) {
 		
 					 for (int ii=0; ii < reqComp.length; ii++) {
 						 if (reqComp[ii] instanceof SoftwareElement) {
 							 String name = reqComp[ii].getUniqueName();
-							 // Each SoftwareElement found adds another Name key to the same path,
-							 // so a feature needing two elements gives a RequiredElement with two
-							 // Name keys.
+							 CIMInstance ci = cc.newInstance();
+							 ci.setProperty("DependentFeature", new CIMValue(depend_cop));
+							 CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
 							 req_cop.addKey("Name", new CIMValue(name));
+							 ci.setProperty("RequiredElement", new CIMValue(req_cop));
+					 
+							 // Narrowing and filtering are done per instance, so each element of the
+							 // result is already in its final form.
+							 if (localOnly ) {
+								 ci = ci.localElements();
+							 }
+					 
+							 SoftFeatureElementDepend.addElement(ci.filterProperties(propList, includeQualifiers, includeClassOrigin));
 						 }
 					 }
-					 ci.setProperty("RequiredElement", new CIMValue(req_cop));
-					 
-					 // Narrowing and filtering are done per instance, so each element of the
-					 // result is already in its final form.
-					 if (localOnly ) {
-						 ci = ci.localElements();
-					 }
-					 
-					 SoftFeatureElementDepend.addElement(ci.filterProperties(propList, includeQualifiers, includeClassOrigin));
 				 }
 			 }
 			}
@@ -256,18 +251,13 @@ public class
 			for (int i = 0; i < RegComp.length; i++) {
 				RegistryComponent rc = RegComp[i];
 				
-				// Names use the class and namespace of the caller's path, with both references as
-				// keys. This mirrors enumerateInstances without building instances.
-				CIMObjectPath cop = new CIMObjectPath(op.getObjectName(), op.getNameSpace());
 				CIMObjectPath depend = new CIMObjectPath("Solaris_SoftwareFeature");
 				CIMObjectPath req = new CIMObjectPath("Solaris_SoftwareElement");
 				CIMObjectPath depend_cop = new CIMObjectPath(depend.getObjectName(), depend.getNameSpace());
-				CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
 			 if (rc instanceof SoftwareFeature) {
 				 String uName = rc.getUniqueName();
 				 depend_cop.addKey("Name", new CIMValue(uName));
 				 depend_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
-				 cop.addKey("DependentFeature", new CIMValue(depend_cop));
 				 
 				 RegistryComponent reqComp[] = api.getRequiredComponents(rc);
 		
@@ -276,11 +266,17 @@ public class
 					 for (int ii=0; ii < reqComp.length; ii++) {
 						 if (reqComp[ii] instanceof SoftwareElement) {
 							 String name = reqComp[ii].getUniqueName();
+							 // Names use the class and namespace of the caller's path, with both
+							 // references as keys, one name per required element. This mirrors
+							 // enumerateInstances without building instances.
+							 CIMObjectPath cop = new CIMObjectPath(op.getObjectName(), op.getNameSpace());
+							 cop.addKey("DependentFeature", new CIMValue(depend_cop));
+							 CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
 							 req_cop.addKey("Name", new CIMValue(name));
+							 cop.addKey("RequiredElement", new CIMValue(req_cop));
+							 SoftFeatureElementDepend.addElement(cop);
 						 }
 					 }
-					 cop.addKey("RequiredElement", new CIMValue(req_cop));
-					 SoftFeatureElementDepend.addElement(cop);
 				 }
 			 }
 			}
@@ -319,7 +315,7 @@ public class
     
     /**
      * deleteInstance used to delete the 
-     * SoftwareElements that are required by the 
+     * SoftwareElement that is required by the
      * SoftwareFeature.
      *
      * @param CIMObjectPath - The ObjectPath of parent Instances
@@ -330,6 +326,7 @@ public class
 		CIMObjectPath	depend = null;
 		CIMObjectPath	req =	null;
 		String reqID = null;
+		boolean removed = false;
 
 		int SUCCESS = 1;
 
@@ -340,9 +337,9 @@ public class
 
 			RegistryComponent RegComp[] = api.getAll();	       
 
-			// Only the IdentifyingNumber key inside the DependentFeature path picks the feature;
-			// RequiredElement is never read. Without that key reqID stays null and
-			// equalsIgnoreCase(null) is false, so nothing is removed.
+			// The IdentifyingNumber key inside the DependentFeature path picks the feature, and
+			// the Name key inside RequiredElement the element. Without the IdentifyingNumber key
+			// reqID stays null and equalsIgnoreCase(null) is false, so nothing is removed.
 			Enumeration e = op.getKeys().elements();
 		    while (e.hasMoreElements()) {
 				CIMProperty cp = (CIMProperty)e.nextElement();
@@ -357,10 +354,13 @@ public class
 					}
 
 				} 
+				if (cp.getName().equalsIgnoreCase("RequiredElement")) {
+					req = (CIMObjectPath)cp.getValue().getValue();
+				}
 			}
 
 
-			// Every SoftwareElement required by the matching feature is removed, not just one.
+			// Only the named SoftwareElement required by the matching feature is removed.
 			// Features whose ID differs still go through the loop and are re-registered unchanged.
 			for (int i = 0; i < RegComp.length; i++) {
 				RegistryComponent rc = RegComp[i];
@@ -373,10 +373,11 @@ public class
 						for (int ii=0; ii < reqComp.length; ii++) {
 							if (reqComp[ii] instanceof SoftwareElement) {
 								// remove
-								if ( id.equalsIgnoreCase(reqID)) {
+								if ( id.equalsIgnoreCase(reqID) && req.getKeys().contains(
+									new CIMProperty("Name", new CIMValue(reqComp[ii].getUniqueName())))) {
+									removed = true;
 									// The registry calls report success as 1. Any other result
-									// aborts the delete partway, so earlier removals in the loop
-									// stay done.
+									// aborts the delete.
 									if (api.removeRequiredComponent(rc, reqComp[ii]) != SUCCESS ) {
 										throw new CIMException(CIMException.CIM_ERR_FAILED, "Remove Failed for " + PROVIDER_NAME );
 									}
@@ -399,6 +400,10 @@ public class
 			throw new CIMException(CIMException.CIM_ERR_FAILED, "Delete Failed for " + PROVIDER_NAME + " with " + e.toString());
 		}
 
+		// No required element matched the path, so nothing was deleted.
+		if (!removed) {
+			throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, op);
+		}
 		return;
 	}
 

@@ -144,42 +144,41 @@ public class Solaris_SoftwareFeatureSoftwareElements implements InstanceProvider
     Vector FeatureSoftwareElement = new Vector();
 
     try {
-      // One instance per SoftwareFeature whose child array is non-null; all other registry
+      // One instance per SoftwareFeature and SoftwareElement child; all other registry
       // components are skipped.
       ProdRegAPI api = new ProdRegAPI(null);
       RegistryComponent RegComp[] = api.getAll();
       for (int i = 0; i < RegComp.length; i++) {
         RegistryComponent rc = RegComp[i];
-        CIMInstance ci = cc.newInstance();
         // The paths are rebuilt for each component so keys from one feature never carry into the
         // next. The two plain paths only supply a class name and namespace.
         CIMObjectPath feature = new CIMObjectPath("Solaris_SoftwareFeature");
         CIMObjectPath Package = new CIMObjectPath("Solaris_SoftwareElement");
         CIMObjectPath feature_cop = new CIMObjectPath(feature.getObjectName(), feature.getNameSpace());
-        CIMObjectPath Package_cop = new CIMObjectPath(Package.getObjectName(), Package.getNameSpace());
         if (rc instanceof SoftwareFeature) {
           String uName = rc.getUniqueName();
           feature_cop.addKey("Name", new CIMValue(uName));
           feature_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
-          ci.setProperty("Feature", new CIMValue(feature_cop));
           RegistryComponent dependComp[] = api.getChildComponents(rc);
-          // A null child array produces no instance for this feature. An empty array still
-          // produces one whose Package path has no Name key.
+          // A feature with no SoftwareElement child produces no instance.
           if (dependComp != null) {
             for (int ii = 0; ii < dependComp.length; ii++) {
-              // Each SoftwareElement child adds a Name key to the same Package path, and other
-              // child types are ignored.
+              // Each SoftwareElement child gets an instance and a Package path of its own, and
+              // other child types are ignored.
               if (dependComp[ii] instanceof SoftwareElement) {
                 String name = dependComp[ii].getUniqueName();
+                CIMInstance ci = cc.newInstance();
+                ci.setProperty("Feature", new CIMValue(feature_cop));
+                CIMObjectPath Package_cop = new CIMObjectPath(Package.getObjectName(), Package.getNameSpace());
                 Package_cop.addKey("Name", new CIMValue(name));
+                ci.setProperty("Package", new CIMValue(Package_cop));
+                if (localOnly) {
+                  ci = ci.localElements();
+                }
+                FeatureSoftwareElement.addElement(ci.filterProperties(propertyList, includeQualifiers, includeClassOrigin));
               }
 
             }
-            ci.setProperty("Package", new CIMValue(Package_cop));
-            if (localOnly) {
-              ci = ci.localElements();
-            }
-            FeatureSoftwareElement.addElement(ci.filterProperties(propertyList, includeQualifiers, includeClassOrigin));
           }
         }
       }
@@ -219,29 +218,29 @@ public class Solaris_SoftwareFeatureSoftwareElements implements InstanceProvider
       RegistryComponent RegComp[] = api.getAll();
       for (int i = 0; i < RegComp.length; i++) {
         RegistryComponent rc = RegComp[i];
-        // cop2 takes its class name and namespace from the request path and is rebuilt for each
-        // component.
-        CIMObjectPath cop2 = new CIMObjectPath(cop.getObjectName(), cop.getNameSpace());
         CIMObjectPath feature = new CIMObjectPath("Solaris_SoftwareFeature");
         CIMObjectPath Package = new CIMObjectPath("Solaris_SoftwareElement");
         CIMObjectPath feature_cop = new CIMObjectPath(feature.getObjectName(), feature.getNameSpace());
-        CIMObjectPath Package_cop = new CIMObjectPath(Package.getObjectName(), Package.getNameSpace());
         if (rc instanceof SoftwareFeature) {
           String uName = rc.getUniqueName();
           feature_cop.addKey("Name", new CIMValue(uName));
           feature_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
-          cop2.addKey("Feature", new CIMValue(feature_cop));
           RegistryComponent dependComp[] = api.getChildComponents(rc);
           if (dependComp != null) {
             for (int ii = 0; ii < dependComp.length; ii++) {
               if (dependComp[ii] instanceof SoftwareElement) {
                 String name = dependComp[ii].getUniqueName();
+                // cop2 takes its class name and namespace from the request path and is rebuilt
+                // for each SoftwareElement child.
+                CIMObjectPath cop2 = new CIMObjectPath(cop.getObjectName(), cop.getNameSpace());
+                cop2.addKey("Feature", new CIMValue(feature_cop));
+                CIMObjectPath Package_cop = new CIMObjectPath(Package.getObjectName(), Package.getNameSpace());
                 Package_cop.addKey("Name", new CIMValue(name));
+                cop2.addKey("Package", new CIMValue(Package_cop));
+                FeatureSoftwareElement.addElement(cop2);
               }
 
             }
-            cop2.addKey("Package", new CIMValue(Package_cop));
-            FeatureSoftwareElement.addElement(cop2);
           }
         }
       }
@@ -285,6 +284,7 @@ public class Solaris_SoftwareFeatureSoftwareElements implements InstanceProvider
     CIMObjectPath pack = null;
     String id;
     String reqID = null;
+    boolean removed = false;
     CIMProperty cp;
     CIMProperty cp2;
     prov_util.checkRights(REGISTRY_DELETE_RIGHT, cop);
@@ -296,9 +296,10 @@ public class Solaris_SoftwareFeatureSoftwareElements implements InstanceProvider
       Enumeration e = cop.getKeys().elements();
       while (e.hasMoreElements()) {
         cp = ((CIMProperty) e.nextElement());
-        // Only the IdentifyingNumber key inside the Feature path is used. The Package key is never
-        // read, so every SoftwareElement child of the matching feature is removed. Without that
-        // key reqID stays null, equalsIgnoreCase returns false, and nothing is removed.
+        // The IdentifyingNumber key inside the Feature path picks the feature, and the Name key
+        // inside the Package path the one SoftwareElement child removed. Without the
+        // IdentifyingNumber key reqID stays null, equalsIgnoreCase returns false, and nothing is
+        // removed.
         if (cp.getName().equalsIgnoreCase("Feature")) {
           feature = (CIMObjectPath) cp.getValue().getValue();
           Enumeration e2 = feature.getKeys().elements();
@@ -308,6 +309,9 @@ public class Solaris_SoftwareFeatureSoftwareElements implements InstanceProvider
               reqID = (String) cp2.getValue().getValue();
             }
           }
+        }
+        if (cp.getName().equalsIgnoreCase("Package")) {
+          pack = (CIMObjectPath) cp.getValue().getValue();
         }
       }
       for (int i = 0; i < RegComp.length; i++) {
@@ -319,9 +323,10 @@ public class Solaris_SoftwareFeatureSoftwareElements implements InstanceProvider
           if (childComp != null) {
             for (int ii = 0; ii < childComp.length; ii++) {
               if ((childComp[ii] instanceof SoftwareElement)) {
-                if (id.equalsIgnoreCase(reqID)) {
-                  // Only a result of 1 counts as success. The first failure stops the loop, and
-                  // removals already made stay in place.
+                if (id.equalsIgnoreCase(reqID) && pack.getKeys().contains(
+                    new CIMProperty("Name", new CIMValue(childComp[ii].getUniqueName())))) {
+                  removed = true;
+                  // Only a result of 1 counts as success; any other result fails the delete.
                   if (api.removeChildComponent(rc, childComp[ii]) != 1) {
                     throw new CIMException(CIMException.CIM_ERR_FAILED, "Remove Failed for " + PROVIDER_NAME);
                   }
@@ -343,6 +348,10 @@ public class Solaris_SoftwareFeatureSoftwareElements implements InstanceProvider
           0, 0);
       throw new CIMException(CIMException.CIM_ERR_FAILED,
           "Delete Failed for " + PROVIDER_NAME + " with " + e.toString());
+    }
+    // No SoftwareElement child matched the path, so nothing was deleted.
+    if (!removed) {
+      throw new CIMException(CIMException.CIM_ERR_NOT_FOUND, cop);
     }
   }
 

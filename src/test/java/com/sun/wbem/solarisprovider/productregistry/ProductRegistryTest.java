@@ -7,9 +7,7 @@ import static org.junit.Assert.fail;
 import com.sun.wbem.cimom.Cimom;
 import com.sun.wbem.solarisprovider.ScratchRoot;
 
-import java.util.Collections;
 import java.util.Enumeration;
-import java.util.Vector;
 
 import javax.wbem.cim.CIMException;
 import javax.wbem.cim.CIMInstance;
@@ -21,53 +19,56 @@ import org.junit.Test;
 
 /**
  * The eight product registry associations through the object manager, each job run on every
- * provider, on a scratch registry of two products, three features and four elements.
+ * provider, on a scratch registry of three products, three features and four elements.
  */
 public class ProductRegistryTest extends ScratchRoot {
 
     static final String REGISTRY_FILE = "/var/sadm/install/productregistry";
-    static final String REGISTRY = "1001:webserver:product:2001,2002,3001,3002,3003::1002,2003\n"
-        + "1002:mailserver:product:2003,3004:1001,2001:\n"
-        + "2001:webcore:feature:3001,3002::1002,3003\n"
-        + "2002:webdocs:feature:3003::\n"
-        + "2003:mailcore:feature:3004:1001,3001:\n"
+    static final String REGISTRY =
+        "1001:webserver:product:2001,2002,3001,3002,3003::1002,1003,2003,2002\n"
+        + "1002:mailserver:product:2003,3004:1001,2001,2002:\n"
+        + "1003:dbserver:product::1001:\n"
+        + "2001:webcore:feature:3001,3002::1002,3003,3002\n"
+        + "2002:webdocs:feature:3003:1001:1002\n"
+        + "2003:mailcore:feature:3004:1001,3001,3002:\n"
         + "3001:httpd:element:::2003\n"
-        + "3002:httpd-modules:element:::\n"
+        + "3002:httpd-modules:element::2001:2003\n"
         + "3003:httpd-doc:element::2001:\n"
         + "3004:mta:element:::\n";
 
     /**
-     * Per association: its class, the parent's and the children's roles, the relations it
-     * shows (parent>children;...), those it shows once its last name is deleted, and the
-     * registry line that delete changes.
+     * Per association: its class, the parent's and the child's roles, the relations it shows
+     * (parent>child;...), those it shows once its first name is deleted, and the registry line
+     * that delete changes.
      */
     static final String[][] ASSOCIATIONS = {
         {"Solaris_ProductSoftwareElements", "Product", "Package",
-         "webserver>httpd,httpd-modules,httpd-doc;mailserver>mta",
-         "webserver>httpd,httpd-modules,httpd-doc;mailserver>",
-         "1002:mailserver:product:2003:1001,2001:"},
+         "webserver>httpd;webserver>httpd-modules;webserver>httpd-doc;mailserver>mta",
+         "webserver>httpd-modules;webserver>httpd-doc;mailserver>mta",
+         "1001:webserver:product:2001,2002,3002,3003::1002,1003,2003,2002"},
         {"Solaris_ProductProductDependency", "RequiredProduct", "DependentProduct",
-         "webserver>mailserver", "webserver>",
-         "1001:webserver:product:2001,2002,3001,3002,3003::2003"},
+         "webserver>mailserver;webserver>dbserver", "webserver>dbserver",
+         "1001:webserver:product:2001,2002,3001,3002,3003::1003,2003,2002"},
         {"Solaris_ProductSoftwareFeatureDependency", "DependentProduct", "RequiredFeature",
-         "mailserver>webcore", "mailserver>",
-         "1002:mailserver:product:2003,3004:1001:"},
+         "mailserver>webcore;mailserver>webdocs", "mailserver>webdocs",
+         "1002:mailserver:product:2003,3004:1001,2002:"},
         {"Solaris_ProductSoftwareFeatures", "Product", "Feature",
-         "webserver>webcore,webdocs;mailserver>mailcore", "webserver>webcore,webdocs;mailserver>",
-         "1002:mailserver:product:3004:1001,2001:"},
+         "webserver>webcore;webserver>webdocs;mailserver>mailcore",
+         "webserver>webdocs;mailserver>mailcore",
+         "1001:webserver:product:2002,3001,3002,3003::1002,1003,2003,2002"},
         {"Solaris_SoftwareElementSoftwareFeatureDependency", "RequiredFeature",
-         "DependentElement", "webcore>httpd-doc", "webcore>",
-         "2001:webcore:feature:3001,3002::1002"},
+         "DependentElement", "webcore>httpd-doc;webcore>httpd-modules", "webcore>httpd-modules",
+         "2001:webcore:feature:3001,3002::1002,3002"},
         {"Solaris_SoftwareFeatureProductDependency", "RequiredProduct", "DependentFeature",
-         "webserver>mailcore", "webserver>",
-         "1001:webserver:product:2001,2002,3001,3002,3003::1002"},
+         "webserver>mailcore;webserver>webdocs", "webserver>webdocs",
+         "1001:webserver:product:2001,2002,3001,3002,3003::1002,1003,2002"},
         {"Solaris_SoftwareFeatureSoftwareElementDependency", "DependentFeature",
-         "RequiredElement", "mailcore>httpd", "mailcore>",
-         "2003:mailcore:feature:3004:1001:"},
+         "RequiredElement", "mailcore>httpd;mailcore>httpd-modules", "mailcore>httpd-modules",
+         "2003:mailcore:feature:3004:1001,3002:"},
         {"Solaris_SoftwareFeatureSoftwareElements", "Feature", "Package",
-         "webcore>httpd,httpd-modules;webdocs>httpd-doc;mailcore>mta",
-         "webcore>httpd,httpd-modules;webdocs>httpd-doc",
-         "2003:mailcore:feature::1001,3001:"},
+         "webcore>httpd;webcore>httpd-modules;webdocs>httpd-doc;mailcore>mta",
+         "webcore>httpd-modules;webdocs>httpd-doc;mailcore>mta",
+         "2001:webcore:feature:3002::1002,3003,3002"},
     };
 
     private Cimom cimom;
@@ -110,7 +111,7 @@ public class ProductRegistryTest extends ScratchRoot {
         return buf.toString();
     }
 
-    /** The relations of association paths or instances, as parent>children;... */
+    /** The relations of association paths or instances, as parent>child;... */
     private static String relations(Enumeration e, String[] a) {
         StringBuffer buf = new StringBuffer();
         while (e.hasMoreElements()) {
@@ -149,7 +150,9 @@ public class ProductRegistryTest extends ScratchRoot {
             String[] a = ASSOCIATIONS[i];
             Object parent = value(cimom.enumerateInstanceNames(path(a)).nextElement(), a[1]);
             String where = " FROM " + a[0] + " WHERE " + a[1] + " = '" + parent + "'";
-            assertEquals(a[0], a[3].substring(0, (a[3] + ";").indexOf(';')),
+            // the relations of the first parent
+            String first = a[3].substring(0, a[3].indexOf('>') + 1);
+            assertEquals(a[0], a[3].replaceAll(";(?!" + first + ")[^;]*", ""),
                          relations(cimom.execQuery(path(a), "SELECT *" + where, "WQL"), a));
             CIMInstance ci = (CIMInstance) cimom.execQuery(path(a), "SELECT " + a[2] + where,
                                                            "WQL").nextElement();
@@ -162,10 +165,19 @@ public class ProductRegistryTest extends ScratchRoot {
         for (int i = 0; i < ASSOCIATIONS.length; i++) {
             String[] a = ASSOCIATIONS[i];
             write(REGISTRY_FILE, REGISTRY);
-            Vector names = new Vector(Collections.list(cimom.enumerateInstanceNames(path(a))));
-            cimom.deleteInstance((CIMObjectPath) names.lastElement());
+            CIMObjectPath name = (CIMObjectPath) cimom.enumerateInstanceNames(path(a))
+                .nextElement();
+            cimom.deleteInstance(name);
             assertEquals(a[0], a[4], relations(cimom.enumerateInstanceNames(path(a)), a));
-            assertTrue(a[0], ("\n" + read(REGISTRY_FILE)).contains("\n" + a[5] + "\n"));
+            String registry = read(REGISTRY_FILE);
+            assertTrue(a[0], ("\n" + registry).contains("\n" + a[5] + "\n"));
+            try {
+                cimom.deleteInstance(name);
+                fail(a[0]);
+            } catch (CIMException e) {
+                assertEquals(a[0], CIMException.CIM_ERR_NOT_FOUND, e.getID());
+            }
+            assertEquals(a[0], registry, read(REGISTRY_FILE));
         }
     }
 
