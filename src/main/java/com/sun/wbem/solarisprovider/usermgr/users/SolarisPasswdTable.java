@@ -341,7 +341,7 @@ public class SolarisPasswdTable {
 	public String getNextAvailableUID() throws Exception{
 		DirectoryTable etcTable = null;
 		DirectoryRow passwdEntry = null;
-		long availUID = 100, currentUID;
+		long availUID = UserObj.MIN_UID_USER_INTEGER_VALUE, currentUID;
 		String stringUID;
 		
 		try{
@@ -374,7 +374,7 @@ public class SolarisPasswdTable {
 					currentUID = Long.parseLong(stringUID);
 					// These three UIDs are never counted as taken, so the walk steps over them
 					// without moving availUID.
-					if(currentUID == 60001 || currentUID == 60002 || currentUID == 65534)
+					if(currentUID == UMgrWrapper.NOBODY || currentUID == UMgrWrapper.NOACCESS || currentUID == UMgrWrapper.NOBODY4)
 						continue;
 					if(availUID == currentUID)
 						availUID++;

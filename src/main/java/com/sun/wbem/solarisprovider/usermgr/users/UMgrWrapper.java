@@ -794,7 +794,7 @@ public class UMgrWrapper {
     String msg = null;
     String userName = fUserObj.getUserName();
     
-    if ( (uid < 100) || (uid == UMgrWrapper.NOBODY) || 
+    if ( (uid < UserObj.MIN_UID_USER_INTEGER_VALUE) || (uid == UMgrWrapper.NOBODY) || 
         (uid == UMgrWrapper.NOBODY4) || (uid == UMgrWrapper.NOACCESS) ) {
       msg = provUtil.writeLog(2, "LM_2047", "LM_2901",
 	  userName, null, null, null);
