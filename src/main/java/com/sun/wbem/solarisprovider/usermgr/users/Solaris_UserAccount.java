@@ -1374,7 +1374,7 @@ public class Solaris_UserAccount extends UMgrProvider
 	    vOutParam.addElement(luo.getUserDescr());
 	}
 
-	CIMDataType dtype = new CIMDataType(22);
+	CIMDataType dtype = new CIMDataType(CIMDataType.STRING_ARRAY);
 	CIMValue outVal = new CIMValue(vOutParam, dtype);
 	outParams.addElement(outVal);
 
@@ -1541,7 +1541,7 @@ public class Solaris_UserAccount extends UMgrProvider
     private String convertDateToString(Date theDate) {
 	String dateStr = null;
 	SimpleDateFormat sdf = 
-	new SimpleDateFormat("ddMMyyyy");
+	new SimpleDateFormat(SolAccountAttr.DATE_FORMAT);
         sdf.setTimeZone(TimeZone.getTimeZone(GMT_TIMEZONE));
 	sdf.setLenient(false);
 	try {
