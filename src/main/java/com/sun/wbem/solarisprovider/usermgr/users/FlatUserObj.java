@@ -623,7 +623,7 @@ public class FlatUserObj {
 			e1 = v1.elements();
 			while (e1.hasMoreElements()) {
 				foundOne=false;
-				elem = (Object) e1.nextElement();
+				elem = e1.nextElement();
 				e2 = v2.elements();
 				while (e2.hasMoreElements()) {
 					Object other = e2.nextElement();
