@@ -309,8 +309,7 @@ public class SolarisPasswdTable {
 			
 			// Every user returned is marked with type "Solaris".
 			for(int i=1;i<=numRows;i++){
-				UserObj solarisUsr = new UserObj(passwdEntry.getColumn(nameColNum,i));
-				solarisUser = solarisUsr;
+				solarisUser = new UserObj(passwdEntry.getColumn(nameColNum,i));
 				solarisUser.setUserName(passwdEntry.getColumn(nameColNum,i));
 				solarisUser.setUserID(passwdEntry.getColumn(uidColNum,i));
 				solarisUser.setUserDescription(passwdEntry.getColumn(gcosColNum,i));

@@ -154,8 +154,6 @@ public class SolarisShadowTable {
     //
     // Credential management is always enabled
     //
-    String manageCred = "on";
-
     return true;
   }
 

@@ -605,7 +605,6 @@ public class Solaris_UserAccount extends UMgrProvider
 	String cn = op.getObjectName();
 	if ( ! cn.equals(COMPLETE_CLASS)) { return null; }
 
-	String ccn = null;
 	String scope = null;
 	scope = provUtil.getMgmtScope(op);	
 
@@ -1363,8 +1362,6 @@ public class Solaris_UserAccount extends UMgrProvider
 	    list = new Vector(0);
 	}
 	Vector vOutParam = new Vector();
-
-	int i = 0;
 
         for(Enumeration en  =  list.elements() ; en.hasMoreElements() ;) {
 	    luo = 	(LightUserObj)en.nextElement();

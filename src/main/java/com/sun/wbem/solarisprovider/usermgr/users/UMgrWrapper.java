@@ -14,7 +14,6 @@ import com.sun.wbem.solarisprovider.usermgr.common.UserMgrIDAlreadyInUseExceptio
 import com.sun.wbem.solarisprovider.usermgr.common.UserMgrNameAlreadyInUseException;
 import com.sun.wbem.solarisprovider.usermgr.common.UserMgrNameNotFoundException;
 import com.sun.wbem.solarisprovider.usermgr.groups.GroupObj;
-import com.sun.wbem.solarisprovider.usermgr.groups.SolGroupAttr;
 import com.sun.wbem.solarisprovider.usermgr.groups.SolarisGroupTable;
 import com.sun.wbem.utility.directorytable.DirectoryTableAccessException;
 import com.sun.wbem.utility.directorytable.DirectoryTableConnectionException;
@@ -346,7 +345,6 @@ public class UMgrWrapper {
     
     SolarisPasswdTable pwdTable = new SolarisPasswdTable(scope);
     SolarisShadowTable sdTable = new SolarisShadowTable(scope);
-    SolGroupAttr gAttr = new SolGroupAttr();
     String userName = fUserObj.getUserName();
     String msg = null;
     try {
@@ -748,8 +746,6 @@ public class UMgrWrapper {
       try {
         em.addEmailRow(myalias);
       } catch (DirectoryTableRowNotUniqueException ex) {
-        String[] args = new String[1];
-        args[0] = myalias.getAliasName();
         try {
           em.modifyEmailRow(myalias, fUserObj.getUserName());
         } catch (Exception e) {
@@ -1385,7 +1381,6 @@ public class UMgrWrapper {
           userAttr.getPrimaryProject();
         if (fUserObj.getUserType().equals("normal")) {
           if (userAttr != null) {
-            UserAttrObj obj = userAttr;
             userAttr.clearAttribute("project");
           }
         }
@@ -1517,7 +1512,6 @@ public class UMgrWrapper {
     
     try {
       grpTable = new SolarisGroupTable(scope);
-      GroupObj tmpGroup = new GroupObj();
       grp = grpTable.getGroupRow(grp);
     } catch (Exception ex) {
       throw ex;
@@ -1575,8 +1569,7 @@ public class UMgrWrapper {
       throws Exception {
     SolarisGroupTable grpTable = new SolarisGroupTable(scope);
     
-    GroupObj localGroup = new GroupObj();
-    localGroup = grpTable.getGroupRow(grpObj);
+    GroupObj localGroup = grpTable.getGroupRow(grpObj);
     
     String[] usersArray = localGroup.getGroupUsers();
     String users = "";
@@ -1665,13 +1658,6 @@ public class UMgrWrapper {
               return false;            
           }
           
-          // ID is computed here but not used later in this method.
-          String ID = null;
-          if (actualProj != null)
-              ID = actualProj.getProjectID();
-          else
-              ID = projObj.getProjectID();
-        
         // Store the name of the primary project in user_attr
         if (uat == null) 
           return false;
