@@ -604,9 +604,8 @@ public class FlatUserObj {
 
 	/**
 	 * Two vectors match when they have the same size and every element of v1 is found somewhere in
-	 * v2, so order does not matter. Duplicates are not counted: [a, a] matches [a, b] is false,
-	 * but [a, b] and [b, b] have the same size and only v1's elements are searched, so [b, b]
-	 * against [a, b] returns true.
+	 * v2, so order does not matter. Duplicates are not counted: only v1's elements are searched,
+	 * so [a, a] against [a, b] and [b, b] against [a, b] both return true.
 	 */
 	private boolean areVectorsTheSame(java.util.Vector v1, java.util.Vector v2) {
 		Object elem;

@@ -240,8 +240,8 @@ public class UserAttrUpdate {
         // if user attr object is not passed as argument, go read it
 	UserAttrObj uao = oldAttr;
 	if (uao == null) {
-             // When no object is passed the entry is read first; a missing row throws from
-             // userAttrRead rather than being ignored.
+             // When no object is passed the entry is read first; for a missing row userAttrRead
+             // returns null and nothing is removed.
              uao = userAttrRead(userName);
         }
 
