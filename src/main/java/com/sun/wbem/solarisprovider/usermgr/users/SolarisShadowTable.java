@@ -413,10 +413,10 @@ public class SolarisShadowTable {
     }
 
     try {
-      DirectoryRow ShadowEntry = etcTable.getRowInstance();
-      ShadowEntry.putColumn(nameColNum, fUserObj.getUserName());
-      ShadowEntry = etcTable.getFirstRow(ShadowEntry);
-      if (ShadowEntry == null) {
+      DirectoryRow shadowEntry = etcTable.getRowInstance();
+      shadowEntry.putColumn(nameColNum, fUserObj.getUserName());
+      shadowEntry = etcTable.getFirstRow(shadowEntry);
+      if (shadowEntry == null) {
 	//
 	// Need to verify that if an entry is not in the shadow file, there
 	// won't be an entry in the cred file.
@@ -425,7 +425,7 @@ public class SolarisShadowTable {
 	return;
       }
       removeCredTableEntry(fUserObj, provUtil);
-      etcTable.deleteRow(ShadowEntry);
+      etcTable.deleteRow(shadowEntry);
     } catch (DirectoryTableInvalidParameterException ex) {
       throw ex;
     } catch (DirectoryTableAccessException ex) {

@@ -1690,9 +1690,9 @@ public class UMgrWrapper {
         return false;
       UserAttrObj uao = uat.readUserAttr(userName);
       if (uao != null) {
-        String primaryProjetArray[] = new String[1];
-        primaryProjetArray[0] = uao.getPrimaryProject();
-        uao.delPrimaryProject(primaryProjetArray);
+        String primaryProjectArray[] = new String[1];
+        primaryProjectArray[0] = uao.getPrimaryProject();
+        uao.delPrimaryProject(primaryProjectArray);
       } 
     } catch (Exception ex) {
       provUtil.writeLog(2, "LM_2047", "LM_2950",
