@@ -605,7 +605,6 @@ public class Solaris_UserAccount extends UMgrProvider
 	String cn = op.getObjectName();
 	if ( ! cn.equals(COMPLETE_CLASS)) { return null; }
 
-	String ccn = null;
 	String scope = null;
 	scope = provUtil.getMgmtScope(op);	
 
@@ -1364,8 +1363,6 @@ public class Solaris_UserAccount extends UMgrProvider
 	}
 	Vector vOutParam = new Vector();
 
-	int i = 0;
-
         for(Enumeration en  =  list.elements() ; en.hasMoreElements() ;) {
 	    luo = 	(LightUserObj)en.nextElement();
 	    vOutParam.addElement(luo.getUserName());
@@ -1374,7 +1371,7 @@ public class Solaris_UserAccount extends UMgrProvider
 	    vOutParam.addElement(luo.getUserDescr());
 	}
 
-	CIMDataType dtype = new CIMDataType(22);
+	CIMDataType dtype = new CIMDataType(CIMDataType.STRING_ARRAY);
 	CIMValue outVal = new CIMValue(vOutParam, dtype);
 	outParams.addElement(outVal);
 
@@ -1541,7 +1538,7 @@ public class Solaris_UserAccount extends UMgrProvider
     private String convertDateToString(Date theDate) {
 	String dateStr = null;
 	SimpleDateFormat sdf = 
-	new SimpleDateFormat("ddMMyyyy");
+	new SimpleDateFormat(SolAccountAttr.DATE_FORMAT);
         sdf.setTimeZone(TimeZone.getTimeZone(GMT_TIMEZONE));
 	sdf.setLenient(false);
 	try {

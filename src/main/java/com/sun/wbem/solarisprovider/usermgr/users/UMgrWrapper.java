@@ -14,7 +14,6 @@ import com.sun.wbem.solarisprovider.usermgr.common.UserMgrIDAlreadyInUseExceptio
 import com.sun.wbem.solarisprovider.usermgr.common.UserMgrNameAlreadyInUseException;
 import com.sun.wbem.solarisprovider.usermgr.common.UserMgrNameNotFoundException;
 import com.sun.wbem.solarisprovider.usermgr.groups.GroupObj;
-import com.sun.wbem.solarisprovider.usermgr.groups.SolGroupAttr;
 import com.sun.wbem.solarisprovider.usermgr.groups.SolarisGroupTable;
 import com.sun.wbem.utility.directorytable.DirectoryTableAccessException;
 import com.sun.wbem.utility.directorytable.DirectoryTableConnectionException;
@@ -346,7 +345,6 @@ public class UMgrWrapper {
     
     SolarisPasswdTable pwdTable = new SolarisPasswdTable(scope);
     SolarisShadowTable sdTable = new SolarisShadowTable(scope);
-    SolGroupAttr gAttr = new SolGroupAttr();
     String userName = fUserObj.getUserName();
     String msg = null;
     try {
@@ -748,8 +746,6 @@ public class UMgrWrapper {
       try {
         em.addEmailRow(myalias);
       } catch (DirectoryTableRowNotUniqueException ex) {
-        String[] args = new String[1];
-        args[0] = myalias.getAliasName();
         try {
           em.modifyEmailRow(myalias, fUserObj.getUserName());
         } catch (Exception e) {
@@ -794,7 +790,7 @@ public class UMgrWrapper {
     String msg = null;
     String userName = fUserObj.getUserName();
     
-    if ( (uid < 100) || (uid == UMgrWrapper.NOBODY) || 
+    if ( (uid < UserObj.MIN_UID_USER_INTEGER_VALUE) || (uid == UMgrWrapper.NOBODY) || 
         (uid == UMgrWrapper.NOBODY4) || (uid == UMgrWrapper.NOACCESS) ) {
       msg = provUtil.writeLog(2, "LM_2047", "LM_2901",
 	  userName, null, null, null);
@@ -1385,7 +1381,6 @@ public class UMgrWrapper {
           userAttr.getPrimaryProject();
         if (fUserObj.getUserType().equals("normal")) {
           if (userAttr != null) {
-            UserAttrObj obj = userAttr;
             userAttr.clearAttribute("project");
           }
         }
@@ -1517,7 +1512,6 @@ public class UMgrWrapper {
     
     try {
       grpTable = new SolarisGroupTable(scope);
-      GroupObj tmpGroup = new GroupObj();
       grp = grpTable.getGroupRow(grp);
     } catch (Exception ex) {
       throw ex;
@@ -1575,8 +1569,7 @@ public class UMgrWrapper {
       throws Exception {
     SolarisGroupTable grpTable = new SolarisGroupTable(scope);
     
-    GroupObj localGroup = new GroupObj();
-    localGroup = grpTable.getGroupRow(grpObj);
+    GroupObj localGroup = grpTable.getGroupRow(grpObj);
     
     String[] usersArray = localGroup.getGroupUsers();
     String users = "";
@@ -1665,13 +1658,6 @@ public class UMgrWrapper {
               return false;            
           }
           
-          // ID is computed here but not used later in this method.
-          String ID = null;
-          if (actualProj != null)
-              ID = actualProj.getProjectID();
-          else
-              ID = projObj.getProjectID();
-        
         // Store the name of the primary project in user_attr
         if (uat == null) 
           return false;
@@ -1704,9 +1690,9 @@ public class UMgrWrapper {
         return false;
       UserAttrObj uao = uat.readUserAttr(userName);
       if (uao != null) {
-        String primaryProjetArray[] = new String[1];
-        primaryProjetArray[0] = uao.getPrimaryProject();
-        uao.delPrimaryProject(primaryProjetArray);
+        String primaryProjectArray[] = new String[1];
+        primaryProjectArray[0] = uao.getPrimaryProject();
+        uao.delPrimaryProject(primaryProjectArray);
       } 
     } catch (Exception ex) {
       provUtil.writeLog(2, "LM_2047", "LM_2950",
