@@ -230,9 +230,9 @@ public class UMgrWrapper {
 	// every row through the unfiltered lookup.
 	if (!tmpName.equals(oldAliasObj.getAliasName())) {// only check if the names
 	    // aren't the same
-	    Vector vUsers = getAllEmailAliases(null);
-	    for (int ii = 0; ii < vUsers.size(); ii++) {
-		EmailAliasObj tmpAliasObj = (EmailAliasObj) vUsers.elementAt(ii);
+	    Vector vAliases = getAllEmailAliases(null);
+	    for (int ii = 0; ii < vAliases.size(); ii++) {
+		EmailAliasObj tmpAliasObj = (EmailAliasObj) vAliases.elementAt(ii);
 		String tmpAlias = tmpAliasObj.getAliasName();
 		if (tmpName.equals(tmpAlias)) {// this alias name is in use
 		    String[] args = { tmpName };
