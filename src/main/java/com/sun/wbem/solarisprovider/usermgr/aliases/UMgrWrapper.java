@@ -235,7 +235,6 @@ public class UMgrWrapper {
 		EmailAliasObj tmpAliasObj = (EmailAliasObj) vAliases.elementAt(ii);
 		String tmpAlias = tmpAliasObj.getAliasName();
 		if (tmpName.equals(tmpAlias)) {// this alias name is in use
-		    String[] args = { tmpName };
 		    msg = writeLog(2, "LM_2023", "LM_2111", tmpName, null, null, null);
 		    throw new CIMProviderException("GENERAL_EXCEPTION", msg);
 		}
@@ -353,7 +352,6 @@ public class UMgrWrapper {
      */
     public String writeLog(int severity, String msgId, String detailMsgId, String arg1, String arg2, String arg3,
 	    String arg4) {
-	String result = provUtil.writeLog(severity, msgId, detailMsgId, arg1, arg2, arg3, arg4);
-	return result;
+	return provUtil.writeLog(severity, msgId, detailMsgId, arg1, arg2, arg3, arg4);
     }
 }
