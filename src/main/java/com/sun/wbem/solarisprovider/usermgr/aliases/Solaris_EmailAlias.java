@@ -874,7 +874,7 @@ public class Solaris_EmailAlias extends UMgrProvider
             vOutParam.addElement(eao.getAliasExpansion());
         }
 
-        CIMDataType dtype = new CIMDataType(22);
+        CIMDataType dtype = new CIMDataType(CIMDataType.STRING_ARRAY);
         CIMValue outVal = new CIMValue(vOutParam, dtype);
         outParams.addElement(outVal);
 
