@@ -230,7 +230,7 @@ public class SolarisAliasesTable {
 
     }
 
-    public void addEmailRow(EmailAliasObj Obj) throws Exception {
+    public void addEmailRow(EmailAliasObj aliasObj) throws Exception {
 
 	DirectoryTable aliasesTable = null;
 	try {
@@ -242,16 +242,16 @@ public class SolarisAliasesTable {
 	try {
             DirectoryRow aliasEntry = aliasesTable.getRowInstance();
 
-	    aliasEntry.putColumn(aliasColNum, Obj.getAliasName());
+	    aliasEntry.putColumn(aliasColNum, aliasObj.getAliasName());
             // An empty expansion is stored as /dev/null so the row always has a member.
-            if (Obj.getAliasExpansion() == null ||
-		Obj.getAliasExpansion().equals("")) {
+            if (aliasObj.getAliasExpansion() == null ||
+		aliasObj.getAliasExpansion().equals("")) {
 		// If the expansion is null or empty
 		// the expansion will be /dev/null.
 		aliasEntry.putColumn(expansionColNum, DEV_NULL);
             } else {
 		aliasEntry.putColumn(expansionColNum,
-			Obj.getAliasExpansion());
+			aliasObj.getAliasExpansion());
             }
 
             aliasesTable.addRow(aliasEntry);
