@@ -985,7 +985,7 @@ public class Solaris_UserGroup extends UMgrProvider
 		// An empty result still adds one out-parameter, holding a null vector.
 		if (list == null || list.size() == 0) {
             outParams.addElement(new CIMValue ((Vector)null, 
-				new CIMDataType (22)));
+				new CIMDataType (CIMDataType.STRING_ARRAY)));
         }
         else {
             // name and gid of each group, flattened into one list
@@ -997,7 +997,7 @@ public class Solaris_UserGroup extends UMgrProvider
                 vOutParam.addElement(obj.getGroupName());
 				vOutParam.addElement(obj.getGroupID());
             }
-            CIMDataType dtype = new CIMDataType (22);
+            CIMDataType dtype = new CIMDataType (CIMDataType.STRING_ARRAY);
             CIMValue outVal = new CIMValue (vOutParam, dtype);
             outParams.addElement(outVal);
         }
