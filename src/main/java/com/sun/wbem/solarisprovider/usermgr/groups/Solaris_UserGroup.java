@@ -101,7 +101,7 @@ public class Solaris_UserGroup extends UMgrProvider
 		String groupId = newObj.getGroupID();
 		// Gids that are not numbers or are above 2147483647 (the largest Java int) are rejected
 		// before anything is written.
-		if (!groupId.matches("-?[0-9]{1,18}") || Long.parseLong(groupId) > 2147483647L) {
+		if (!groupId.matches("-?[0-9]{1,18}") || Long.parseLong(groupId) > GroupObj.MAX_GID_INTEGER_VALUE) {
 			String[] args = { groupId };
 			String msg = logUtil.writeLog(providerName,
                 "LM_2013", 
