@@ -922,8 +922,8 @@ public class Solaris_UserGroup extends UMgrProvider
 
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
-                GroupObj aa =  (GroupObj)list.get(i);
-                ci = groupToCim(aa, cc, scope);
+                GroupObj group =  (GroupObj)list.get(i);
+                ci = groupToCim(group, cc, scope);
 				results.addElement(ci);
             }
         }
@@ -1037,7 +1037,7 @@ public class Solaris_UserGroup extends UMgrProvider
      * while reading the properties is logged and turned into CIM_ERR_FAILED.
      */
     private GroupObj cimToGroup(CIMInstance ci) throws CIMException {
-        GroupObj newPa = null;
+        GroupObj newGroup = null;
 		String groupName = "";
         String groupType = "";
 		String groupID = "";
@@ -1048,14 +1048,14 @@ public class Solaris_UserGroup extends UMgrProvider
             if (groupName == null) {
 				throw new Exception("Group Name is null!!");
             }
-			newPa = new GroupObj(groupName);
+			newGroup = new GroupObj(groupName);
             groupType = (String)ci.getProperty(OS_TYPE).getValue().getValue();
             if (groupType != null) {
-				newPa.setGroupType(groupType);
+				newGroup.setGroupType(groupType);
             }
             groupID = (String)ci.getProperty(GROUP_ID).getValue().getValue();
             if (groupID != null) {
-				newPa.setGroupID(groupID);
+				newGroup.setGroupID(groupID);
             }
 			CIMValue cv = null;
 			cv = ci.getProperty(MEMBER_NAMES).getValue();
@@ -1066,21 +1066,21 @@ public class Solaris_UserGroup extends UMgrProvider
 					for (int i = 0; users != null && i < users.size(); i++) {
 						user_array[i] = (String)users.elementAt(i);
 					}
-					newPa.setGroupUsers(user_array);
+					newGroup.setGroupUsers(user_array);
 				}
 			} else {
 				// A GroupMembers property with no value becomes a single empty-string member,
 				// matching what groupToCim writes for a group with no members.
-				newPa.setGroupUsers(members);
+				newGroup.setGroupUsers(members);
 			}
     	} catch (Exception ex) {
 			writeLog(2, ex);
 			throw new CIMException ("CIM_ERR_FAILED");
 		}
-		return newPa;
+		return newGroup;
 	}
     
-	private CIMInstance groupToCim(GroupObj pa, CIMClass cc, String scope) 
+	private CIMInstance groupToCim(GroupObj group, CIMClass cc, String scope) 
 			throws CIMException {
 		
 	  	CIMInstance ci = null;
@@ -1090,11 +1090,11 @@ public class Solaris_UserGroup extends UMgrProvider
 			new CIMValue(provUtil.getScopeClassType(scope)));
 		ci.setProperty("SystemName", 
 			new CIMValue(provUtil.getScopeDomainName(scope)));
-	  	ci.setProperty(GROUP_NAME, new CIMValue(pa.getGroupName()));
-		ci.setProperty(OS_TYPE, new CIMValue(pa.getGroupType()));
-	  	ci.setProperty(GROUP_ID, new CIMValue(pa.getGroupID()));
+	  	ci.setProperty(GROUP_NAME, new CIMValue(group.getGroupName()));
+		ci.setProperty(OS_TYPE, new CIMValue(group.getGroupType()));
+	  	ci.setProperty(GROUP_ID, new CIMValue(group.getGroupID()));
 		Vector members = new Vector();
-		String[] users = pa.getGroupUsers();
+		String[] users = group.getGroupUsers();
 		for (int i = 0; users != null && i < users.length; i++) {
 			members.addElement(users[i]);
 		}
