@@ -230,12 +230,11 @@ public class UMgrWrapper {
 	// every row through the unfiltered lookup.
 	if (!tmpName.equals(oldAliasObj.getAliasName())) {// only check if the names
 	    // aren't the same
-	    Vector vUsers = getAllEmailAliases(null);
-	    for (int ii = 0; ii < vUsers.size(); ii++) {
-		EmailAliasObj tmpAliasObj = (EmailAliasObj) vUsers.elementAt(ii);
+	    Vector vAliases = getAllEmailAliases(null);
+	    for (int ii = 0; ii < vAliases.size(); ii++) {
+		EmailAliasObj tmpAliasObj = (EmailAliasObj) vAliases.elementAt(ii);
 		String tmpAlias = tmpAliasObj.getAliasName();
 		if (tmpName.equals(tmpAlias)) {// this alias name is in use
-		    String[] args = { tmpName };
 		    msg = writeLog(2, "LM_2023", "LM_2111", tmpName, null, null, null);
 		    throw new CIMProviderException("GENERAL_EXCEPTION", msg);
 		}
@@ -353,7 +352,6 @@ public class UMgrWrapper {
      */
     public String writeLog(int severity, String msgId, String detailMsgId, String arg1, String arg2, String arg3,
 	    String arg4) {
-	String result = provUtil.writeLog(severity, msgId, detailMsgId, arg1, arg2, arg3, arg4);
-	return result;
+	return provUtil.writeLog(severity, msgId, detailMsgId, arg1, arg2, arg3, arg4);
     }
 }
