@@ -27,7 +27,7 @@ public class UMgrWrapper {
     private String chgrpCommand	=	"/usr/bin/chgrp";
     private String cpCommand    =   "/usr/bin/cp";
     private String mkdirCommand =   "/usr/bin/mkdir";
-    private String rmdirCommand =   "/usr/bin/rm";
+    private String rmCommand    =   "/usr/bin/rm";
 
     // default source initialization directory
     private String DEFAULT_SOURCE_DIRECTORY = "/etc/skel";
@@ -160,7 +160,7 @@ public class UMgrWrapper {
             throw new UserException(msg);
         }
 
-        String[] cmd = { rmdirCommand, "-r", "--", nPath };
+        String[] cmd = { rmCommand, "-r", "--", nPath };
 
         Runtime rt = Runtime.getRuntime();
 
