@@ -337,7 +337,7 @@ public class UMgrWrapper {
 		 * be moved.
 		 */
 	    int index = newPath.lastIndexOf("/");
-	    String newString = null;
+	    String parentPath = null;
 		if (index == -1 ) {
 		  	   msg = provUtil.writeLog(2,
                     		"LM_2005",
@@ -348,10 +348,10 @@ public class UMgrWrapper {
                                 null);
 			       throw new UserException(msg);
 		} else {
-		    newString = newPath.substring(0,index);
-		    File parentDir = new File(newString);
+		    parentPath = newPath.substring(0,index);
+		    File parentDir = new File(parentPath);
 		    if (!parentDir.exists() ) {
-	    	    cmd = new String[] { mkdirCommand, "-m", "750", "-p", "--", newString };
+	    	    cmd = new String[] { mkdirCommand, "-m", "750", "-p", "--", parentPath };
             	    Runtime rt = Runtime.getRuntime();
 
             	    try {
