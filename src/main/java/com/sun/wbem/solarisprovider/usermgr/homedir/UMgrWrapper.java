@@ -59,9 +59,9 @@ public class UMgrWrapper {
     public synchronized HomeDirObj getPermissions(HomeDirObj homeObj)
         throws UserException {
 		String pathname = homeObj.getPathname();
-        int owner = 7;
-        int group = 5;
-        int world = 0;
+        int owner = HomeDirObj.READ_WRITE;
+        int group = HomeDirObj.READ_ONLY;
+        int world = HomeDirObj.NO_PERMISSIONS;
 
         homeObj.setOwnerPerms(owner);
         homeObj.setGroupPerms(group);
@@ -90,31 +90,31 @@ public class UMgrWrapper {
             return(homeObj);
         }
         StringCharacterIterator it = new StringCharacterIterator(lsOutput[0]);
-        owner = 0;
+        owner = HomeDirObj.NO_PERMISSIONS;
         char c = it.first();
         c = it.next();
         if (c == 'r')
-            owner |= 5;
+            owner |= HomeDirObj.READ_ONLY;
         c = it.next();
         if (c == 'w')
-            owner |= 7;
-        group = 0;
+            owner |= HomeDirObj.READ_WRITE;
+        group = HomeDirObj.NO_PERMISSIONS;
         // skip the directory execute perms
         c = it.next();
         c = it.next();
         if (c == 'r')
-            group |= 5;
+            group |= HomeDirObj.READ_ONLY;
         c = it.next();
         if (c == 'w')
-            group |= 7;
-        world = 0;
+            group |= HomeDirObj.READ_WRITE;
+        world = HomeDirObj.NO_PERMISSIONS;
         c = it.next();
         c = it.next();
         if (c == 'r')
-            world |= 5;
+            world |= HomeDirObj.READ_ONLY;
         c = it.next();
         if (c == 'w')
-            world |= 7;
+            world |= HomeDirObj.READ_WRITE;
 
         homeObj.setOwnerPerms(owner);
         homeObj.setGroupPerms(group);
