@@ -32,7 +32,7 @@ public class Solaris_UserHomeDirectory
 	private static String DESCRIPTION = "Description";
 	private static String INSTALLDATE = "InstallDate";
 	private static String STATUS = "Status";
-	private static String CS_NAME = "CSCreationClassName";
+	private static String CS_CLASSNAME = "CSCreationClassName";
 	private static String SERVERNAME = "CSName";
 	private static String FS_CLASSNAME = "FSCreationClassName";
 	private static String FS_NAME = "FSName";
