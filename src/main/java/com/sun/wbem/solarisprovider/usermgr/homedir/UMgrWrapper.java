@@ -632,9 +632,9 @@ public class UMgrWrapper {
 
         for(i=0; i<length; i++){
             if (
-                (((int)test.charAt(i)) == ((int)' ')) ||
-                ((int)test.charAt(i) == (int)'.') ||
-                ((int)test.charAt(i) == (int)'*')
+                (test.charAt(i) == ' ') ||
+                (test.charAt(i) == '.') ||
+                (test.charAt(i) == '*')
             ){
                 result = false;
                 break;
