@@ -225,7 +225,7 @@ public class SolarisExecAttrTable implements ExecAttrTable {
 
 	ExecAttrObj[] attrList = new ExecAttrObj[ objs.size() ];
 
-	return (ExecAttrObj[])(ExecAttrObj[])objs.toArray( attrList );
+	return (ExecAttrObj[])objs.toArray( attrList );
 
     }
 
@@ -633,7 +633,7 @@ public class SolarisExecAttrTable implements ExecAttrTable {
 
 	String[] cmdArray = new String[num_token];
 	for (int i=0; i < num_token; i++) {
-	    cmdArray[i] = (String) cmdlist.nextToken();
+	    cmdArray[i] = cmdlist.nextToken();
 	}
 
 	return cmdArray;
