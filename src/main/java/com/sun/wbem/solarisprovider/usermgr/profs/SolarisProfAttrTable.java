@@ -190,7 +190,7 @@ public class SolarisProfAttrTable implements ProfAttrTable {
      * column order is assumed. A missing table is reported as EXM_TABLE_EMPTY.
      */
     private DirectoryTable openProfAttrTable() throws DirectoryTableException {
-	DirectoryTableFactory DirectoryTableFactory = new
+	DirectoryTableFactory dtFactory = new
 	    DirectoryTableFactory();
 	DirectoryTable profAttrTable = DirectoryTableFactory.
 	    getDirectoryTableInstance(scope);
