@@ -19,8 +19,7 @@ public class ProfMgrNative {
 
     public static String[] getExecutables(String dirName) {
         if (library_loaded) {
-            String [] arr = getExecs(dirName);
-            return arr;
+            return getExecs(dirName);
         }
         return null;
     }
