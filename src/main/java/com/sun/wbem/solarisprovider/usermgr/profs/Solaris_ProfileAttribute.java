@@ -67,7 +67,7 @@ public class Solaris_ProfileAttribute extends UMgrProvider
 		// Store the objects in a vector
 		Vector allRecs = new Vector();
 
-		// constants of the class
+		// the profile table, its entries and the scope
 		SolarisProfAttrTable pat = null;
 		Vector attrObjs = null;
 		ProfAttrObj[] list = null;
