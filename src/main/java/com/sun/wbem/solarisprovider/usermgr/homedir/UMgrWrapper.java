@@ -27,7 +27,7 @@ public class UMgrWrapper {
     private String chgrpCommand	=	"/usr/bin/chgrp";
     private String cpCommand    =   "/usr/bin/cp";
     private String mkdirCommand =   "/usr/bin/mkdir";
-    private String rmdirCommand =   "/usr/bin/rm";
+    private String rmCommand    =   "/usr/bin/rm";
 
     // default source initialization directory
     private String DEFAULT_SOURCE_DIRECTORY = "/etc/skel";
@@ -59,9 +59,9 @@ public class UMgrWrapper {
     public synchronized HomeDirObj getPermissions(HomeDirObj homeObj)
         throws UserException {
 		String pathname = homeObj.getPathname();
-        int owner = 7;
-        int group = 5;
-        int world = 0;
+        int owner = HomeDirObj.READ_WRITE;
+        int group = HomeDirObj.READ_ONLY;
+        int world = HomeDirObj.NO_PERMISSIONS;
 
         homeObj.setOwnerPerms(owner);
         homeObj.setGroupPerms(group);
@@ -90,31 +90,31 @@ public class UMgrWrapper {
             return(homeObj);
         }
         StringCharacterIterator it = new StringCharacterIterator(lsOutput[0]);
-        owner = 0;
+        owner = HomeDirObj.NO_PERMISSIONS;
         char c = it.first();
         c = it.next();
         if (c == 'r')
-            owner |= 5;
+            owner |= HomeDirObj.READ_ONLY;
         c = it.next();
         if (c == 'w')
-            owner |= 7;
-        group = 0;
+            owner |= HomeDirObj.READ_WRITE;
+        group = HomeDirObj.NO_PERMISSIONS;
         // skip the directory execute perms
         c = it.next();
         c = it.next();
         if (c == 'r')
-            group |= 5;
+            group |= HomeDirObj.READ_ONLY;
         c = it.next();
         if (c == 'w')
-            group |= 7;
-        world = 0;
+            group |= HomeDirObj.READ_WRITE;
+        world = HomeDirObj.NO_PERMISSIONS;
         c = it.next();
         c = it.next();
         if (c == 'r')
-            world |= 5;
+            world |= HomeDirObj.READ_ONLY;
         c = it.next();
         if (c == 'w')
-            world |= 7;
+            world |= HomeDirObj.READ_WRITE;
 
         homeObj.setOwnerPerms(owner);
         homeObj.setGroupPerms(group);
@@ -160,7 +160,7 @@ public class UMgrWrapper {
             throw new UserException(msg);
         }
 
-        String[] cmd = { rmdirCommand, "-r", "--", nPath };
+        String[] cmd = { rmCommand, "-r", "--", nPath };
 
         Runtime rt = Runtime.getRuntime();
 
@@ -337,7 +337,7 @@ public class UMgrWrapper {
 		 * be moved.
 		 */
 	    int index = newPath.lastIndexOf("/");
-	    String newString = null;
+	    String parentPath = null;
 		if (index == -1 ) {
 		  	   msg = provUtil.writeLog(2,
                     		"LM_2005",
@@ -348,10 +348,10 @@ public class UMgrWrapper {
                                 null);
 			       throw new UserException(msg);
 		} else {
-		    newString = newPath.substring(0,index);
-		    File parentDir = new File(newString);
+		    parentPath = newPath.substring(0,index);
+		    File parentDir = new File(parentPath);
 		    if (!parentDir.exists() ) {
-	    	    cmd = new String[] { mkdirCommand, "-m", "750", "-p", "--", newString };
+	    	    cmd = new String[] { mkdirCommand, "-m", "750", "-p", "--", parentPath };
             	    Runtime rt = Runtime.getRuntime();
 
             	    try {
@@ -632,9 +632,9 @@ public class UMgrWrapper {
 
         for(i=0; i<length; i++){
             if (
-                (((int)test.charAt(i)) == ((int)' ')) ||
-                ((int)test.charAt(i) == (int)'.') ||
-                ((int)test.charAt(i) == (int)'*')
+                (test.charAt(i) == ' ') ||
+                (test.charAt(i) == '.') ||
+                (test.charAt(i) == '*')
             ){
                 result = false;
                 break;
