@@ -209,7 +209,7 @@ public class AssessNeededPatches extends PPro {
 		Vector testPatchIds = getPatchIds();
 		Vector testSynopsis = getSynopsis();
 		for (int i=0; testPatchIds != null && i < testPatchIds.size(); i++) {
-	    	System.out.print("Patch ID: " + (String)testPatchIds.elementAt(i) + "\tSynopsis: " + (String)testSynopsis.elementAt(i));
+	    	System.out.print("Patch ID: " + testPatchIds.elementAt(i) + "\tSynopsis: " + testSynopsis.elementAt(i));
 		}
     }
 	

@@ -140,7 +140,7 @@ public class DownloadPatches extends PPro {
 			for (int index = 0; index <plSize; index++)
 			{
 				try {
-					patch = (IPatch)patchesNotDownloaded.getPatchAt(index);
+					patch = patchesNotDownloaded.getPatchAt(index);
 				} catch (NoSuchPatchException nspe) {
 					throw new PatchException(nspe.getLocalizedMessage());
 				}

@@ -165,7 +165,7 @@ public class InstallPatchesByPolicy extends PPro {
                 // Each spool entry must be named "<patchID>.jar". A missing jar is reported as
                 // NOTFOUND, but the install still goes ahead.
                 for (int i = 0; i < patchClosure.size(); i++) {
-                    patch = (IPatch) patchClosure.getPatchAt(i);
+                    patch = patchClosure.getPatchAt(i);
                     path = (spoolDirHandle +
                     System.getProperty("file.separator") +
                     patch.getPatchID().getPatchID() + ".jar");
@@ -205,9 +205,9 @@ public class InstallPatchesByPolicy extends PPro {
 			String logErrors="";
 			for (int i=0; i<nonfatalProblems.size(); i++) {
 				results.add(ERROR_HEADER + " " +
-				(String) nonfatalProblems.elementAt(i));
+				nonfatalProblems.elementAt(i));
 					logErrors = logErrors + "\n " +
-						(String) nonfatalProblems.elementAt(i);
+						nonfatalProblems.elementAt(i);
 			}
 
 			// write the error block in the log

@@ -54,7 +54,7 @@ public class OrderPatches {
 
 	// Passing an argument array rather than one string keeps a spool directory or ID containing
 	// spaces as a single argument.
-	cmd = (String [])(String [])command.toArray(new String [0]);
+	cmd = (String [])command.toArray(new String [0]);
 	try {
 	    p = Runtime.getRuntime().exec(cmd);
 	} catch (IOException iox) {

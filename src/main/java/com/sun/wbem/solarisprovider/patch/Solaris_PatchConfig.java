@@ -59,7 +59,7 @@ public class Solaris_PatchConfig
     public void initialize(CIMOMHandle ch) throws CIMException {
 	try {
 	    cimomhandle = (ProviderCIMOMHandle)ch;
-	    logUtil = LogUtil.getInstance((CIMOMHandle)ch);
+	    logUtil = LogUtil.getInstance(ch);
 	    provUtil = new ProviderUtility(ch, providerName);
 	} catch (CIMException e) {
 	    // If the ProviderUtility constructor itself threw, provUtil is still null here, so this
@@ -265,7 +265,7 @@ public class Solaris_PatchConfig
 	Vector result = new Vector();
 	try {
 	    SelectExp q = (SelectExp)parser.querySpecification();
-	    SelectList attrs = (SelectList)q.getSelectList();
+	    SelectList attrs = q.getSelectList();
 	    NonJoinExp from = (NonJoinExp)q.getFromClause();
 	    QueryExp where = q.getWhereClause();
 	    CIMInstance[] e = 

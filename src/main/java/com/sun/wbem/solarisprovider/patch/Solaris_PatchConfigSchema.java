@@ -60,7 +60,7 @@ public class Solaris_PatchConfigSchema
     public void initialize(CIMOMHandle ch) throws CIMException {
 	try {
 	    cimomhandle = (ProviderCIMOMHandle)ch;
-	    logUtil = LogUtil.getInstance((CIMOMHandle)ch);
+	    logUtil = LogUtil.getInstance(ch);
 	    provUtil = new ProviderUtility(ch, providerName);
 	} catch (CIMException e) {
 	    provUtil.writeLog(2, e);
@@ -232,7 +232,7 @@ public class Solaris_PatchConfigSchema
 	Vector result = new Vector();
 	try {
 	    SelectExp q = (SelectExp)parser.querySpecification();
-	    SelectList attrs = (SelectList)q.getSelectList();
+	    SelectList attrs = q.getSelectList();
 	    NonJoinExp from = (NonJoinExp)q.getFromClause();
 	    QueryExp where = q.getWhereClause();
 	    CIMInstance[] e = 

@@ -121,7 +121,7 @@ public class Solaris_PatchToPatchDependency implements InstanceProvider {
 				    vRequires);
 		    for (int i = 0; i < tmpVec.size(); i++)
 			  allRecs.addElement(
-				(CIMObjectPath)tmpVec.elementAt(i));
+				tmpVec.elementAt(i));
 		}
 		tmpVec.clear();
 		cp = patchCI.getProperty(OBSOLETES);
@@ -133,7 +133,7 @@ public class Solaris_PatchToPatchDependency implements InstanceProvider {
 				    vObsoletes);
 		    for (int i = 0; i < tmpVec.size(); i++)
 			  allRecs.addElement(
-				(CIMObjectPath)tmpVec.elementAt(i));
+				tmpVec.elementAt(i));
 		}
 		tmpVec.clear();
 		cp = patchCI.getProperty(INCOMPATIBLES);
@@ -145,7 +145,7 @@ public class Solaris_PatchToPatchDependency implements InstanceProvider {
 				    vIncompat);
 		    for (int i = 0; i < tmpVec.size(); i++)
 			  allRecs.addElement(
-				(CIMObjectPath)tmpVec.elementAt(i));
+				tmpVec.elementAt(i));
 		}
 	    }
 	    copArray = new CIMObjectPath [allRecs.size()];

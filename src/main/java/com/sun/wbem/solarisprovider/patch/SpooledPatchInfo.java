@@ -156,7 +156,7 @@ public class SpooledPatchInfo {
 			    pkgs = getPackagesToBePatched(spDir, patchName);
 			    String pkgStr = new String();
 			    for (int ii = 0; ii < pkgs.size(); ii++) {				
-				pkgStr = pkgStr + (String) pkgs.elementAt(ii) + " ";
+				pkgStr = pkgStr + pkgs.elementAt(ii) + " ";
 			    }
 			    pkgStr = pkgStr.trim();
 			    spoolPatchData.setPackages(pkgStr);
@@ -343,7 +343,7 @@ public class SpooledPatchInfo {
             //Transform the map into a list for the return type.
             Enumeration e = pkgMap.elements();
             while (e.hasMoreElements()) {
-                packageList.addElement((String) e.nextElement());
+                packageList.addElement(e.nextElement());
             }	
 	    return packageList;
 	} catch (PatchException pe) {
