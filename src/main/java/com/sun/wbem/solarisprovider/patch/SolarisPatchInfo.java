@@ -332,11 +332,11 @@ public class SolarisPatchInfo {
      */
     private boolean createReconfigFile() throws PatchException {
         // createNewFile returns false, not an error, if /reconfigure already exists.
-        File f = new File("/reconfigure");
+        File f = new File(RECONFIGURE_FILE);
         try {
             return f.createNewFile();
         } catch (IOException e) {
-            throw new PatchException("EXM_FAIL_TO_CREATE", "/reconfigure",
+            throw new PatchException("EXM_FAIL_TO_CREATE", RECONFIGURE_FILE,
                 e.getMessage() );
         }
     }

@@ -126,30 +126,30 @@ public class SpooledPatchInfo {
 			    // overwrites the previous patch's value before formatString() is called.
 			    spoolPatchData.setPatchId(patchName); 
 			    
-			    String arch = PatchPkgInfo.getInfoValue(readmeInfo, "Relevant Architectures");
+			    String arch = PatchPkgInfo.getInfoValue(readmeInfo, SolarisPatchInfo.ARCH);
 			    spoolPatchData.setArchitecture(arch);
 			    
-			    String sunOsRel = PatchPkgInfo.getInfoValue(readmeInfo, "SunOS Release");
+			    String sunOsRel = PatchPkgInfo.getInfoValue(readmeInfo, SolarisPatchInfo.SUNOS_RELEASE);
 			    // The README heading is spelled either "SunOS Release" or "SunOS release"; the
 			    // lowercase form is only tried when the first lookup returns an empty string.
 			    if (sunOsRel.equals("")) {
-				sunOsRel = PatchPkgInfo.getInfoValue(readmeInfo, "SunOS release");
+				sunOsRel = PatchPkgInfo.getInfoValue(readmeInfo, SolarisPatchInfo.SUNOS_RELEASE_2);
 				spoolPatchData.setSunOsRelease(sunOsRel);
 			    } else {
 				spoolPatchData.setSunOsRelease(sunOsRel);		
 			    }			
 			    
-			    String req = PatchPkgInfo.getInfoValue(readmeInfo, "Patches required with this patch");
+			    String req = PatchPkgInfo.getInfoValue(readmeInfo, SolarisPatchInfo.REQUIRED_PATCHES);
 			    // Free text in these README fields is reduced to a blank-separated list of
 			    // well-formed patch ids.
 			    req = patchIdFilter(req);                                   
 			    spoolPatchData.setRequires(req);
 			    
-			    String conf = PatchPkgInfo.getInfoValue(readmeInfo, "Patches which conflict with this patch");
+			    String conf = PatchPkgInfo.getInfoValue(readmeInfo, SolarisPatchInfo.CONFLICTING_PATCHES);
 			    conf = patchIdFilter(conf);			    	
 			    spoolPatchData.setConflicting(conf);
 			    			    
-			    String obso = PatchPkgInfo.getInfoValue(readmeInfo, "Patches accumulated and obsoleted by this patch");
+			    String obso = PatchPkgInfo.getInfoValue(readmeInfo, SolarisPatchInfo.OBSOLETED_PATCHES);
 			    obso = patchIdFilter(obso);
 			    spoolPatchData.setObsoletes(obso);
 					    
@@ -276,7 +276,7 @@ public class SpooledPatchInfo {
         OutputStreamWriter or = null;
         JarFile jf = null;
         try {
-            jf = new JarFile (spooledPatchDir + File.separator + patchID+".jar");
+            jf = new JarFile (spooledPatchDir + File.separator + patchID+JAR_EXT);
             // The entry name uses File.separator, so the lookup depends on that separator matching
             // the one stored in the jar.
             ZipEntry ze = jf.getEntry(patchID+File.separator+"README"+"."+patchID);
