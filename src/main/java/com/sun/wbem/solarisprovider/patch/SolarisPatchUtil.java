@@ -27,12 +27,12 @@ public class SolarisPatchUtil {
     /**
      * The keywords that separate the fields of a patch line. parseLine relies on this order.
      */
-    private final String [] index = {"Patch:", "Obsoletes:", "Requires:", "Incompatibles:", "Packages:"};
+    private final String [] keywords = {"Patch:", "Obsoletes:", "Requires:", "Incompatibles:", "Packages:"};
     /**
      * Space-joined keyword list searched with indexOf. "Patch:" sits at position 0, so the "> 0"
      * test in parseLine matches only the other four keywords.
      */
-    private final String indexes = index[0] + " " + index[1] + " " + index[2] + " " + index[3] + " " + index[4] + " ";
+    private final String keywordList = keywords[0] + " " + keywords[1] + " " + keywords[2] + " " + keywords[3] + " " + keywords[4] + " ";
 
     /** The / string **/
     public static final String PATH_SEP = "/";
@@ -94,7 +94,7 @@ public class SolarisPatchUtil {
                 // it. Each later keyword stores the previous field, so values ends as [name,
                 // obsoletes, requires, incompatibles]. Example: "Patch: P Obsoletes: A, B
                 // Requires: Incompatibles: Packages: X Y".
-                if (indexes.indexOf(tmp) > 0) {
+                if (keywordList.indexOf(tmp) > 0) {
                     // Only add the vector to the attributes, if the
                     // patch does not obsolete any other patches
                     if (!tmp.equals("Obsoletes:")) {
