@@ -397,14 +397,14 @@ public class DownloadPatches extends PPro {
 	 * Main method to test DownloadPatches.
 	 */
     public static void main(String[] args) {
-		DownloadPatches ppc = new DownloadPatches(null);
+		DownloadPatches dp = new DownloadPatches(null);
 		try {
 			// Null targetDir is allowed here, but a download started from the menu then calls new
 			// File(null).
-			ppc.initialize(null,null);
+			dp.initialize(null,null);
 		} catch (PatchException pe) {
 			System.out.println(pe);
 		}
-        ppc.test();
+        dp.test();
     }
 } //end DownloadPatches class

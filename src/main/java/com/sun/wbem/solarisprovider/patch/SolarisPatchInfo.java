@@ -290,8 +290,8 @@ public class SolarisPatchInfo {
     public int removePatch(String patchName) throws PatchException {
         try {
             SolarisPatchUtil spu = new SolarisPatchUtil(provUtil);
-            String patchListArr[] = new String[] {patchrmCmd, patchName};
-            Vector result = spu.execScript(patchListArr);
+            String patchRemoveArr[] = new String[] {patchrmCmd, patchName};
+            Vector result = spu.execScript(patchRemoveArr);
             // err stays 1 when execScript returns nothing, and then the null stdout below throws,
             // which ends in EXM_PATCH_DIE.
             int err = 1;
