@@ -64,7 +64,7 @@ public class InstallPatchesByPolicy extends PPro {
 		this.patchList = patchList;
 		this.spoolDir = spoolDir;
 		// Spool directory plus "patchproSequester", e.g. /var/spool plus separator gives
-		// /var/spool/patchproSequester. A null spoolDir yields "nullpatchproSequester".
+		// /var/spool/patchproSequester. A null spoolDir yields "null/patchproSequester".
 		sequesterDir = (spoolDir +
 		System.getProperty("file.separator") +
 		SEQUESTER_SUBDIR);

@@ -51,7 +51,7 @@ public class SolarisPatchUtil {
     }
 
     /**
-     * Converts patch data retrieved from the readme file
+     * Converts one line of patchadd -p output
      * to a patch obj.
      *
      * @param String line - contains patch data
@@ -95,8 +95,6 @@ public class SolarisPatchUtil {
                 // obsoletes, requires, incompatibles]. Example: "Patch: P Obsoletes: A, B
                 // Requires: Incompatibles: Packages: X Y".
                 if (keywordList.indexOf(tmp) > 0) {
-                    // Only add the vector to the attributes, if the
-                    // patch does not obsolete any other patches
                     if (!tmp.equals("Obsoletes:")) {
                         values.addElement(val);
                     }
@@ -148,7 +146,7 @@ public class SolarisPatchUtil {
         FileReader fr = null;
 
         try {
-            // Open the Patch information file to get the list of files that belong to this patch
+            // Open the README file of the patch to read its attribute lines
 
             File readmeFILE = new File(patchREADMEFile);
 

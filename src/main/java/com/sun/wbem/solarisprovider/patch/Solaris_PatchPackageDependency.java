@@ -81,7 +81,7 @@ public class Solaris_PatchPackageDependency implements InstanceProvider {
     }
 
     /**
-     * Create CIMInstance
+     * Creating an instance is not supported.
      * 
      * @param op
      *            the CIMObjectPath representing the instance to create
@@ -89,7 +89,7 @@ public class Solaris_PatchPackageDependency implements InstanceProvider {
      * @param inst
      *            the CIMInstance to create
      * 
-     * @return path of new CIMInstance
+     * @exception CIMException always, with CIM_ERR_NOT_SUPPORTED
      * 
      */
     public CIMObjectPath createInstance(CIMObjectPath op, CIMInstance inst) throws CIMException {
