@@ -290,8 +290,8 @@ public class SolarisPatchInfo {
     public int removePatch(String patchName) throws PatchException {
         try {
             SolarisPatchUtil spu = new SolarisPatchUtil(provUtil);
-            String patchListArr[] = new String[] {patchrmCmd, patchName};
-            Vector result = spu.execScript(patchListArr);
+            String patchRemoveArr[] = new String[] {patchrmCmd, patchName};
+            Vector result = spu.execScript(patchRemoveArr);
             // err stays 1 when execScript returns nothing, and then the null stdout below throws,
             // which ends in EXM_PATCH_DIE.
             int err = 1;
@@ -332,11 +332,11 @@ public class SolarisPatchInfo {
      */
     private boolean createReconfigFile() throws PatchException {
         // createNewFile returns false, not an error, if /reconfigure already exists.
-        File f = new File("/reconfigure");
+        File f = new File(RECONFIGURE_FILE);
         try {
             return f.createNewFile();
         } catch (IOException e) {
-            throw new PatchException("EXM_FAIL_TO_CREATE", "/reconfigure",
+            throw new PatchException("EXM_FAIL_TO_CREATE", RECONFIGURE_FILE,
                 e.getMessage() );
         }
     }

@@ -27,12 +27,12 @@ public class SolarisPatchUtil {
     /**
      * The keywords that separate the fields of a patch line. parseLine relies on this order.
      */
-    private final String [] index = {"Patch:", "Obsoletes:", "Requires:", "Incompatibles:", "Packages:"};
+    private final String [] keywords = {"Patch:", "Obsoletes:", "Requires:", "Incompatibles:", "Packages:"};
     /**
      * Space-joined keyword list searched with indexOf. "Patch:" sits at position 0, so the "> 0"
      * test in parseLine matches only the other four keywords.
      */
-    private final String indexes = index[0] + " " + index[1] + " " + index[2] + " " + index[3] + " " + index[4] + " ";
+    private final String keywordList = keywords[0] + " " + keywords[1] + " " + keywords[2] + " " + keywords[3] + " " + keywords[4] + " ";
 
     /** The / string **/
     public static final String PATH_SEP = "/";
@@ -51,7 +51,7 @@ public class SolarisPatchUtil {
     }
 
     /**
-     * Converts patch data retrieved from the readme file
+     * Converts one line of patchadd -p output
      * to a patch obj.
      *
      * @param String line - contains patch data
@@ -94,9 +94,7 @@ public class SolarisPatchUtil {
                 // it. Each later keyword stores the previous field, so values ends as [name,
                 // obsoletes, requires, incompatibles]. Example: "Patch: P Obsoletes: A, B
                 // Requires: Incompatibles: Packages: X Y".
-                if (indexes.indexOf(tmp) > 0) {
-                    // Only add the vector to the attributes, if the
-                    // patch does not obsolete any other patches
+                if (keywordList.indexOf(tmp) > 0) {
                     if (!tmp.equals("Obsoletes:")) {
                         values.addElement(val);
                     }
@@ -148,7 +146,7 @@ public class SolarisPatchUtil {
         FileReader fr = null;
 
         try {
-            // Open the Patch information file to get the list of files that belong to this patch
+            // Open the README file of the patch to read its attribute lines
 
             File readmeFILE = new File(patchREADMEFile);
 
