@@ -541,7 +541,7 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 			// A query that is not a plain SELECT fails this cast and is reported as
 			// CIM_ERR_FAILED.
 			SelectExp q = (SelectExp)parser.querySpecification();
-			SelectList attrs = (SelectList)q.getSelectList();
+			SelectList attrs = q.getSelectList();
 			NonJoinExp from = (NonJoinExp)q.getFromClause(); 
 			QueryExp where = q.getWhereClause();
 

@@ -430,7 +430,7 @@ public class
 
 			SelectList	attrs = q.getSelectList();
 			NonJoinExp	from = (NonJoinExp)q.getFromClause();
-			QueryExp	where = (QueryExp )q.getWhereClause();
+			QueryExp	where = q.getWhereClause();
 			// Reads all instances with local properties only, no qualifiers or class origin and no
 			// property filter. The rights check happens inside that call.
 			CIMInstance	ciArray[] = enumerateInstances(cop, true, false, false, null, cimClass);

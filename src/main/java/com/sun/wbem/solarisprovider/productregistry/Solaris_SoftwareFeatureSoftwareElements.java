@@ -384,8 +384,7 @@ public class Solaris_SoftwareFeatureSoftwareElements implements InstanceProvider
       for (int i = 0; i < ciArray.length; i++) {
         // A query without a WHERE clause selects every instance.
         if (where == null || where.apply(ciArray[i])) {
-          CIMInstance ci2 = (CIMInstance) (attrs.apply(ciArray[i]));
-          result.addElement(ci2);
+          result.addElement(attrs.apply(ciArray[i]));
         }
       }
     } catch (Exception e) {
