@@ -156,28 +156,28 @@ public class Solaris_ProductProductDependency
 	  // over to the next.
 	  CIMObjectPath req = new CIMObjectPath("Solaris_Product");
        CIMObjectPath depend = new CIMObjectPath("Solaris_Product");
-	  CIMObjectPath depend_cop = new CIMObjectPath(depend.getObjectName(), depend.getNameSpace());
+	  CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
 
 
        // Components that are not SoftwareProduct are skipped and produce no instance.
        if(rc instanceof SoftwareProduct){
         String id = rc.getID();
         String uName = rc.getUniqueName();
-         depend_cop.addKey("Name", new CIMValue(uName));
-         depend_cop.addKey("IdentifyingNumber", new CIMValue(id));
+         req_cop.addKey("Name", new CIMValue(uName));
+         req_cop.addKey("IdentifyingNumber", new CIMValue(id));
 
-	  RegistryComponent[] reqComp =  api.getDependentComponents(rc);
-	  if(reqComp != null) {
+	  RegistryComponent[] dependComp =  api.getDependentComponents(rc);
+	  if(dependComp != null) {
 	   // Each dependent SoftwareProduct gets an instance and a DependentProduct path of its own.
-	   for(int ii = 0; ii < reqComp.length; ii++){
-		if(reqComp[ii] instanceof SoftwareProduct ) {
-		 String childName = reqComp[ii].getUniqueName();
+	   for(int ii = 0; ii < dependComp.length; ii++){
+		if(dependComp[ii] instanceof SoftwareProduct ) {
+		 String dependName = dependComp[ii].getUniqueName();
 		 CIMInstance ci = cc.newInstance();
-		 ci.setProperty("RequiredProduct", new CIMValue(depend_cop));
-		 CIMObjectPath req_cop = new CIMObjectPath(req.getObjectName(), req.getNameSpace());
-		 req_cop.addKey("Name", new CIMValue(childName));
-		 req_cop.addKey("IdentifyingNumber", new CIMValue(reqComp[ii].getID()));
-		 ci.setProperty("DependentProduct", new CIMValue(req_cop));
+		 ci.setProperty("RequiredProduct", new CIMValue(req_cop));
+		 CIMObjectPath depend_cop = new CIMObjectPath(depend.getObjectName(), depend.getNameSpace());
+		 depend_cop.addKey("Name", new CIMValue(dependName));
+		 depend_cop.addKey("IdentifyingNumber", new CIMValue(dependComp[ii].getID()));
+		 ci.setProperty("DependentProduct", new CIMValue(depend_cop));
 
 		 if (localOnly) {
 			ci = ci.localElements();
