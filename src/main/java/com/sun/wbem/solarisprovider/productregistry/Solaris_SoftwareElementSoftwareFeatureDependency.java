@@ -157,11 +157,11 @@ public class Solaris_SoftwareElementSoftwareFeatureDependency implements  Instan
 		    String uName = rc.getUniqueName();
 		    req_cop.addKey("Name",new CIMValue(uName));
 		    req_cop.addKey("IdentifyingNumber",new CIMValue(rc.getID()));
-		    RegistryComponent[] reqComp = api.getDependentComponents(rc);
-		    if (reqComp != null) {
-			for (int ii = 0; ii < reqComp.length; ii++) {
-			    if (reqComp[ii] instanceof SoftwareElement) {
-				String dependName = reqComp[ii].getUniqueName();
+		    RegistryComponent[] dependComp = api.getDependentComponents(rc);
+		    if (dependComp != null) {
+			for (int ii = 0; ii < dependComp.length; ii++) {
+			    if (dependComp[ii] instanceof SoftwareElement) {
+				String dependName = dependComp[ii].getUniqueName();
 				// Every SoftwareElement gets an instance and a DependentElement path of its
 				// own; a feature with none yields no instance.
 				CIMInstance ci = cimClass.newInstance();
@@ -217,11 +217,11 @@ public class Solaris_SoftwareElementSoftwareFeatureDependency implements  Instan
 		    String uName = rc.getUniqueName();
 		    req_cop.addKey("Name",new CIMValue(uName));
 		    req_cop.addKey("IdentifyingNumber",new CIMValue(rc.getID()));
-		    RegistryComponent[] reqComp = api.getDependentComponents(rc);
-		    if (reqComp != null) {
-			for (int ii = 0; ii < reqComp.length; ii++) {
-			    if (reqComp[ii] instanceof SoftwareElement) {
-				String dependName = reqComp[ii].getUniqueName();
+		    RegistryComponent[] dependComp = api.getDependentComponents(rc);
+		    if (dependComp != null) {
+			for (int ii = 0; ii < dependComp.length; ii++) {
+			    if (dependComp[ii] instanceof SoftwareElement) {
+				String dependName = dependComp[ii].getUniqueName();
 				// As in enumerateInstances, each dependent element gets a name of its own.
 				// This path takes the class name and namespace of op, so the names returned
 				// match the class being enumerated.

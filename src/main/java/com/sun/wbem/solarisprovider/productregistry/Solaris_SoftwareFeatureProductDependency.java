@@ -159,12 +159,12 @@ public CIMInstance[] enumerateInstances(CIMObjectPath op,
 					String uName = rc.getUniqueName();
 					req_cop.addKey("Name", new CIMValue(uName));				
 					req_cop.addKey("IdentifyingNumber", new CIMValue(id));				
-					RegistryComponent[] reqComp = api.getDependentComponents(rc);
+					RegistryComponent[] dependComp = api.getDependentComponents(rc);
 					// A product with no dependent feature yields no instance at all.
-					if (reqComp != null) {
-						for (int ii = 0; ii < reqComp.length; ii++)  {
-							if (reqComp[ii] instanceof SoftwareFeature)  {
-								String reqName = reqComp[ii].getUniqueName();
+					if (dependComp != null) {
+						for (int ii = 0; ii < dependComp.length; ii++)  {
+							if (dependComp[ii] instanceof SoftwareFeature)  {
+								String dependName = dependComp[ii].getUniqueName();
 								// Every SoftwareFeature in the list gets an instance and a
 								// DependentFeature path of its own: one instance per product
 								// and feature.
@@ -173,8 +173,8 @@ public CIMInstance[] enumerateInstances(CIMObjectPath op,
 								CIMObjectPath depend_cop = new CIMObjectPath
 										(depend.getObjectName(),
 										 depend.getNameSpace());
-								depend_cop.addKey("Name", new CIMValue(reqName));				
-								depend_cop.addKey("IdentifyingNumber", new CIMValue(reqComp[ii].getID()));				
+								depend_cop.addKey("Name", new CIMValue(dependName));				
+								depend_cop.addKey("IdentifyingNumber", new CIMValue(dependComp[ii].getID()));				
 								ci.setProperty("DependentFeature", new CIMValue(depend_cop));
 
 								if (localOnly)
@@ -228,11 +228,11 @@ public CIMObjectPath[] enumerateInstanceNames(CIMObjectPath op, CIMClass cc)
 					String uName = rc.getUniqueName();
 					req_cop.addKey("Name", new CIMValue(uName));				
 					req_cop.addKey("IdentifyingNumber", new CIMValue(id));				
-					RegistryComponent[] reqComp = api.getDependentComponents(rc);
-					if (reqComp != null) {
-						for (int ii = 0; ii < reqComp.length; ii++)  {
-							if (reqComp[ii] instanceof SoftwareFeature)  {
-								String reqName = reqComp[ii].getUniqueName();
+					RegistryComponent[] dependComp = api.getDependentComponents(rc);
+					if (dependComp != null) {
+						for (int ii = 0; ii < dependComp.length; ii++)  {
+							if (dependComp[ii] instanceof SoftwareFeature)  {
+								String dependName = dependComp[ii].getUniqueName();
 								// Unlike enumerateInstances, this builds only the key path, taking the
 								// association class name and namespace from the request.
 								CIMObjectPath cop = new CIMObjectPath(op.getObjectName(),
@@ -241,8 +241,8 @@ public CIMObjectPath[] enumerateInstanceNames(CIMObjectPath op, CIMClass cc)
 								CIMObjectPath depend_cop = new CIMObjectPath
 										(depend.getObjectName(),
 										 depend.getNameSpace());
-								depend_cop.addKey("Name", new CIMValue(reqName));				
-								depend_cop.addKey("IdentifyingNumber", new CIMValue(reqComp[ii].getID()));				
+								depend_cop.addKey("Name", new CIMValue(dependName));				
+								depend_cop.addKey("IdentifyingNumber", new CIMValue(dependComp[ii].getID()));				
 								// Keys are added in the same order as in enumerateInstances, so each
 								// name matches the instance returned there for the same product and
 								// feature.
