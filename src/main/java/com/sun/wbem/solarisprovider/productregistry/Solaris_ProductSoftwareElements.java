@@ -183,7 +183,7 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 		{
 			ProdRegAPI api = new ProdRegAPI(null);
 			RegistryComponent [] RegComp = api.getAll();
-			RegistryComponent dependComp [] = null;
+			RegistryComponent childComp [] = null;
 
 			// Only SoftwareProduct components yield instances, one per product and SoftwareElement
 			// child.
@@ -212,18 +212,18 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 					product_cop.addKey("IdentifyingNumber",
 						new CIMValue(rc.getID()));
 
-					dependComp = api.getChildComponents(rc);
+					childComp = api.getChildComponents(rc);
 
-					if(dependComp != null)
+					if(childComp != null)
 					{
 						for(int ii = 0; ii < 
-						      dependComp.length; ii++)
+						      childComp.length; ii++)
 						{
-						      if(dependComp[ii] instanceof 
+						      if(childComp[ii] instanceof 
 						            SoftwareElement)
                       				      {
                                     			String name = 
-							dependComp[ii].getUniqueName();
+							childComp[ii].getUniqueName();
 
 							// Each SoftwareElement child gets an instance
 							// and a Package reference of its own.
@@ -290,7 +290,7 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 		{	
 			ProdRegAPI api = new ProdRegAPI(null);
 			RegistryComponent [] RegComp = api.getAll();
-			RegistryComponent dependComp [] = null;
+			RegistryComponent childComp [] = null;
 
 			for(int i = 0; i < RegComp.length; i++)
 			{
@@ -316,19 +316,19 @@ public class Solaris_ProductSoftwareElements implements InstanceProvider, Author
 					product_cop.addKey("IdentifyingNumber",
 						new CIMValue(rc.getID()));
 
-					dependComp = api.getChildComponents(rc);
+					childComp = api.getChildComponents(rc);
 
 					// Products with no SoftwareElement child get no name, matching enumerateInstances.
-					if(dependComp != null)
+					if(childComp != null)
 					{
 						for(int ii = 0; ii < 
-						      dependComp.length; ii++)
+						      childComp.length; ii++)
 						{
-						      if(dependComp[ii] instanceof 
+						      if(childComp[ii] instanceof 
 						            SoftwareElement)
                       				      {
                                     			String name = 
-							dependComp[ii].getUniqueName();
+							childComp[ii].getUniqueName();
 
 							// Each name uses the requested class and namespace, rebuilt per
 							// SoftwareElement child so that it names one product and one element.

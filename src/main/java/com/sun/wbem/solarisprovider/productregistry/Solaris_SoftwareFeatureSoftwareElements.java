@@ -159,14 +159,14 @@ public class Solaris_SoftwareFeatureSoftwareElements implements InstanceProvider
           String uName = rc.getUniqueName();
           feature_cop.addKey("Name", new CIMValue(uName));
           feature_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
-          RegistryComponent dependComp[] = api.getChildComponents(rc);
+          RegistryComponent childComp[] = api.getChildComponents(rc);
           // A feature with no SoftwareElement child produces no instance.
-          if (dependComp != null) {
-            for (int ii = 0; ii < dependComp.length; ii++) {
+          if (childComp != null) {
+            for (int ii = 0; ii < childComp.length; ii++) {
               // Each SoftwareElement child gets an instance and a Package path of its own, and
               // other child types are ignored.
-              if (dependComp[ii] instanceof SoftwareElement) {
-                String name = dependComp[ii].getUniqueName();
+              if (childComp[ii] instanceof SoftwareElement) {
+                String name = childComp[ii].getUniqueName();
                 CIMInstance ci = cc.newInstance();
                 ci.setProperty("Feature", new CIMValue(feature_cop));
                 CIMObjectPath Package_cop = new CIMObjectPath(Package.getObjectName(), Package.getNameSpace());
@@ -225,11 +225,11 @@ public class Solaris_SoftwareFeatureSoftwareElements implements InstanceProvider
           String uName = rc.getUniqueName();
           feature_cop.addKey("Name", new CIMValue(uName));
           feature_cop.addKey("IdentifyingNumber", new CIMValue(rc.getID()));
-          RegistryComponent dependComp[] = api.getChildComponents(rc);
-          if (dependComp != null) {
-            for (int ii = 0; ii < dependComp.length; ii++) {
-              if (dependComp[ii] instanceof SoftwareElement) {
-                String name = dependComp[ii].getUniqueName();
+          RegistryComponent childComp[] = api.getChildComponents(rc);
+          if (childComp != null) {
+            for (int ii = 0; ii < childComp.length; ii++) {
+              if (childComp[ii] instanceof SoftwareElement) {
+                String name = childComp[ii].getUniqueName();
                 // cop2 takes its class name and namespace from the request path and is rebuilt
                 // for each SoftwareElement child.
                 CIMObjectPath cop2 = new CIMObjectPath(cop.getObjectName(), cop.getNameSpace());
