@@ -255,7 +255,7 @@ public static final String REGISTRY_READ_RIGHT= "solaris.admin.prodreg.read";
 				req = (CIMObjectPath)cp.getValue().getValue();
 		  }
 
-		// Every product is re-registered; only the one whose id matches loses the required feature
+		// Every product with a required list is re-registered; only the one whose id matches loses the required feature
 		for (int i = 0; i < regComps.length; i++){
 			RegistryComponent rc = regComps[i];
 			if (rc instanceof SoftwareProduct){
