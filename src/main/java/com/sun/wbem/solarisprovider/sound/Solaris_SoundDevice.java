@@ -114,7 +114,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
             }
             // The native call returns name, configuration and version at indices 0, 1 and 2; fewer
             // than three elements throws and becomes a provider exception.
-            soundVector = (Vector)(Solaris_SoundNative.GetSoundDeviceInfo());
+            soundVector = Solaris_SoundNative.GetSoundDeviceInfo();
             if ((soundVector == null) || (soundVector.isEmpty())
                 || !soundDevice.equals(deviceID)) {
                 // No sound information, or a DeviceID other than the device's, yields null
@@ -123,7 +123,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
             } else {
                 CIMInstance ci = cimClass.newInstance();
                 ci.setProperty(DEVICE_ID, new CIMValue(deviceID));
-                if ((String)soundVector.elementAt(0) != null) {
+                if (soundVector.elementAt(0) != null) {
                     // deviceName is static, so getManufacturer must run after it is set here;
                     // concurrent requests share it.
                     deviceName = (String)soundVector.elementAt(0);
@@ -131,11 +131,11 @@ public class Solaris_SoundDevice implements InstanceProvider {
                         deviceName));
                     ci.setProperty(MANUFACTURER, new CIMValue(getManufacturer()));
                 }
-                if ((String)soundVector.elementAt(1) != null) {
+                if (soundVector.elementAt(1) != null) {
                     ci.setProperty(CONFIGURATION, new CIMValue(
                         (String)soundVector.get(1)));
                 }
-                if ((String)soundVector.elementAt(2) != null) {
+                if (soundVector.elementAt(2) != null) {
                     ci.setProperty(VERSION, new CIMValue(
                         (String)soundVector.get(2)));
                 }
@@ -180,22 +180,22 @@ public class Solaris_SoundDevice implements InstanceProvider {
         Vector printInstances = new Vector();
         CIMInstance ci = cimClass.newInstance();
         // Called outside the try, so a failure here is neither logged nor wrapped.
-        soundVector = (Vector)(Solaris_SoundNative.GetSoundDeviceInfo());
+        soundVector = Solaris_SoundNative.GetSoundDeviceInfo();
         try {
             if ((soundVector == null) || (soundVector.isEmpty())) {
                 return null;
             } else {
-                if ((String)soundVector.elementAt(0) != null) {
+                if (soundVector.elementAt(0) != null) {
                     deviceName = (String)soundVector.elementAt(0);
                     ci.setProperty(DEVICE_NAME, new CIMValue(
                         deviceName));
                     ci.setProperty(MANUFACTURER, new CIMValue(getManufacturer()));
                 }
-                if ((String)soundVector.elementAt(1) != null) {
+                if (soundVector.elementAt(1) != null) {
                     ci.setProperty(CONFIGURATION, new CIMValue(
                         (String)soundVector.get(1)));
                 }
-                if ((String)soundVector.elementAt(2) != null) {
+                if (soundVector.elementAt(2) != null) {
                     ci.setProperty(VERSION, new CIMValue(
                         (String)soundVector.get(2)));
                 }
@@ -238,7 +238,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
         CIMClass cimClass) throws CIMException {
         Vector printInstances = new Vector();
         try {
-            soundVector = (Vector)(Solaris_SoundNative.GetSoundDeviceInfo());
+            soundVector = Solaris_SoundNative.GetSoundDeviceInfo();
             
             if ((soundVector == null) || (soundVector.isEmpty())) {
                 return null;
