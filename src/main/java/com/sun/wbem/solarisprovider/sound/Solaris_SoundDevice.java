@@ -177,7 +177,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
     public CIMInstance[] enumerateInstances(CIMObjectPath cop,
         boolean localOnly, boolean includeQualifiers, boolean includeClassOrigin, 
         String[] propertyList, CIMClass cimClass) throws CIMException {
-        Vector printInstances = new Vector();
+        Vector soundInstances = new Vector();
         CIMInstance ci = cimClass.newInstance();
         // Called outside the try, so a failure here is neither logged nor wrapped.
         soundVector = Solaris_SoundNative.GetSoundDeviceInfo();
@@ -215,11 +215,11 @@ public class Solaris_SoundDevice implements InstanceProvider {
                     ci = ci.localElements();
                 }
                 // At most one instance is ever returned, as there is a single sound device.
-                printInstances.addElement(
+                soundInstances.addElement(
                     ci.filterProperties(propertyList, includeQualifiers, 
                     includeClassOrigin));
-                CIMInstance[] ciArray = new CIMInstance[printInstances.size()];
-                printInstances.toArray(ciArray);
+                CIMInstance[] ciArray = new CIMInstance[soundInstances.size()];
+                soundInstances.toArray(ciArray);
                 return ciArray;
             }
         } catch (Exception e) {
@@ -236,7 +236,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
       */
     public CIMObjectPath[] enumerateInstanceNames(CIMObjectPath cop, 
         CIMClass cimClass) throws CIMException {
-        Vector printInstances = new Vector();
+        Vector soundPaths = new Vector();
         try {
             soundVector = Solaris_SoundNative.GetSoundDeviceInfo();
             
@@ -259,9 +259,9 @@ public class Solaris_SoundDevice implements InstanceProvider {
                     
                 }
                 cop1.addKey(CREATION_CLASS_NAME, new CIMValue(providerName));
-                printInstances.addElement(cop1);
-                CIMObjectPath copArray[] = new CIMObjectPath[printInstances.size()];
-                printInstances.toArray(copArray);
+                soundPaths.addElement(cop1);
+                CIMObjectPath copArray[] = new CIMObjectPath[soundPaths.size()];
+                soundPaths.toArray(copArray);
                 return copArray;
             }
         } catch (Exception e) {
