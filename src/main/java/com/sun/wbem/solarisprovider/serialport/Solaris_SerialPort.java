@@ -41,7 +41,7 @@ public class Solaris_SerialPort implements InstanceProvider,
     public static final String PROVIDER_NAME = "SerialPort";
 
     // The interface to the data for each element
-    SerialPortInfo dat = null;
+    SerialPortInfo portInfo = null;
     // the logging utility
     LogUtil util = null;
     // The number of Serial Ports
@@ -95,11 +95,11 @@ public class Solaris_SerialPort implements InstanceProvider,
 	// and no data.
 	provUtil.checkRights(SERIAL_READ_RIGHT, op);
 	String port_name = "";
-	SerialPortData port_priv = null;
+	SerialPortData portData = null;
 
 	// Every request builds a fresh SerialPortInfo and resets num_ports, so the result reflects the
 	// port setup at the time of the call and nothing is cached between calls.
-	dat = initData();
+	portInfo = initData();
 
         for (Enumeration e = op.getKeys().elements();
             e.hasMoreElements(); ) {
@@ -110,7 +110,7 @@ public class Solaris_SerialPort implements InstanceProvider,
         }
 
 	try {
-		port_priv = dat.getPortData(port_name);
+		portData = portInfo.getPortData(port_name);
 	} catch (SerialPortException spex) {
 	    // Serial port errors pass their localized message through unchanged and are not logged;
 	    // any other exception is logged and reported as CIM_ERR_FAILED.
@@ -125,11 +125,11 @@ public class Solaris_SerialPort implements InstanceProvider,
       	CIMInstance ci = cc.newInstance();
 
 	ci.setProperty("DeviceID", new CIMValue(port_name));
-	ci.setProperty("PortMonitor", new CIMValue(port_priv.getPortMonTag()));
-	ci.setProperty("ServiceTag", new CIMValue(port_priv.getServiceTag()));
-	ci.setProperty("Comment", new CIMValue(port_priv.getComment()));
+	ci.setProperty("PortMonitor", new CIMValue(portData.getPortMonTag()));
+	ci.setProperty("ServiceTag", new CIMValue(portData.getServiceTag()));
+	ci.setProperty("Comment", new CIMValue(portData.getComment()));
 	ci.setProperty("ServiceEnabled", 
-	    new CIMValue(new Boolean(port_priv.isEnableSet())));
+	    new CIMValue(new Boolean(portData.isEnableSet())));
 
 	// With localOnly, the instance is returned before SystemCreationClassName, SystemName and
 	// CreationClassName are set, so those values never appear in it.
@@ -178,10 +178,10 @@ public class Solaris_SerialPort implements InstanceProvider,
 
 	provUtil.checkRights(SERIAL_READ_RIGHT, op);
 	Vector ports = new Vector();
-	SerialPortData port_priv = null;
+	SerialPortData portData = null;
 	CIMInstance ci = null;
 
-	dat = initData();
+	portInfo = initData();
 
 	// num_ports is set by initData
 	for (int i = 0; i < num_ports; i++) {
@@ -189,8 +189,8 @@ public class Solaris_SerialPort implements InstanceProvider,
 	    ci = cc.newInstance();
 
 	    try {
-		port_priv = dat.getPortData(dat.getPortName(i));
-		ci.setProperty("DeviceID", new CIMValue(dat.getPortName(i)));
+		portData = portInfo.getPortData(portInfo.getPortName(i));
+		ci.setProperty("DeviceID", new CIMValue(portInfo.getPortName(i)));
 	    } catch (SerialPortException spex) {
 	    	// A failure on any single port aborts the whole enumeration, so no partial list is
 	    	// returned.
@@ -202,11 +202,11 @@ public class Solaris_SerialPort implements InstanceProvider,
                 throw (new CIMException(CIMException.CIM_ERR_FAILED, msg));
 	    }
 
-	    ci.setProperty("PortMonitor", new CIMValue(port_priv.getPortMonTag()));
-	    ci.setProperty("ServiceTag", new CIMValue(port_priv.getServiceTag()));
-	    ci.setProperty("Comment", new CIMValue(port_priv.getComment()));
+	    ci.setProperty("PortMonitor", new CIMValue(portData.getPortMonTag()));
+	    ci.setProperty("ServiceTag", new CIMValue(portData.getServiceTag()));
+	    ci.setProperty("Comment", new CIMValue(portData.getComment()));
 	    ci.setProperty("ServiceEnabled", 
-		new CIMValue(new Boolean(port_priv.isEnableSet())));
+		new CIMValue(new Boolean(portData.isEnableSet())));
 
 	    ci.setProperty("SystemCreationClassName", 
 		new CIMValue("Solaris_ComputerSystem"));
@@ -246,7 +246,7 @@ public class Solaris_SerialPort implements InstanceProvider,
 
 	provUtil.checkRights(SERIAL_READ_RIGHT, op);
 	Vector ports = new Vector();
-	dat = initData();
+	portInfo = initData();
 
 	for (int i = 0; i < num_ports; i++) {
             // Each path reuses the request's class name and namespace and gets its own copy of the
@@ -254,7 +254,7 @@ public class Solaris_SerialPort implements InstanceProvider,
             CIMObjectPath cop = 
 		new CIMObjectPath(op.getObjectName(), op.getNameSpace());
             try {
-           	cop.addKey("DeviceID", new CIMValue(dat.getPortName(i)));
+           	cop.addKey("DeviceID", new CIMValue(portInfo.getPortName(i)));
             } catch (Exception e) {
                 String msg = provUtil.writeLog(2, e);
                 throw (new CIMException(CIMException.CIM_ERR_FAILED, msg));
@@ -349,7 +349,7 @@ public class Solaris_SerialPort implements InstanceProvider,
      */
     public Boolean DisablePortService(CIMObjectPath op) throws CIMException {
 
-	dat = initData();
+	portInfo = initData();
 	String port_name = "";
 
         for (Enumeration e = op.getKeys().elements();
@@ -360,7 +360,7 @@ public class Solaris_SerialPort implements InstanceProvider,
         }
 
 	try {
-	    dat.synchronizedDeletePort(port_name);
+	    portInfo.synchronizedDeletePort(port_name);
 	} catch (SerialPortException spex) {
 	    String msg = spex.getLocalizedMessage();
             throw (new CIMProviderException(
@@ -376,10 +376,10 @@ public class Solaris_SerialPort implements InstanceProvider,
 
 	try {
 	    // The provider must be initialized first, because util is handed to SerialPortInfo here.
-	    SerialPortInfo priv_data = new SerialPortInfo(util);
+	    SerialPortInfo info = new SerialPortInfo(util);
 	    // Sets num_ports as a side effect, and the loops in the enumerate methods depend on it.
-	    num_ports = priv_data.initData();
-	    return priv_data;
+	    num_ports = info.initData();
+	    return info;
 	} catch (SerialPortException spex) {
 	    String msg = spex.getLocalizedMessage();
             throw (new CIMProviderException(
