@@ -14,7 +14,7 @@ public class NetInfo {
 
     int c;
     int num = 0;
-    private native static long getKstatInfo(String si, String ni);
+    private native static long getKstatInfo(String dev, String stat);
     private static boolean library_loaded = false;
     static {
         try {
@@ -261,12 +261,12 @@ public class NetInfo {
         return value.trim();
     }
 
-    static public long getKstat(String dev, String arg){
+    static public long getKstat(String dev, String stat){
         long value = 0;
         // library_loaded is true only if loadLibrary returned normally. Otherwise 0 is returned
         // without calling native code.
         if (library_loaded){
-            value = getKstatInfo(dev, arg);
+            value = getKstatInfo(dev, stat);
             return value;
         }
         else return 0;
