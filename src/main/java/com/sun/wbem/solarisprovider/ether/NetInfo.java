@@ -262,12 +262,10 @@ public class NetInfo {
     }
 
     static public long getKstat(String dev, String stat){
-        long value = 0;
         // library_loaded is true only if loadLibrary returned normally. Otherwise 0 is returned
         // without calling native code.
         if (library_loaded){
-            value = getKstatInfo(dev, stat);
-            return value;
+            return getKstatInfo(dev, stat);
         }
         else return 0;
     }
