@@ -161,18 +161,18 @@ public class Solaris_OwningPrintQueue implements
             	CIMObjectPath prt_queue = new CIMObjectPath("Solaris_PrintQueue");
             	CIMObjectPath prt_queue_cop = new CIMObjectPath(prt_queue.getObjectName(), prt_queue.getNameSpace());
             	CIMObjectPath p_job_cop = new CIMObjectPath(prt_job.getObjectName(), prt_job.getNameSpace());
-            	String prtList=prtbuff.getJob("ID", lines);
+            	String jobId=prtbuff.getJob("ID", lines);
             	// The queue name is the job ID up to its first '-', so "lp1-17" gives "lp1". An ID
             	// without '-' makes substring throw, and the whole enumeration fails.
-            	int idx = prtList.indexOf('-',0);
-            	String Q_name = prtList.substring(0,idx);
-            	String pos = Solaris_PrtNative.getPos(Q_name, prtList);
+            	int idx = jobId.indexOf('-',0);
+            	String Q_name = jobId.substring(0,idx);
+            	String pos = Solaris_PrtNative.getPos(Q_name, jobId);
             	// A job gets no instance when getPos reports "no jobs", in any letter case.
             	if (pos.equalsIgnoreCase("no jobs") != true) {
               		p_job_cop.addKey("SystemCreationClassName",
 			      new CIMValue("Solaris_ComputerSystem"));
               		try {
-                		p_job_cop.addKey("JobID",new CIMValue(prtList));
+                		p_job_cop.addKey("JobID",new CIMValue(jobId));
               		}
               		catch (Exception e) {
                 		// The outer catch replaces this with a generic CIM_ERR_FAILED, so the
@@ -234,10 +234,10 @@ public class Solaris_OwningPrintQueue implements
 	    	CIMObjectPath prt_queue_cop = new CIMObjectPath(prt_queue.getObjectName(), prt_queue.getNameSpace());
 
             	CIMInstance ci = cc.newInstance();
-	    	String prtList=prtbuff.getJob("ID", lines);
-	    	int idx = prtList.indexOf('-',0);
-	    	String Q_name = prtList.substring(0,idx);
-	    	String pos = Solaris_PrtNative.getPos(Q_name, prtList);
+	    	String jobId=prtbuff.getJob("ID", lines);
+	    	int idx = jobId.indexOf('-',0);
+	    	String Q_name = jobId.substring(0,idx);
+	    	String pos = Solaris_PrtNative.getPos(Q_name, jobId);
 
             	if (pos.equalsIgnoreCase("no jobs") != true) {
               		p_job_cop.addKey("SystemCreationClassName",
@@ -247,7 +247,7 @@ public class Solaris_OwningPrintQueue implements
               		p_job_cop.addKey("QueuePosition",
 			      new CIMValue(new UnsignedInt32(Integer.parseInt(pos))));
               		try {
-                		p_job_cop.addKey("JobID",new CIMValue(prtList));
+                		p_job_cop.addKey("JobID",new CIMValue(jobId));
               		}
               		catch (Exception e) {
                 		throw new CIMException(CIMException.CIM_ERR_FAILED, e);

@@ -76,7 +76,7 @@ public class Solaris_PrintJob implements
        
     	String msg[] = { "getInstance for PrintJob" };
 	// The keys are this request's own: a key the path lacks stays null.
-	String prtList = null;
+	String jobId = null;
 	String Q_name = null;
 	try {
 	  Enumeration e = op.getKeys().elements();
@@ -84,14 +84,14 @@ public class Solaris_PrintJob implements
           while(e.hasMoreElements()) {
             CIMProperty cp = (CIMProperty)e.nextElement();
             if (cp.getName().equalsIgnoreCase("JobID"))
-                prtList = (String)cp.getValue().getValue();
+                jobId = (String)cp.getValue().getValue();
             if (cp.getName().equalsIgnoreCase("QueueName"))
                 Q_name = (String)cp.getValue().getValue();
             }
 	    // size must parse as a decimal int; otherwise the request fails with CIM_ERR_FAILED.
-	    String size = Solaris_PrtNative.getQ("size",prtList);
-	    String owner = Solaris_PrtNative.getQ("owner", prtList);
-	    String origination = Solaris_PrtNative.getQ("origination", prtList);
+	    String size = Solaris_PrtNative.getQ("size",jobId);
+	    String owner = Solaris_PrtNative.getQ("owner", jobId);
+	    String origination = Solaris_PrtNative.getQ("origination", jobId);
 	    CIMInstance ci = cc.newInstance();
 	    ci.setProperty("JobSize",
 	    	new CIMValue(new UnsignedInt32(Integer.parseInt(size))));
@@ -102,7 +102,7 @@ public class Solaris_PrintJob implements
 	    ci.setProperty("QueueName",
 	    	new CIMValue(Q_name));
 	    ci.setProperty("JobID",
-	    	new CIMValue(prtList));
+	    	new CIMValue(jobId));
 
 	    String stat = Solaris_PrtNative.getPrtStat(Q_name, "Description");
 	    // When getPrtStat returns null, "2" is used. Any other value must parse as an unsigned
@@ -120,7 +120,7 @@ public class Solaris_PrintJob implements
 	    ci.setProperty("Caption",
 	    	new CIMValue(Solaris_PrtNative.getInfo(Q_name, "Caption")));
 		ci.setProperty("Name",
-			new CIMValue(prtList));
+			new CIMValue(jobId));
 	    ci.setProperty("SystemCreationClassName",
 		new CIMValue("Solaris_ComputerSystem"));
 	    // Here a failed host lookup fails the whole request. enumerateInstanceNames instead
@@ -158,15 +158,15 @@ public class Solaris_PrintJob implements
             for (int lines = 0; lines < num_lines; lines++) {
 		if (num_lines != 0) {
 	    		CIMInstance ci = cc.newInstance();
-	    		String prtList=prtbuff.getJob("ID", lines);
+	    		String jobId=prtbuff.getJob("ID", lines);
 	    		// The queue name is the job ID up to the first '-', so "lp1-17" gives "lp1". An ID
 	    		// without '-' fails the whole enumeration.
-	    		int idx = prtList.indexOf('-',0);
-	    		String Q_name = prtList.substring(0,idx);
+	    		int idx = jobId.indexOf('-',0);
+	    		String Q_name = jobId.substring(0,idx);
 
-	    		String size = Solaris_PrtNative.getQ("size", prtList);
-	    		String owner = Solaris_PrtNative.getQ("owner", prtList);
-	    		String origination = Solaris_PrtNative.getQ("origination", prtList);
+	    		String size = Solaris_PrtNative.getQ("size", jobId);
+	    		String owner = Solaris_PrtNative.getQ("owner", jobId);
+	    		String origination = Solaris_PrtNative.getQ("origination", jobId);
 	    		ci.setProperty("JobSize",
 	    			new CIMValue(new UnsignedInt32(Integer.parseInt(size))));
 	    		ci.setProperty("JobOrigination",
@@ -176,7 +176,7 @@ public class Solaris_PrintJob implements
 	    		ci.setProperty("QueueName",
 	    			new CIMValue(Q_name));
 	    		ci.setProperty("JobID",
-	    			new CIMValue(prtList));
+	    			new CIMValue(jobId));
 
 	    		String stat = Solaris_PrtNative.getPrtStat(Q_name, "Description");
 	    		if (stat == null)
@@ -191,7 +191,7 @@ public class Solaris_PrintJob implements
 	    		ci.setProperty("Caption",
 	    			new CIMValue(Solaris_PrtNative.getInfo(Q_name, "Caption")));
 			ci.setProperty("Name",
-				new CIMValue(prtList));
+				new CIMValue(jobId));
 			ci.setProperty("SystemCreationClassName",
 				new CIMValue("Solaris_ComputerSystem"));
         		// If the host lookup fails here, the whole enumeration fails with CIM_ERR_FAILED.
@@ -237,10 +237,10 @@ public class Solaris_PrintJob implements
 			if (num_lines != 0) {
 				CIMObjectPath cop = new CIMObjectPath(op.getObjectName(), op.getNameSpace());
 				try {
-					String prtList=prtbuff.getJob("ID", lines);
-					int idx = prtList.indexOf('-',0);
-					String Q_name = prtList.substring(0,idx);
-					cop.addKey("JobID", new CIMValue(prtList));
+					String jobId=prtbuff.getJob("ID", lines);
+					int idx = jobId.indexOf('-',0);
+					String Q_name = jobId.substring(0,idx);
+					cop.addKey("JobID", new CIMValue(jobId));
 					cop.addKey("QueueName", new CIMValue(Q_name));
 				}
 				catch(Exception e) {

@@ -68,7 +68,7 @@ public class Solaris_PrtNative
 	 * @params String constructed with printer target name.
 	 * @return String containing printer queue information.
 	 */
-	public static String getQ(String arg, String q_name) {
+	public static String getQ(String arg, String jobId) {
 		// Parses one job line as "jobid origin!owner size starttime...". It returns the field
 		// named by arg, and any other arg returns the fixed fallback text.
 		String buff = null;
@@ -80,7 +80,7 @@ public class Solaris_PrtNative
 
 		// This call does not check library_loaded, so it depends on the native library being
 		// present.
-		buff = getJobInfo(q_name);
+		buff = getJobInfo(jobId);
 
 		StringBuffer contents = new StringBuffer(buff);
 		int idx1 = buff.indexOf(' ', 0);
@@ -167,7 +167,7 @@ public class Solaris_PrtNative
 	 * @params String constructed with printer target name.
 	 * @return String containing printer queue information.
 	 */
-     private static native String getJobInfo(String qName);
+     private static native String getJobInfo(String jobId);
 	/**
 	 * Method to get the Job Position of a printer queue.
 	 * @params String constructed with printer target name.
