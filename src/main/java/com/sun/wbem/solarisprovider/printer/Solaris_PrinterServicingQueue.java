@@ -187,14 +187,14 @@ public class Solaris_PrinterServicingQueue
            CIMObjectPath prt_queue = new CIMObjectPath("Solaris_PrintQueue");
            CIMObjectPath printer_cop = new CIMObjectPath( printer.getObjectName(), printer.getNameSpace());
            CIMObjectPath prt_queue_cop = new CIMObjectPath( prt_queue.getObjectName(), prt_queue.getNameSpace());
-           String prtList = prtbuff.getPrinter(lines);
+           String printerName = prtbuff.getPrinter(lines);
 
            /* populate the printer keys */
            printer_cop.addKey("SystemCreationClassName", new CIMValue("Solaris_ComputerSystem"));
 		   try {
 		   	// Each printer name serves both as the printer DeviceID and as the queue Name, which
 		   	// is what ties the two ends together.
-		   	printer_cop.addKey("DeviceID",  new CIMValue(prtList));
+		   	printer_cop.addKey("DeviceID",  new CIMValue(printerName));
 		   } catch ( Exception e ) {
             // This CIMException is caught by the outer handler and replaced by the generic
             // "Enumerate Instances Failed".
@@ -211,7 +211,7 @@ public class Solaris_PrinterServicingQueue
 		   printer_cop.addKey("CreationClassName", new CIMValue("Solaris_Printer"));
 
            /* populate the print queue keys */
-           prt_queue_cop.addKey("Name",  new CIMValue(prtList));
+           prt_queue_cop.addKey("Name",  new CIMValue(printerName));
 
           /* finally populate the Keys - Dependent and Antecedent */
 		  ci.setProperty("Antecedent", new CIMValue(printer_cop));
@@ -265,12 +265,12 @@ public class Solaris_PrinterServicingQueue
                	CIMObjectPath printer_cop = new CIMObjectPath( printer.getObjectName(), printer.getNameSpace());
                	CIMObjectPath prt_queue_cop = new CIMObjectPath( prt_queue.getObjectName(), prt_queue.getNameSpace());
 
-                String prtList = prtbuff.getPrinter(lines);
+                String printerName = prtbuff.getPrinter(lines);
 
            	    /* populate the printer keys */
            	    printer_cop.addKey("SystemCreationClassName", new CIMValue("Solaris_ComputerSystem"));
 			    try {
-			   	printer_cop.addKey("DeviceID",  new CIMValue(prtList));
+			   	printer_cop.addKey("DeviceID",  new CIMValue(printerName));
 			    } catch ( Exception e ) {
 			   	// Caught by the outer handler, which logs it and rethrows it as a plain
 			   	// CIM_ERR_FAILED.
@@ -287,7 +287,7 @@ public class Solaris_PrinterServicingQueue
 			    printer_cop.addKey("CreationClassName", new CIMValue("Solaris_Printer"));
 
             /* populate the print queue keys */
-            prt_queue_cop.addKey("Name",  new CIMValue(prtList));
+            prt_queue_cop.addKey("Name",  new CIMValue(printerName));
 
             /* Fill up the path */
 			cop.addKey("Antecedent",new CIMValue(printer_cop));

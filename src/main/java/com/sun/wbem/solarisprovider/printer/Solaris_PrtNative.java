@@ -22,11 +22,11 @@ public class Solaris_PrtNative
 	 * @params String constructed with printer target name.
 	 * @return String containing name of the printer.
 	 */
-	public static String getName(String prtList) {
+	public static String getName(String printerName) {
 		// getName, getInfo, getStat and getPrtStat all follow the same pattern: they call native
 		// code only after a successful load.
 		if (library_loaded)
-			return getPrinterName(prtList);
+			return getPrinterName(printerName);
 		else
 			return "unknown";
 	}
@@ -35,9 +35,9 @@ public class Solaris_PrtNative
 	 * @params String constructed with printer target information.
 	 * @return String containing print target information.
 	 */
-	public static String getInfo(String prtList, String dummy) {
+	public static String getInfo(String printerName, String dummy) {
 		if (library_loaded)
-			return getPrinterInfo(prtList, dummy);
+			return getPrinterInfo(printerName, dummy);
 		else
 			return "unknown";
 	}
@@ -46,9 +46,9 @@ public class Solaris_PrtNative
 	 * @params String constructed with printer target state.
 	 * @return String containing print target state.
 	 */
-	public static String getStat(String prtList) {
+	public static String getStat(String printerName) {
 		if (library_loaded)
-			return getStatus(prtList);
+			return getStatus(printerName);
 		else
 			return "unknown";
 	}
@@ -57,9 +57,9 @@ public class Solaris_PrtNative
 	 * @params String constructed with printer target name.
 	 * @return String containing print target status.
 	 */
-	public static String getPrtStat(String prtList, String dummy) {
+	public static String getPrtStat(String printerName, String dummy) {
 		if (library_loaded)
-			return getPrinterStatus(prtList, dummy);
+			return getPrinterStatus(printerName, dummy);
 		else
 			return "unknown";
 	}
@@ -143,25 +143,25 @@ public class Solaris_PrtNative
 	 * @params String constructed with printer target name.
 	 * @return String containing name of the printer.
 	 */
-    private static native String getPrinterName(String prtList);
+    private static native String getPrinterName(String printerName);
     /**
 	 * Method to get the status of a printer.
 	 * @params String constructed with printer target name.
 	 * @return String containing print target status.
 	 */
-    private static native String getPrinterStatus(String prtList, String dummy);
+    private static native String getPrinterStatus(String printerName, String dummy);
 	/**
 	 * Method to get the information regarding to a printer.
 	 * @params String constructed with printer target information.
 	 * @return String containing print target information.
 	 */
-   	private static native String getPrinterInfo(String prtList, String dummy);
+   	private static native String getPrinterInfo(String printerName, String dummy);
 	/**
 	 * Method to get the state of a printer.
 	 * @params String constructed with printer target state.
 	 * @return String containing print target state.
 	 */
-      private static native String getStatus(String prtList);
+      private static native String getStatus(String printerName);
 	/**
 	 * Method to get the contents of a printer queue.
 	 * @params String constructed with printer target name.

@@ -204,11 +204,11 @@ public class Solaris_QueueForPrintService
            CIMObjectPath prt_queue = new CIMObjectPath("Solaris_PrintQueue");
            CIMObjectPath p_service_cop = new CIMObjectPath( p_service.getObjectName(), p_service.getNameSpace());
            CIMObjectPath prt_queue_cop = new CIMObjectPath( prt_queue.getObjectName(), prt_queue.getNameSpace());
-           String prtList = prtbuff.getPrinter(lines);
+           String printerName = prtbuff.getPrinter(lines);
            /* populate the printService keys */
            p_service_cop.addKey("SystemCreationClassName", new CIMValue("Solaris_ComputerSystem"));
 		   try {
-		   	p_service_cop.addKey("DeviceID",  new CIMValue(prtList));
+		   	p_service_cop.addKey("DeviceID",  new CIMValue(printerName));
 		   } catch ( Exception e ) {
             throw ( new CIMException( "CIM_ERR_FAILED", e ) );
 		   }
@@ -224,7 +224,7 @@ public class Solaris_QueueForPrintService
 		   p_service_cop.addKey("CreationClassName", new CIMValue("Solaris_PrintService"));
 
            /* populate the print queue keys */
-           prt_queue_cop.addKey("Name",  new CIMValue(prtList));
+           prt_queue_cop.addKey("Name",  new CIMValue(printerName));
 
           /* finally populate the Keys - Associator */
 		  ci.setProperty("Antecedent", new CIMValue(prt_queue_cop));
@@ -283,12 +283,12 @@ public class Solaris_QueueForPrintService
                	CIMObjectPath p_service_cop = new CIMObjectPath( p_service.getObjectName(), p_service.getNameSpace());
                	CIMObjectPath prt_queue_cop = new CIMObjectPath( prt_queue.getObjectName(), prt_queue.getNameSpace());
 
-                String prtList = prtbuff.getPrinter(lines);
+                String printerName = prtbuff.getPrinter(lines);
 
            	    /* populate the printService keys */
            	    p_service_cop.addKey("SystemCreationClassName", new CIMValue("Solaris_ComputerSystem"));
 			    try {
-			   	p_service_cop.addKey("DeviceID",  new CIMValue(prtList));
+			   	p_service_cop.addKey("DeviceID",  new CIMValue(printerName));
 			    } catch ( Exception e ) {
 			   	throw ( new CIMException( "CIM_ERR_FAILED", e ) );
 			    }
@@ -302,7 +302,7 @@ public class Solaris_QueueForPrintService
 			    p_service_cop.addKey("CreationClassName", new CIMValue("Solaris_PrintService"));
 
 				/* populate the print queue */
-				prt_queue_cop.addKey("Name",  new CIMValue( prtList ));
+				prt_queue_cop.addKey("Name",  new CIMValue( printerName ));
 
 				/* Fill up the path */
 				cop.addKey("Antecedent",new CIMValue(prt_queue_cop));
