@@ -35,9 +35,9 @@ public class Solaris_PrtNative
 	 * @params String constructed with printer target information.
 	 * @return String containing print target information.
 	 */
-	public static String getInfo(String printerName, String dummy) {
+	public static String getInfo(String printerName, String field) {
 		if (library_loaded)
-			return getPrinterInfo(printerName, dummy);
+			return getPrinterInfo(printerName, field);
 		else
 			return "unknown";
 	}
@@ -155,7 +155,7 @@ public class Solaris_PrtNative
 	 * @params String constructed with printer target information.
 	 * @return String containing print target information.
 	 */
-   	private static native String getPrinterInfo(String printerName, String dummy);
+   	private static native String getPrinterInfo(String printerName, String field);
 	/**
 	 * Method to get the state of a printer.
 	 * @params String constructed with printer target state.
