@@ -132,9 +132,9 @@ public class Solaris_PrtNative
 	/**
 	 * This call also skips the library_loaded check.
 	 */
-	public static String getPos(String Q, String J) {
+	public static String getPos(String queueName, String jobId) {
 		String pos=null;
-		pos = getJobPos(Q, J);
+		pos = getJobPos(queueName, jobId);
 		return pos;
 	}
 
