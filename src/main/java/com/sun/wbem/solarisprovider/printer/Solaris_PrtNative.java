@@ -133,9 +133,7 @@ public class Solaris_PrtNative
 	 * This call also skips the library_loaded check.
 	 */
 	public static String getPos(String queueName, String jobId) {
-		String pos=null;
-		pos = getJobPos(queueName, jobId);
-		return pos;
+		return getJobPos(queueName, jobId);
 	}
 
     /**
