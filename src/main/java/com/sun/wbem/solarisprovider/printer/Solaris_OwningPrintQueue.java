@@ -291,16 +291,16 @@ public class Solaris_OwningPrintQueue implements
        return null;
     }
     /**
-     * Returns the text that follows the first occurrence of value, up to the next ':'. value must
-     * occur in prtBuff, and a ':' must follow it. Otherwise substring throws. For example,
-     * "QueuePosition=42:,JobID" with value "QueuePosition=" gives "42".
+     * Returns the text that follows the first occurrence of key, up to the next ':'. key must
+     * occur in path, and a ':' must follow it. Otherwise substring throws. For example,
+     * "QueuePosition=42:,JobID" with key "QueuePosition=" gives "42".
      */
-    public static String parseJob_OBJ(String prtBuff, String value) {
-	int Q_idx = prtBuff.indexOf(value, 0);
-	int len = value.length();
+    public static String parseJob_OBJ(String path, String key) {
+	int Q_idx = path.indexOf(key, 0);
+	int len = key.length();
 
 	String pos = "";
-	pos = prtBuff.substring(Q_idx+len);
+	pos = path.substring(Q_idx+len);
 	Q_idx = pos.indexOf(":");
 	pos = pos.substring(0,Q_idx);
 	

@@ -393,16 +393,16 @@ public class Solaris_QueueForPrintService
      }
 
 	/* Extracts the value following the given key from the object path text, up to the next ':' */
-	public static String parseQueueOBJ (String prtBuff, String value){
+	public static String parseQueueOBJ (String path, String key){
 
 		// If the key is absent, Q_idx is -1 and slicing starts just before where the key would
 		// end.
-		int Q_idx = prtBuff.indexOf(value, 0);
-		int len = value.length();
+		int Q_idx = path.indexOf(key, 0);
+		int len = key.length();
 		String Q=null, Q2=null;
 
 		// The value must be followed by ':'. Otherwise substring throws.
-		Q = prtBuff.substring(Q_idx+len);
+		Q = path.substring(Q_idx+len);
 		Q_idx = Q.indexOf(":");
 		Q = Q.substring(0, Q_idx);
 		// Quotes become spaces and are then trimmed. For example, DeviceID="lp1": yields lp1.
