@@ -116,8 +116,7 @@ public class Solaris_OwningPrintQueue implements
           }
 	  // If the Dependent key is missing, prt_job stays null and the request fails with
 	  // CIM_ERR_FAILED, like any other failure in this block.
-	  String prt_buff = prt_job.toString();
-          String pos = parseJob_OBJ(prt_buff,"QueuePosition=");	
+          String pos = parseJob_OBJ(prt_job.toString(),"QueuePosition=");	
 
           CIMInstance ci = cc.newInstance();
           ci.setProperty("Antecedent",
