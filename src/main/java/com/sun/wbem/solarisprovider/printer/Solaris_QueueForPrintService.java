@@ -213,7 +213,7 @@ public class Solaris_QueueForPrintService
             throw ( new CIMException( "CIM_ERR_FAILED", e ) );
 		   }
 
-           // Adds the same key and value as three lines above.
+           // Adds the same key and value as the first addKey above.
            p_service_cop.addKey("SystemCreationClassName", new CIMValue("Solaris_ComputerSystem"));
 		   try {
 		   	// The SystemName key is left out if the local host name cannot be resolved.
