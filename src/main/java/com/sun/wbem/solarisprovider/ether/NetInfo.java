@@ -112,7 +112,7 @@ public class NetInfo {
             stat.delete();
     }
 
-    // Get the MAC (Media Access Control) address of a given device
+    // Get the MAC (Media Access Control) address of this host; the argument is not used
     static public String getMacAddr(String mac) {
         String buff = " ";
         String MAC  = "";
