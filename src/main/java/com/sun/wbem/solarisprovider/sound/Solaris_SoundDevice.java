@@ -66,7 +66,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
     }
 
     /**
-      * This method is a placeholder and does nothing
+      * This method is not supported and always throws CIM_ERR_NOT_SUPPORTED
       * @exception CIMException for any errors
       */
 
@@ -76,7 +76,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
     }
 
     /**
-      * This method is a placeholder and does nothing
+      * This method is not supported and always throws CIM_ERR_NOT_SUPPORTED
       * @exception CIMException for any errors
       */
     public void deleteInstance(CIMObjectPath cop) 
@@ -86,7 +86,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
     
     
     /**
-      * This method is a placeholder and does nothing
+      * This method is not supported and always throws CIM_ERR_NOT_SUPPORTED
       * @exception CIMException for any errors
       */
 
