@@ -14,7 +14,7 @@ public class NetInfo {
 
     int c;
     int num = 0;
-    private native static long getKstatInfo(String si, String ni);
+    private native static long getKstatInfo(String dev, String stat);
     private static boolean library_loaded = false;
     static {
         try {
@@ -112,7 +112,7 @@ public class NetInfo {
             stat.delete();
     }
 
-    // Get the MAC (Media Access Control) address of a given device
+    // Get the MAC (Media Access Control) address of this host; the argument is not used
     static public String getMacAddr(String mac) {
         String buff = " ";
         String MAC  = "";
@@ -261,13 +261,11 @@ public class NetInfo {
         return value.trim();
     }
 
-    static public long getKstat(String dev, String arg){
-        long value = 0;
+    static public long getKstat(String dev, String stat){
         // library_loaded is true only if loadLibrary returned normally. Otherwise 0 is returned
         // without calling native code.
         if (library_loaded){
-            value = getKstatInfo(dev, arg);
-            return value;
+            return getKstatInfo(dev, stat);
         }
         else return 0;
     }

@@ -116,8 +116,7 @@ public class Solaris_OwningPrintQueue implements
           }
 	  // If the Dependent key is missing, prt_job stays null and the request fails with
 	  // CIM_ERR_FAILED, like any other failure in this block.
-	  String prt_buff = prt_job.toString();
-          String pos = parseJob_OBJ(prt_buff,"QueuePosition=");	
+          String pos = parseJob_OBJ(prt_job.toString(),"QueuePosition=");	
 
           CIMInstance ci = cc.newInstance();
           ci.setProperty("Antecedent",
@@ -161,18 +160,18 @@ public class Solaris_OwningPrintQueue implements
             	CIMObjectPath prt_queue = new CIMObjectPath("Solaris_PrintQueue");
             	CIMObjectPath prt_queue_cop = new CIMObjectPath(prt_queue.getObjectName(), prt_queue.getNameSpace());
             	CIMObjectPath p_job_cop = new CIMObjectPath(prt_job.getObjectName(), prt_job.getNameSpace());
-            	String prtList=prtbuff.getJob("ID", lines);
+            	String jobId=prtbuff.getJob("ID", lines);
             	// The queue name is the job ID up to its first '-', so "lp1-17" gives "lp1". An ID
             	// without '-' makes substring throw, and the whole enumeration fails.
-            	int idx = prtList.indexOf('-',0);
-            	String Q_name = prtList.substring(0,idx);
-            	String pos = Solaris_PrtNative.getPos(Q_name, prtList);
+            	int idx = jobId.indexOf('-',0);
+            	String Q_name = jobId.substring(0,idx);
+            	String pos = Solaris_PrtNative.getPos(Q_name, jobId);
             	// A job gets no instance when getPos reports "no jobs", in any letter case.
             	if (pos.equalsIgnoreCase("no jobs") != true) {
               		p_job_cop.addKey("SystemCreationClassName",
 			      new CIMValue("Solaris_ComputerSystem"));
               		try {
-                		p_job_cop.addKey("JobID",new CIMValue(prtList));
+                		p_job_cop.addKey("JobID",new CIMValue(jobId));
               		}
               		catch (Exception e) {
                 		// The outer catch replaces this with a generic CIM_ERR_FAILED, so the
@@ -234,10 +233,10 @@ public class Solaris_OwningPrintQueue implements
 	    	CIMObjectPath prt_queue_cop = new CIMObjectPath(prt_queue.getObjectName(), prt_queue.getNameSpace());
 
             	CIMInstance ci = cc.newInstance();
-	    	String prtList=prtbuff.getJob("ID", lines);
-	    	int idx = prtList.indexOf('-',0);
-	    	String Q_name = prtList.substring(0,idx);
-	    	String pos = Solaris_PrtNative.getPos(Q_name, prtList);
+	    	String jobId=prtbuff.getJob("ID", lines);
+	    	int idx = jobId.indexOf('-',0);
+	    	String Q_name = jobId.substring(0,idx);
+	    	String pos = Solaris_PrtNative.getPos(Q_name, jobId);
 
             	if (pos.equalsIgnoreCase("no jobs") != true) {
               		p_job_cop.addKey("SystemCreationClassName",
@@ -247,7 +246,7 @@ public class Solaris_OwningPrintQueue implements
               		p_job_cop.addKey("QueuePosition",
 			      new CIMValue(new UnsignedInt32(Integer.parseInt(pos))));
               		try {
-                		p_job_cop.addKey("JobID",new CIMValue(prtList));
+                		p_job_cop.addKey("JobID",new CIMValue(jobId));
               		}
               		catch (Exception e) {
                 		throw new CIMException(CIMException.CIM_ERR_FAILED, e);
@@ -291,16 +290,16 @@ public class Solaris_OwningPrintQueue implements
        return null;
     }
     /**
-     * Returns the text that follows the first occurrence of value, up to the next ':'. value must
-     * occur in prtBuff, and a ':' must follow it. Otherwise substring throws. For example,
-     * "QueuePosition=42:,JobID" with value "QueuePosition=" gives "42".
+     * Returns the text that follows the first occurrence of key, up to the next ':'. key must
+     * occur in path, and a ':' must follow it. Otherwise substring throws. For example,
+     * "QueuePosition=42:,JobID" with key "QueuePosition=" gives "42".
      */
-    public static String parseJob_OBJ(String prtBuff, String value) {
-	int Q_idx = prtBuff.indexOf(value, 0);
-	int len = value.length();
+    public static String parseJob_OBJ(String path, String key) {
+	int Q_idx = path.indexOf(key, 0);
+	int len = key.length();
 
 	String pos = "";
-	pos = prtBuff.substring(Q_idx+len);
+	pos = path.substring(Q_idx+len);
 	Q_idx = pos.indexOf(":");
 	pos = pos.substring(0,Q_idx);
 	

@@ -204,16 +204,16 @@ public class Solaris_QueueForPrintService
            CIMObjectPath prt_queue = new CIMObjectPath("Solaris_PrintQueue");
            CIMObjectPath p_service_cop = new CIMObjectPath( p_service.getObjectName(), p_service.getNameSpace());
            CIMObjectPath prt_queue_cop = new CIMObjectPath( prt_queue.getObjectName(), prt_queue.getNameSpace());
-           String prtList = prtbuff.getPrinter(lines);
+           String printerName = prtbuff.getPrinter(lines);
            /* populate the printService keys */
            p_service_cop.addKey("SystemCreationClassName", new CIMValue("Solaris_ComputerSystem"));
 		   try {
-		   	p_service_cop.addKey("DeviceID",  new CIMValue(prtList));
+		   	p_service_cop.addKey("DeviceID",  new CIMValue(printerName));
 		   } catch ( Exception e ) {
             throw ( new CIMException( "CIM_ERR_FAILED", e ) );
 		   }
 
-           // Adds the same key and value as three lines above.
+           // Adds the same key and value as the first addKey above.
            p_service_cop.addKey("SystemCreationClassName", new CIMValue("Solaris_ComputerSystem"));
 		   try {
 		   	// The SystemName key is left out if the local host name cannot be resolved.
@@ -224,7 +224,7 @@ public class Solaris_QueueForPrintService
 		   p_service_cop.addKey("CreationClassName", new CIMValue("Solaris_PrintService"));
 
            /* populate the print queue keys */
-           prt_queue_cop.addKey("Name",  new CIMValue(prtList));
+           prt_queue_cop.addKey("Name",  new CIMValue(printerName));
 
           /* finally populate the Keys - Associator */
 		  ci.setProperty("Antecedent", new CIMValue(prt_queue_cop));
@@ -283,12 +283,12 @@ public class Solaris_QueueForPrintService
                	CIMObjectPath p_service_cop = new CIMObjectPath( p_service.getObjectName(), p_service.getNameSpace());
                	CIMObjectPath prt_queue_cop = new CIMObjectPath( prt_queue.getObjectName(), prt_queue.getNameSpace());
 
-                String prtList = prtbuff.getPrinter(lines);
+                String printerName = prtbuff.getPrinter(lines);
 
            	    /* populate the printService keys */
            	    p_service_cop.addKey("SystemCreationClassName", new CIMValue("Solaris_ComputerSystem"));
 			    try {
-			   	p_service_cop.addKey("DeviceID",  new CIMValue(prtList));
+			   	p_service_cop.addKey("DeviceID",  new CIMValue(printerName));
 			    } catch ( Exception e ) {
 			   	throw ( new CIMException( "CIM_ERR_FAILED", e ) );
 			    }
@@ -302,7 +302,7 @@ public class Solaris_QueueForPrintService
 			    p_service_cop.addKey("CreationClassName", new CIMValue("Solaris_PrintService"));
 
 				/* populate the print queue */
-				prt_queue_cop.addKey("Name",  new CIMValue( prtList ));
+				prt_queue_cop.addKey("Name",  new CIMValue( printerName ));
 
 				/* Fill up the path */
 				cop.addKey("Antecedent",new CIMValue(prt_queue_cop));
@@ -393,16 +393,16 @@ public class Solaris_QueueForPrintService
      }
 
 	/* Extracts the value following the given key from the object path text, up to the next ':' */
-	public static String parseQueueOBJ (String prtBuff, String value){
+	public static String parseQueueOBJ (String path, String key){
 
 		// If the key is absent, Q_idx is -1 and slicing starts just before where the key would
 		// end.
-		int Q_idx = prtBuff.indexOf(value, 0);
-		int len = value.length();
+		int Q_idx = path.indexOf(key, 0);
+		int len = key.length();
 		String Q=null, Q2=null;
 
 		// The value must be followed by ':'. Otherwise substring throws.
-		Q = prtBuff.substring(Q_idx+len);
+		Q = path.substring(Q_idx+len);
 		Q_idx = Q.indexOf(":");
 		Q = Q.substring(0, Q_idx);
 		// Quotes become spaces and are then trimmed. For example, DeviceID="lp1": yields lp1.

@@ -66,7 +66,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
     }
 
     /**
-      * This method is a placeholder and does nothing
+      * This method is not supported and always throws CIM_ERR_NOT_SUPPORTED
       * @exception CIMException for any errors
       */
 
@@ -76,7 +76,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
     }
 
     /**
-      * This method is a placeholder and does nothing
+      * This method is not supported and always throws CIM_ERR_NOT_SUPPORTED
       * @exception CIMException for any errors
       */
     public void deleteInstance(CIMObjectPath cop) 
@@ -86,7 +86,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
     
     
     /**
-      * This method is a placeholder and does nothing
+      * This method is not supported and always throws CIM_ERR_NOT_SUPPORTED
       * @exception CIMException for any errors
       */
 
@@ -114,7 +114,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
             }
             // The native call returns name, configuration and version at indices 0, 1 and 2; fewer
             // than three elements throws and becomes a provider exception.
-            soundVector = (Vector)(Solaris_SoundNative.GetSoundDeviceInfo());
+            soundVector = Solaris_SoundNative.GetSoundDeviceInfo();
             if ((soundVector == null) || (soundVector.isEmpty())
                 || !soundDevice.equals(deviceID)) {
                 // No sound information, or a DeviceID other than the device's, yields null
@@ -123,7 +123,7 @@ public class Solaris_SoundDevice implements InstanceProvider {
             } else {
                 CIMInstance ci = cimClass.newInstance();
                 ci.setProperty(DEVICE_ID, new CIMValue(deviceID));
-                if ((String)soundVector.elementAt(0) != null) {
+                if (soundVector.elementAt(0) != null) {
                     // deviceName is static, so getManufacturer must run after it is set here;
                     // concurrent requests share it.
                     deviceName = (String)soundVector.elementAt(0);
@@ -131,11 +131,11 @@ public class Solaris_SoundDevice implements InstanceProvider {
                         deviceName));
                     ci.setProperty(MANUFACTURER, new CIMValue(getManufacturer()));
                 }
-                if ((String)soundVector.elementAt(1) != null) {
+                if (soundVector.elementAt(1) != null) {
                     ci.setProperty(CONFIGURATION, new CIMValue(
                         (String)soundVector.get(1)));
                 }
-                if ((String)soundVector.elementAt(2) != null) {
+                if (soundVector.elementAt(2) != null) {
                     ci.setProperty(VERSION, new CIMValue(
                         (String)soundVector.get(2)));
                 }
@@ -177,25 +177,25 @@ public class Solaris_SoundDevice implements InstanceProvider {
     public CIMInstance[] enumerateInstances(CIMObjectPath cop,
         boolean localOnly, boolean includeQualifiers, boolean includeClassOrigin, 
         String[] propertyList, CIMClass cimClass) throws CIMException {
-        Vector printInstances = new Vector();
+        Vector soundInstances = new Vector();
         CIMInstance ci = cimClass.newInstance();
         // Called outside the try, so a failure here is neither logged nor wrapped.
-        soundVector = (Vector)(Solaris_SoundNative.GetSoundDeviceInfo());
+        soundVector = Solaris_SoundNative.GetSoundDeviceInfo();
         try {
             if ((soundVector == null) || (soundVector.isEmpty())) {
                 return null;
             } else {
-                if ((String)soundVector.elementAt(0) != null) {
+                if (soundVector.elementAt(0) != null) {
                     deviceName = (String)soundVector.elementAt(0);
                     ci.setProperty(DEVICE_NAME, new CIMValue(
                         deviceName));
                     ci.setProperty(MANUFACTURER, new CIMValue(getManufacturer()));
                 }
-                if ((String)soundVector.elementAt(1) != null) {
+                if (soundVector.elementAt(1) != null) {
                     ci.setProperty(CONFIGURATION, new CIMValue(
                         (String)soundVector.get(1)));
                 }
-                if ((String)soundVector.elementAt(2) != null) {
+                if (soundVector.elementAt(2) != null) {
                     ci.setProperty(VERSION, new CIMValue(
                         (String)soundVector.get(2)));
                 }
@@ -215,11 +215,11 @@ public class Solaris_SoundDevice implements InstanceProvider {
                     ci = ci.localElements();
                 }
                 // At most one instance is ever returned, as there is a single sound device.
-                printInstances.addElement(
+                soundInstances.addElement(
                     ci.filterProperties(propertyList, includeQualifiers, 
                     includeClassOrigin));
-                CIMInstance[] ciArray = new CIMInstance[printInstances.size()];
-                printInstances.toArray(ciArray);
+                CIMInstance[] ciArray = new CIMInstance[soundInstances.size()];
+                soundInstances.toArray(ciArray);
                 return ciArray;
             }
         } catch (Exception e) {
@@ -236,9 +236,9 @@ public class Solaris_SoundDevice implements InstanceProvider {
       */
     public CIMObjectPath[] enumerateInstanceNames(CIMObjectPath cop, 
         CIMClass cimClass) throws CIMException {
-        Vector printInstances = new Vector();
+        Vector soundPaths = new Vector();
         try {
-            soundVector = (Vector)(Solaris_SoundNative.GetSoundDeviceInfo());
+            soundVector = Solaris_SoundNative.GetSoundDeviceInfo();
             
             if ((soundVector == null) || (soundVector.isEmpty())) {
                 return null;
@@ -259,9 +259,9 @@ public class Solaris_SoundDevice implements InstanceProvider {
                     
                 }
                 cop1.addKey(CREATION_CLASS_NAME, new CIMValue(providerName));
-                printInstances.addElement(cop1);
-                CIMObjectPath copArray[] = new CIMObjectPath[printInstances.size()];
-                printInstances.toArray(copArray);
+                soundPaths.addElement(cop1);
+                CIMObjectPath copArray[] = new CIMObjectPath[soundPaths.size()];
+                soundPaths.toArray(copArray);
                 return copArray;
             }
         } catch (Exception e) {
