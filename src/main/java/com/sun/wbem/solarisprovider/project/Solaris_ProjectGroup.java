@@ -29,7 +29,7 @@ public class Solaris_ProjectGroup implements Authorizable, MethodProvider, Insta
     private static final String PROJECT_GROUPS = "Groups";
     private static final String PROJECT_ATTRIBUTES = "ProjectAttributes";
 
-    private static final String PROJECT_USER_CLASS = "Solaris_ProjectGroup";
+    private static final String PROJECT_GROUP_CLASS = "Solaris_ProjectGroup";
     private static final String SYSTEM_CCN = "SystemCreationClassName";
     private static final String SYSTEM_NAME = "SystemName";
     private static final String NAME_SPACE = "root/cimv2";
