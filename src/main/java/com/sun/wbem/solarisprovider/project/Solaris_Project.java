@@ -407,10 +407,9 @@ public class Solaris_Project
     private CIMValue getrctls(CIMObjectPath op) throws CIMException {
 
 	provUtil.checkRights(PROJECT_READ_RIGHT, op);	
-	ProjCommon pc = new ProjCommon();
 	String[] strl = null;
 	try {
-	    strl = pc.rctls();
+	    strl = ProjCommon.rctls();
 	} catch (Exception ex) {
 	    throw new CIMException(CIMException.CIM_ERR_FAILED, ex);
 	}
