@@ -611,7 +611,7 @@ public class Solaris_Project
 		    CIMValue cv = (CIMValue)members.elementAt(0);
 		    // Only the first input parameter is read, and it must be a CIMValue holding a String.
 		    // A null string becomes a single empty member instead of an empty array.
-		    String newMembers = (String)(String)cv.getValue();
+		    String newMembers = (String)cv.getValue();
 		    String[] allMembers = null;
 		    if (newMembers == null) {
 			allMembers = new String[1];
