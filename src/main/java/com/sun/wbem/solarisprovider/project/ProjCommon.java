@@ -26,8 +26,8 @@ private static final String PROJECT_NAME = "ProjectName";
 
 
 static {
-	// Runs when the class is first initialized. rctls and rctlflags throw UnsatisfiedLinkError if
-	// this library cannot be loaded.
+	// Runs when the class is first initialized. If this library cannot be loaded, the first use of
+	// the class throws UnsatisfiedLinkError.
 	System.loadLibrary("solprov");	
 }
 	

@@ -384,9 +384,9 @@ public class SolarisProjectTable {
             
             /* check if we have a new name and if the new name exists*/
             String tmpName  = projEntry.getColumn(tabledefs.getColumnNumber(nameCol));
-            // tmpName is read from the stored row, so a null project name never reaches this
-            // check, because the lookup above runs only for a non-null name. A later call to
-            // getProjectName().equals(...) still requires a name. When the name differs, newEntry
+            // tmpName is read from the stored row. A null project name never reaches this
+            // check, because the getProjectName().equals(...) call above already requires a
+            // name. When the name differs, newEntry
             // is first used as a lookup key and is then replaced by an empty row so that the
             // search value does not carry over into the update.
             if(! tmpName.equals(projObj.getProjectName()) && projObj.getProjectName() != null) {

@@ -602,8 +602,8 @@ public class Solaris_Project
 		    // Retrieve the project object to be modified
 			ProjectObj projObj = new ProjectObj(name);
 			SolarisProjectTable pt = new SolarisProjectTable(scope);
-			// getProjectRow may return null, as getInstance shows. Here a null row is not checked,
-			// so a missing project fails in the setter calls below and not with a logged message.
+			// getProjectRow does not return null: a missing project throws EXM_PRJ20, which the
+			// ProjectException handler below logs and reports.
 			projObj = pt.getProjectRow(projObj);
 
 		    // Convert the first parameter to an array of users/groups and set

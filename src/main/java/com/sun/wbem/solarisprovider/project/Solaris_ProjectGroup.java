@@ -273,8 +273,8 @@ public class Solaris_ProjectGroup implements Authorizable, MethodProvider, Insta
 
             existObj = getExistingProject(op,spt);
 
-            // When the referenced project is not found in the table nothing is written and op is
-            // still returned as if created.
+            // When the referenced project is not found in the table getExistingProject throws, so
+            // nothing is written and op is not returned.
             if (existObj != null) {
                 String groupName = getGroupName(op);
                 spt.modifyProjectRow(concatGroup(groupName,existObj));
@@ -595,7 +595,7 @@ public class Solaris_ProjectGroup implements Authorizable, MethodProvider, Insta
     private ProjectObj getExistingProject(CIMObjectPath op, SolarisProjectTable spt) throws CIMException {
 
             // Name and ID are both taken from the Project reference; either can stay null if the
-            // reference lacks that key, and the table lookup decides what a partial key matches.
+            // reference lacks that key. The table lookup uses the name only.
             ProjectObj projObj = new ProjectObj();
             CIMObjectPath projCOP = null;
             String name = null;
@@ -627,7 +627,7 @@ public class Solaris_ProjectGroup implements Authorizable, MethodProvider, Insta
 
             try {
                 // The object returned by the table replaces the key-only object, so callers get
-                // the stored group list; it may be null when no row matches.
+                // the stored group list; when no row matches, getProjectRow throws EXM_PRJ20.
                 projObj = spt.getProjectRow(projObj);
             } catch (DirectoryTableException dex) {
                 provUtil.writeLog(2,dex);
