@@ -407,10 +407,9 @@ public class Solaris_Project
     private CIMValue getrctls(CIMObjectPath op) throws CIMException {
 
 	provUtil.checkRights(PROJECT_READ_RIGHT, op);	
-	ProjCommon pc = new ProjCommon();
 	String[] strl = null;
 	try {
-	    strl = pc.rctls();
+	    strl = ProjCommon.rctls();
 	} catch (Exception ex) {
 	    throw new CIMException(CIMException.CIM_ERR_FAILED, ex);
 	}
@@ -603,8 +602,8 @@ public class Solaris_Project
 		    // Retrieve the project object to be modified
 			ProjectObj projObj = new ProjectObj(name);
 			SolarisProjectTable pt = new SolarisProjectTable(scope);
-			// getProjectRow may return null, as getInstance shows. Here a null row is not checked,
-			// so a missing project fails in the setter calls below and not with a logged message.
+			// getProjectRow does not return null: a missing project throws EXM_PRJ20, which the
+			// ProjectException handler below logs and reports.
 			projObj = pt.getProjectRow(projObj);
 
 		    // Convert the first parameter to an array of users/groups and set
@@ -612,7 +611,7 @@ public class Solaris_Project
 		    CIMValue cv = (CIMValue)members.elementAt(0);
 		    // Only the first input parameter is read, and it must be a CIMValue holding a String.
 		    // A null string becomes a single empty member instead of an empty array.
-		    String newMembers = (String)(String)cv.getValue();
+		    String newMembers = (String)cv.getValue();
 		    String[] allMembers = null;
 		    if (newMembers == null) {
 			allMembers = new String[1];
