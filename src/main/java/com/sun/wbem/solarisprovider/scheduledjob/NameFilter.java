@@ -80,7 +80,6 @@ public class NameFilter implements SearchTemplate{
     public static String generateUniqueName(CrontabEntries entries, int entryNum) {
 	// Cross-column checksum of the data gives a reproducible name for an entry which has
 	// no name.  Two rows with otherwise identical fields will generate the same name.
-	long crcOfRow = 0L;
 	Adler32 checksum = new Adler32();
 	byte[] dataAsBytes = null;
     
