@@ -54,7 +54,7 @@ public class CrontabEntries {
 	    for (int j = 0; j < NUMBER_OF_COLUMNS; j++) {
 	        entry[j] = "";
 	    }
-	    entries.quickSetElementAt((Object)entry, i);
+	    entries.quickSetElementAt(entry, i);
 	}
 	this.numberOfEntries = numberOfEntries;
     }
@@ -133,7 +133,7 @@ public class CrontabEntries {
 	    for (int j = 0; j < NUMBER_OF_COLUMNS; j++) {
 	        entry[j] = "";
 	    }
-	    entries.quickSetElementAt((Object)entry, i);
+	    entries.quickSetElementAt(entry, i);
         }
         numberOfEntries = numberOfEntries + numberOfEntriesToAdd;
     }
