@@ -584,7 +584,7 @@ CONSTRAINT:MUST PERFORM SPECIAL STRING CONVERSION T REMOVE THE ] IN THE
 		    int intervalHours = intervalMinutes / 60;
 		    StringBuffer buf = new StringBuffer();
 		    buf.append(frontPad);
-		    buf.append(padLeadingZeros(intervalHours, 2));
+		    buf.append(padLeadingZeros(intervalHours, INTERVAL_SIZE));
 		    buf.append(BACKPAD);
 		    String dateString = buf.toString();
 		    dt = new CIMDateTime(dateString);
@@ -598,8 +598,8 @@ CONSTRAINT:MUST PERFORM SPECIAL STRING CONVERSION T REMOVE THE ] IN THE
 		    StringBuffer buf = new StringBuffer();
 
 			buf.append(frontPad);
-			buf.append(padLeadingZeros(intervalHours, 2));
-			buf.append(padLeadingZeros(intervalMinRemainder, 2));
+			buf.append(padLeadingZeros(intervalHours, INTERVAL_SIZE));
+			buf.append(padLeadingZeros(intervalMinRemainder, INTERVAL_SIZE));
 			buf.append(BACKPAD);
 			String dateString = buf.toString();
 			dt = new CIMDateTime(dateString);
@@ -626,8 +626,8 @@ CONSTRAINT:MUST PERFORM SPECIAL STRING CONVERSION T REMOVE THE ] IN THE
 		    String frontPad = "00000000";
 
 		    buf.append(frontPad);
-		    buf.append(padLeadingZeros(intervalHours, 2));
-		    buf.append(padLeadingZeros(intervalMinRemainder, 2));
+		    buf.append(padLeadingZeros(intervalHours, INTERVAL_SIZE));
+		    buf.append(padLeadingZeros(intervalMinRemainder, INTERVAL_SIZE));
 		    buf.append(BACKPAD);
 		    String dateString = buf.toString();
 		    dt = new CIMDateTime(dateString);
@@ -636,7 +636,7 @@ CONSTRAINT:MUST PERFORM SPECIAL STRING CONVERSION T REMOVE THE ] IN THE
 		    int intervalHours = intervalMinutes / 60;
 		    StringBuffer buf = new StringBuffer();
 		    buf.append(frontPad);
-		    buf.append(padLeadingZeros(intervalHours, 2));
+		    buf.append(padLeadingZeros(intervalHours, INTERVAL_SIZE));
 		    buf.append(BACKPAD);
 		    String dateString = buf.toString();
 		    dt = new CIMDateTime(dateString);
