@@ -386,7 +386,7 @@ public class Solaris_TimeZone implements InstanceProvider {
                                 // set CIMValue for property Description
 			        ci.setProperty("Description", new CIMValue(tz.getID()));
 
-				tzInstances.addElement((CIMInstance)ci.filterProperties(propList, includeQualifiers, includeClassOrigin));
+				tzInstances.addElement(ci.filterProperties(propList, includeQualifiers, includeClassOrigin));
 			}
 			CIMInstance[] ciArray = new CIMInstance[tzInstances.size()];
 			tzInstances.toArray(ciArray);
