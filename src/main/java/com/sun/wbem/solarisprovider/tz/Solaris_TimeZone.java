@@ -496,11 +496,8 @@ CONSTRAINT:MUST PERFORM SPECIAL STRING CONVERSION T REMOVE THE ] IN THE
 
 		String token = null;
 		String token2 = null;
-                String token3 = null;
 
 		String pars2token = null;
-
-                int field_val_idx = 0;
 
 		StringTokenizer parser =
 		new StringTokenizer(tzBuff, delim1);
@@ -524,16 +521,14 @@ CONSTRAINT:MUST PERFORM SPECIAL STRING CONVERSION T REMOVE THE ] IN THE
                                         StringTokenizer parser3 =
                                         new StringTokenizer(token2, delim3);
 
-                                        token3 = parser3.nextToken();
-				        pars2token = token3;
+				        pars2token = parser3.nextToken();
                                     }
                                     else
                                         pars2token = token2;
 
-					field_val_idx = value.length();
 					// The result is everything after the key. For "startMonth=3" and key
 					// "startMonth=" it is "3".
-					retvalue = pars2token.substring(field_val_idx);
+					retvalue = pars2token.substring(value.length());
 				}
 			}
 		}
@@ -574,8 +569,7 @@ CONSTRAINT:MUST PERFORM SPECIAL STRING CONVERSION T REMOVE THE ] IN THE
                 // This reads the shared tzBuff field, so the caller must set tzBuff from the
                 // zone's Calendar before calling. The value is milliseconds: 7200000 gives 120
                 // minutes.
-                Integer startTimeInteger = new Integer(Integer.parseInt(parseTZ_OBJ(tzBuff, "startTime=")));
-		int startTimeInt = startTimeInteger.intValue();
+		int startTimeInt = Integer.parseInt(parseTZ_OBJ(tzBuff, "startTime="));
 		int intervalMinutes = startTimeInt / (60 * 1000);
 		
 		// Below one hour, hours is always 0, so the string is ten zeros, "00", then BACKPAD.
@@ -614,8 +608,7 @@ CONSTRAINT:MUST PERFORM SPECIAL STRING CONVERSION T REMOVE THE ] IN THE
 		CIMDateTime dt = new CIMDateTime();
                 // Same layout and the same shared-tzBuff requirement as the start interval. For
                 // endTime=10800000 this gives 180 minutes, so hours "03" and minutes "00".
-                Integer endTimeInteger = new Integer(Integer.parseInt(parseTZ_OBJ(tzBuff, "endTime=")));
-		int endTimeInt = endTimeInteger.intValue();
+		int endTimeInt = Integer.parseInt(parseTZ_OBJ(tzBuff, "endTime="));
 		int intervalMinutes = endTimeInt / (60 * 1000);
 		
 		// create the end time interval using the DATETIME string format
