@@ -155,8 +155,7 @@ public class TzTable {
 
 
 	String sKey = timezoneObject.getKey();
-	// The value is read but not used; deletion matches on the key only.
-	timezoneObject.getValue();
+	// Deletion matches on the key only; the value is not checked.
 	if (sKey == null || (sKey.trim().length() == 0)) {
 	     throw new DBTableException("EXM_DEL_INV", table);
 	}
@@ -215,7 +214,6 @@ public class TzTable {
      * @exception DirectoryTableException
      */
     public String getTimezoneValue(String key) throws DirectoryTableException {
-	String tzkey = key;
 	String tzval = null;
 	DirectoryTable timezoneTable = null;
 	DirectoryRow searchRow = null;
@@ -224,7 +222,7 @@ public class TzTable {
 	try {
 	    timezoneTable = openTimezoneTable();
 	    searchRow = timezoneTable.getRowInstance();
-	    searchRow.putColumn(keyColNum, tzkey);
+	    searchRow.putColumn(keyColNum, key);
 	    // Returns null when no row has this key, so callers must allow a null value.
 	    resultRow = timezoneTable.getFirstRow(searchRow);
 	    if (resultRow != null) {
@@ -418,10 +416,7 @@ public class TzTable {
     private TzObject makeTimezoneObject(String key, String value)
 	throws DirectoryTableException {
 
-	String tzkey = key;
-	String tzvalue = value;
-
-	TzObject timezoneObject = new TzObject(tzkey, tzvalue);
+	TzObject timezoneObject = new TzObject(key, value);
 
 	return timezoneObject;
     }
