@@ -122,7 +122,6 @@ public class Solaris_SystemTimeZone implements InstanceProvider, Authorizable {
     
     String tzvalue = null;
     CIMObjectPath tzvalue_op = null;
-    String tzkey ="TZ";
     
     // Only the first Setting key counts; its value must be a path whose StandardName key holds the
     // new zone name.
