@@ -334,14 +334,14 @@ public class Solaris_SystemTimeZone implements InstanceProvider, Authorizable {
     CIMObjectPath className =
       new CIMObjectPath("Solaris_ScheduledJob_Cron");
     className.setNameSpace(op.getNameSpace());
-    Enumeration processes = cimomhandle.execQuery(className,
+    Enumeration jobs = cimomhandle.execQuery(className,
 						  query,
 						  "WQL");
       
-    while (processes.hasMoreElements()) {
-      CIMInstance processName = (CIMInstance)processes.nextElement();
+    while (jobs.hasMoreElements()) {
+      CIMInstance job = (CIMInstance)jobs.nextElement();
       // Any matching job, whatever it is, blocks the change with CIM_ERR_NOT_SUPPORTED.
-      if (processName != null) {
+      if (job != null) {
             logUtil.writeLog(PROVIDER_NAME, "LM_8612", "LM_8614", msg,   "FAILURE", false, 0, 2);
 	    throw new CIMException(CIMException.CIM_ERR_NOT_SUPPORTED);
       }
@@ -364,8 +364,8 @@ public class Solaris_SystemTimeZone implements InstanceProvider, Authorizable {
 						  "WQL");
       
     while (processes.hasMoreElements()) {
-      CIMInstance processName = (CIMInstance)processes.nextElement();
-      if (processName != null) {
+      CIMInstance process = (CIMInstance)processes.nextElement();
+      if (process != null) {
           logUtil.writeLog(PROVIDER_NAME, "LM_8612", "LM_8613", msg,   "FAILURE", false, 0, 2);
 	  throw new CIMException(CIMException.CIM_ERR_NOT_SUPPORTED);
       }
