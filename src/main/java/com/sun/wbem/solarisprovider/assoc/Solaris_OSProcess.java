@@ -110,8 +110,6 @@ public class Solaris_OSProcess implements InstanceProvider {
 		Vector installedElements = new Vector();
 		CIMObjectPath processCOP = new CIMObjectPath("Solaris_Process", ROOT_CIMV2);
 		CIMObjectPath OSCOP = new CIMObjectPath("Solaris_OperatingSystem", ROOT_CIMV2);
-		CIMClass solarisProcess = new CIMClass("Solaris_Process");
-		CIMClass operatingSystem = new CIMClass("Solaris_OperatingSystem");
 		// Only the last operating system name returned is kept. If none is returned, the
 		// class-only path built above becomes the GroupComponent.
 		Enumeration e = cimomhandle.enumerateInstanceNames(OSCOP);
@@ -154,8 +152,6 @@ public class Solaris_OSProcess implements InstanceProvider {
 		Vector installedElements = new Vector();
 		CIMObjectPath processCOP = new CIMObjectPath("Solaris_Process", ROOT_CIMV2);
 		CIMObjectPath OSCOP = new CIMObjectPath("Solaris_OperatingSystem", ROOT_CIMV2);
-		CIMClass solarisProcess = new CIMClass("Solaris_Process");
-		CIMClass operatingSystem = new CIMClass("Solaris_OperatingSystem");
 		// The operating system is chosen the same way as in enumerateInstances, so names and
 		// instances agree.
 		Enumeration e = cimomhandle.enumerateInstanceNames(OSCOP);
