@@ -107,7 +107,7 @@ public class Solaris_OSProcess implements InstanceProvider {
 	        String[] propertyList, CIMClass cc)
 	        throws CIMException {
 
-		Vector installedElements = new Vector();
+		Vector associations = new Vector();
 		CIMObjectPath processCOP = new CIMObjectPath("Solaris_Process", ROOT_CIMV2);
 		CIMObjectPath OSCOP = new CIMObjectPath("Solaris_OperatingSystem", ROOT_CIMV2);
 		// Only the last operating system name returned is kept. If none is returned, the
@@ -130,12 +130,12 @@ public class Solaris_OSProcess implements InstanceProvider {
 			if(localOnly){
 				ci = ci.localElements();
 			}
-			installedElements.addElement(ci.filterProperties(propertyList, 
+			associations.addElement(ci.filterProperties(propertyList, 
 				includeQualifiers, includeClassOrigin));
 		}
 
-		CIMInstance[] ciArray = new CIMInstance[installedElements.size()];
-		installedElements.toArray(ciArray);
+		CIMInstance[] ciArray = new CIMInstance[associations.size()];
+		associations.toArray(ciArray);
 		return ciArray;
 	}
 
@@ -149,7 +149,7 @@ public class Solaris_OSProcess implements InstanceProvider {
 	public CIMObjectPath[] enumerateInstanceNames(CIMObjectPath op, CIMClass cc)
         throws CIMException{
 	
-		Vector installedElements = new Vector();
+		Vector associations = new Vector();
 		CIMObjectPath processCOP = new CIMObjectPath("Solaris_Process", ROOT_CIMV2);
 		CIMObjectPath OSCOP = new CIMObjectPath("Solaris_OperatingSystem", ROOT_CIMV2);
 		// The operating system is chosen the same way as in enumerateInstances, so names and
@@ -167,11 +167,11 @@ public class Solaris_OSProcess implements InstanceProvider {
 			processCOP = (CIMObjectPath)e.nextElement();
 			cop.addKey("GroupComponent", new CIMValue(OSCOP));
 			cop.addKey("PartComponent", new CIMValue(processCOP));
-			installedElements.addElement(cop);
+			associations.addElement(cop);
 		}
 
-		CIMObjectPath[] copArray = new CIMObjectPath[installedElements.size()];
-		installedElements.toArray(copArray);
+		CIMObjectPath[] copArray = new CIMObjectPath[associations.size()];
+		associations.toArray(copArray);
 		return copArray;
 	}
 

@@ -105,7 +105,7 @@ public class Solaris_RunningOS implements InstanceProvider {
 			CIMClass cc)
     throws CIMException {
 
-		Vector installedElements = new Vector();
+		Vector associations = new Vector();
 		CIMObjectPath systemCOP = null;
 		CIMObjectPath osCOP = null;
 
@@ -139,7 +139,7 @@ public class Solaris_RunningOS implements InstanceProvider {
 				if (localOnly) {
 					ci = ci.localElements();
 				}
-				installedElements.addElement(ci.filterProperties(propertyList,
+				associations.addElement(ci.filterProperties(propertyList,
 						      includeQualifiers, includeClassOrigin));
 		    }
 		} catch(Exception e) {
@@ -148,8 +148,8 @@ public class Solaris_RunningOS implements InstanceProvider {
 		    // error code directly.
 		    throw new CIMException(CIMException.CIM_ERR_FAILED, e);
 		}
-		CIMInstance[] ciArray = new CIMInstance[installedElements.size()];
-		installedElements.toArray(ciArray);
+		CIMInstance[] ciArray = new CIMInstance[associations.size()];
+		associations.toArray(ciArray);
 		return ciArray;
     }
 
@@ -162,7 +162,7 @@ public class Solaris_RunningOS implements InstanceProvider {
     public CIMObjectPath[] enumerateInstanceNames(CIMObjectPath op, CIMClass cc)
     throws CIMException{
 
-		Vector installedElements = new Vector();
+		Vector associations = new Vector();
 		CIMObjectPath systemCOP = null;
 		CIMObjectPath osCOP = null;
 
@@ -190,13 +190,13 @@ public class Solaris_RunningOS implements InstanceProvider {
 				osCOP = (CIMObjectPath)osEnum.nextElement();
 				cop.addKey("Antecedent", new CIMValue(osCOP));
 				cop.addKey("Dependent", new CIMValue(systemCOP));
-				installedElements.addElement(cop);
+				associations.addElement(cop);
 		    }
 		} catch(Exception e) {
 		    throw new CIMException(CIMException.CIM_ERR_FAILED, e);
 		}
-		CIMObjectPath[] copArray = new CIMObjectPath[installedElements.size()];
-		installedElements.toArray(copArray);
+		CIMObjectPath[] copArray = new CIMObjectPath[associations.size()];
+		associations.toArray(copArray);
 		return copArray;
     }
 
