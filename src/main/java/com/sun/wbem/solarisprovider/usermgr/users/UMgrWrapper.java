@@ -1121,10 +1121,11 @@ public class UMgrWrapper {
         String aliasExp =
 	  new String(newName+"@"+mailServer);
         // This compares the stored alias name against the full expansion, so the test usually
-        // differs and the alias is rewritten.
-        if (! (oldName.equals(newName)) ||
+        // differs and the alias is rewritten; without a mail server it is left as it is.
+        if ((mailServer != null) && (mailServer.trim().length() > 0) &&
+            (! (oldName.equals(newName)) ||
 	    !(tmpEm.getAliasName().equals(aliasExp)) ||
-	    fUserObj.getMailBoxForceModify()) {
+	    fUserObj.getMailBoxForceModify())) {
 	  em.setAliasExpansion(aliasExp);
 	  try {
 	    at.modifyEmailRow(em, oldName);

@@ -221,8 +221,11 @@ public class UserAccountTest extends ScratchRoot {
         robert.setProperty("newName", null);
         robert.setProperty("changePasswd", null);
         robert.setProperty("isAccountLocked", new CIMValue(Boolean.TRUE));
+        robert.setProperty("mailServer", null);
         cimom.setInstance(user("robert"), robert);
         assertEquals("*LK*" + hash, line("/etc/shadow", "robert").split(":")[1]);
+        // no mail server given: the alias stays as it is
+        assertEquals("robert: robert@mailhost", line("/etc/mail/aliases", "robert"));
         assertEquals(Boolean.TRUE, value(cimom.getInstance(user("robert"), false, false, false,
                                                            null), "isAccountLocked"));
     }
